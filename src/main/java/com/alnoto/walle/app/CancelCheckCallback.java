@@ -1,0 +1,29 @@
+package com.alnoto.walle.app;
+
+import com.alnoto.walle.sound.CancelCheck;
+
+/**
+ * Polled during loading; it keeps the progress UI responsive and reports the activity's cancelled
+ * flag.
+ */
+final class CancelCheckCallback implements CancelCheck {
+    CancelCheckCallback(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
+    }
+
+    final RingEditActivity activity;
+
+    @Override
+    public final boolean shouldCancel() {
+        long now = System.currentTimeMillis();
+        // Refresh the progress dialog at most every 100 ms
+        if (now - this.activity.lastCancelCheck > 100) {
+            ProcessingDialog processingDialog = this.activity.progressDialog;
+            processingDialog = this.activity.progressDialog;
+            ProcessingDialog.processEvents();
+            ProcessingDialog.refreshDisplay();
+            this.activity.lastCancelCheck = now;
+        }
+        return this.activity.cancelled;
+    }
+}

@@ -1,0 +1,46 @@
+package com.alnoto.walle.app;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Deletes one recording's file and its content row once the dialog is confirmed.
+ */
+final class DeleteRecordingListener implements DialogInterface.OnClickListener {
+    DeleteRecordingListener(RecorderListActivity recorderListActivity, int buttonPositon, String title, Cursor cursor, int columnIndex, long position) {
+        this.activity = recorderListActivity;
+        this.buttonPositon = buttonPositon;
+        this.filePath = title;
+        this.cursor = cursor;
+        this.idColumn = columnIndex;
+        this.rowId = position;
+    }
+
+    final int idColumn;
+    final String filePath;
+    final long rowId;
+    final int buttonPositon;
+    final RecorderListActivity activity;
+    final Cursor cursor;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int buttonId) {
+        // Stops playback first when the row being deleted is the one playing.
+        if (this.activity.mediaPlayer.isPlaying() && this.activity.playingPosition == this.buttonPositon) {
+            this.activity.stopPlayback();
+        }
+        // A failed file delete is only logged; the content row is still removed.
+        if (!new File(this.filePath).delete()) {
+            Log.e("RecorderListActivity", "unable to delete file:" + this.filePath);
+        }
+        // Builds the row URI from the column's value plus "/" and the row id.
+        String uri = this.cursor.getString(this.idColumn) + "/" + this.rowId;
+        this.activity.getContentResolver().delete(Uri.parse(uri), null, null);
+        RecorderListActivity.refreshRecordings(this.activity);
+        dialog.dismiss();
+    }
+}

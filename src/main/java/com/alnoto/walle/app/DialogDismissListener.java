@@ -1,0 +1,19 @@
+package com.alnoto.walle.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog and does nothing more.
+ */
+final class DialogDismissListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int hieght) {
+        dialog.dismiss();
+    }
+
+    DialogDismissListener(RecorderListActivity activity2) {
+        this.activity = activity2;
+    }
+
+    final RecorderListActivity activity;
+}

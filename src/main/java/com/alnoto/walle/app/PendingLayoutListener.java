@@ -1,0 +1,22 @@
+package com.alnoto.walle.app;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Runs a layout-deferred action once, on the first global layout after it is set, then clears it.
+ */
+final class PendingLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    @Override
+    public final void onGlobalLayout() {
+        if (this.activity.pendingLayoutAction != null) {
+            this.activity.pendingLayoutAction.run();
+            this.activity.pendingLayoutAction = null;
+        }
+    }
+
+    PendingLayoutListener(RingEditActivity ringEditActivity2) {
+        this.activity = ringEditActivity2;
+    }
+
+    final RingEditActivity activity;
+}

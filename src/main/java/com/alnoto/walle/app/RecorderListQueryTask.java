@@ -1,0 +1,21 @@
+package com.alnoto.walle.app;
+
+import android.database.Cursor;
+
+/**
+ * Runs the recordings query off the UI thread, then hands the cursor to the UI thread to swap into
+ * the adapter.
+ */
+final class RecorderListQueryTask implements Runnable {
+    @Override
+    public final void run() {
+        Cursor c = this.activity.queryRecordings(this.activity.typeLabels);
+        this.activity.runOnUiThread(new CursorSwapTask(this, c));
+    }
+
+    RecorderListQueryTask(RecorderListActivity activity2) {
+        this.activity = activity2;
+    }
+
+    final RecorderListActivity activity;
+}

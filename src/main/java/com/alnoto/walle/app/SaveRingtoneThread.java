@@ -1,0 +1,73 @@
+package com.alnoto.walle.app;
+
+import com.umeng.a.a_2;
+import com.alnoto.walle.editor.AudioSegment;
+import com.alnoto.walle.editor.RingtoneEditor;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Renders the tracks into one file off the UI thread, then reports the save parameters.
+ */
+final class SaveRingtoneThread extends Thread {
+    SaveRingtoneThread(RingEditActivity ringEditActivity, double startOffsetSecs, int durationSecs, CharSequence title) {
+        this.activity = ringEditActivity;
+        this.startSeconds = startOffsetSecs;
+        this.durationSeconds = durationSecs;
+        this.outputTitle = title;
+    }
+
+    final CharSequence outputTitle;
+    final RingEditActivity activity;
+    final double startSeconds;
+    final int durationSeconds;
+
+    @Override
+    public final void run() {
+        // The share path is used when saveToShare is set; the same choice is made again for save.
+        File outputFile = new File(this.activity.saveToShare ? this.activity.shareOutputPath : this.activity.outputPath);
+        RingtoneEditor editor = new RingtoneEditor();
+        try {
+            for (int i = 0; i < this.activity.trackFiles.size(); i++) {
+                AudioSegment track = new AudioSegment((String) this.activity.trackFiles.get(i), this.activity.waveView.getTrackStart(i), this.activity.getApplicationContext());
+                track.setEndOffset(this.activity.waveView.getTrackEnd(i));
+                track.setDuration(this.activity.waveView.getTrackDuration(i) * 1000);
+                editor.addSegment(track);
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (SecurityException e2) {
+            e2.printStackTrace();
+        } catch (IllegalStateException e3) {
+            e3.printStackTrace();
+        } catch (IOException e4) {
+            e4.printStackTrace();
+        }
+        // Seconds become milliseconds: a 2.5 s start and a 30 s duration give 2500 and 30000.
+        editor.setRange((int) (this.startSeconds * 1000.0d), this.durationSeconds * 1000);
+        editor.setFadeTimes(this.activity.fadeInSeconds, this.activity.fadeOutSeconds);
+        editor.setProgressListener(new SaveProgressListener(this, outputFile));
+        try {
+            editor.save(this.activity.saveToShare ? this.activity.shareOutputPath : this.activity.outputPath, (String) this.activity.formatSpinner.getSelectedItem());
+            // Report the save parameters and the saved tracks as analytics events
+            HashMap<String, String> map = new HashMap<>();
+            map.put("start", this.startSeconds * 1000.0d + "");
+            map.put("duration", (this.durationSeconds * 1000) + "");
+            map.put("fadeIn", (this.activity.fadeInSeconds * 1000) + "");
+            map.put("fadeOut", (this.activity.fadeOutSeconds * 1000) + "");
+            map.put("fileCount", this.activity.trackFiles.size() + "");
+            map.put("saveToShare", this.activity.saveToShare + "");
+            a_2.a(this.activity, "do_save", map);
+            // Each saved mode value indexes trackNames and must be within its bounds.
+            for (int i2 = 0; i2 < this.activity.trackModes.size(); i2++) {
+                a_2.a(this.activity, "save_track", RingEditActivity.trackNames[(Integer) this.activity.trackModes.get(i2)]);
+            }
+        } catch (Exception e) {
+            // A save exception closes the dialog and shows the error on the UI thread.
+            this.activity.progressDialog.dismiss();
+            this.activity.mHandler.post(new ShowSaveExceptionTask(this, e));
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.alnoto.walle.effect.filter;
+
+import com.alnoto.walle.effect.SoundEffect;
+import com.alnoto.walle.io.SoundAnalysisStream;
+import com.alnoto.walle.io.SoundInputStream;
+import com.alnoto.walle.io.error.SoundStreamException;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public class SoundEffectBandStop  extends SoundEffect{
+	private float fc;
+	private float band;
+	public SoundEffectBandStop(SoundInputStream in, JSONObject json) throws SoundStreamException {
+		super(new SoundAnalysisStream(in), json);
+		fc = json.optInt("center");
+		band= json.optInt("band");
+		this.param = ((SoundInputStream) this.in).getParam().clone();
+	}
+	private byte[] cache;
+	@Override
+	public int read(byte[] buffer,int offset,int count) throws IOException{
+		int read = super.read(buffer, offset, count);
+		if(read>0){
+			int cacheLength = Math.min(read, 256);
+			int currentCacheLength = 0;
+			byte allBytes[] = null;
+			if(cache!=null){
+				currentCacheLength = cache.length;
+				allBytes = new byte[currentCacheLength+read];
+				System.arraycopy(cache, 0, allBytes, 0, currentCacheLength);
+			}else{
+				allBytes = new byte[read];
+			}
+			System.arraycopy(buffer, offset, allBytes, currentCacheLength,read);
+			if(currentCacheLength!=cacheLength){
+				cache = new byte[cacheLength];
+			}
+			System.arraycopy(buffer, read-cacheLength+offset, cache, 0, cacheLength);
+			FilterJNI.bandStopFilter(allBytes, param.channels, param.sampleRate, allBytes.length, fc,band);
+            System.arraycopy(allBytes, currentCacheLength, buffer, offset, read);
+		}
+		return read;
+	}
+
+}
