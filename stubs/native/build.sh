@@ -14,5 +14,7 @@ for dir in "$here"/*/; do
   [ -n "$srcs" ] || continue
   link=""
   [ -f "$dir/link" ] && link=$(cat "$dir/link")
-  g++ -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$name.so" $srcs $link
+  cc=gcc
+  case "$srcs" in *.cpp*) cc=g++ ;; esac
+  $cc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$name.so" $srcs $link
 done

@@ -3,7 +3,7 @@ package com.alnoto.walle.app;
 import com.alnoto.walle.sound.CancelCheck;
 
 /**
- * Polled during loading; it keeps the progress UI responsive and reports the activity's cancelled
+ * Polled during loading; it keeps the progress UI responsive and reports the activity's busyFlag
  * flag.
  */
 final class CancelCheckCallback implements CancelCheck {
@@ -17,13 +17,13 @@ final class CancelCheckCallback implements CancelCheck {
     public final boolean shouldCancel() {
         long now = System.currentTimeMillis();
         // Refresh the progress dialog at most every 100 ms
-        if (now - this.activity.lastCancelCheck > 100) {
+        if (now - this.activity.lastTickTime > 100) {
             ProcessingDialog processingDialog = this.activity.progressDialog;
             processingDialog = this.activity.progressDialog;
             ProcessingDialog.processEvents();
             ProcessingDialog.refreshDisplay();
-            this.activity.lastCancelCheck = now;
+            this.activity.lastTickTime = now;
         }
-        return this.activity.cancelled;
+        return this.activity.busyFlag;
     }
 }

@@ -40,7 +40,7 @@ final class DeleteRecordingListener implements DialogInterface.OnClickListener {
         // Builds the row URI from the column's value plus "/" and the row id.
         String uri = this.cursor.getString(this.idColumn) + "/" + this.rowId;
         this.activity.getContentResolver().delete(Uri.parse(uri), null, null);
-        RecorderListActivity.refreshRecordings(this.activity);
+        RecorderListActivity.refreshList(this.activity);
         dialog.dismiss();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 final class DismissStateListener implements PopupWindow.OnDismissListener {
     @Override
     public final void onDismiss() {
-        this.activity.setPopupShowing(false);
+        this.activity.onTrackLimitChanged(false);
         if (this.delegate != null) {
             this.delegate.onDismiss();
         }

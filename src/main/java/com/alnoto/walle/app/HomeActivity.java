@@ -70,6 +70,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         setContentView(R.layout.local_activity);
+        findViewById(R.id.entry_ring_select).setOnClickListener(clickListener);
+        findViewById(R.id.entry_recorder).setOnClickListener(clickListener);
+        findViewById(R.id.entry_recorder_list).setOnClickListener(clickListener);
         // Listen for layout changes of the window
         getWindow().getDecorView().getViewTreeObserver()
                 .addOnGlobalLayoutListener(new HomeLayoutListener(this));

@@ -42,12 +42,12 @@ import java.util.Date;
 import java.util.HashMap;
 
 public class MagicSoundActivity extends BaseActivity {
-	private static final Collator collator = Collator.getInstance();
+	static final Collator collator = Collator.getInstance();
 	public static final Comparator trackNameComparator = new TrackNameComparator();
 	protected int selectedEffect;
 	EffectParams effectParams;
 	String sourcePath;
-	private PopupWindow popupWindow;
+	PopupWindow popupWindow;
 	int saveLocation;
     private RotateAnimation rotateAnimation;
 	ProcessingDialog processingDialog;
@@ -68,11 +68,12 @@ public class MagicSoundActivity extends BaseActivity {
 	boolean isPlaying;
 	GridView gridView;
 	int effectIndex;
+	int screenWidth;
 	private int trackIndex;
 	private boolean keepRecording;
 	private boolean fromWechat;
 	
-	private SeekBar.OnSeekBarChangeListener paramSeekListener = new ParamSeekListener(this);
+	SeekBar.OnSeekBarChangeListener paramSeekListener = new ParamSeekListener(this);
 
 	private String buildOutputPath(CharSequence desiredName, String extName) {
 		String dir = "";
@@ -144,7 +145,7 @@ public class MagicSoundActivity extends BaseActivity {
 		return null;
 	}
 
-	private void addToMediaStore(CharSequence title, String path, File f) {
+	void addToMediaStore(CharSequence title, String path, File f) {
 		long length = f.length();
 		String artist = "" + getResources().getText(R.string.app_artist);
 		ContentValues values = new ContentValues();
@@ -165,13 +166,13 @@ public class MagicSoundActivity extends BaseActivity {
 		showMessage(R.string.save_success);
 	}
 
-	private void finishRecording(CharSequence desiredName, File f) {
+	void finishRecording(CharSequence desiredName, File f) {
 		if (isShareMode) {
 			WeChatShareHandler wechatHandler = (WeChatShareHandler) (ShareFactory
 					.create(ShareTarget.WX_FRIENDS, this));
 			String iconPath = ((EffectParamInfo) effectAdapter
 					.getItem(selectedEffect)).icon;
-			if (!FileUtils.isValidPath(iconPath)) {
+			if (!FileUtils.exists(iconPath)) {
 				iconPath = null;
 			}
 			wechatHandler.share(outputPath, iconPath);
@@ -211,7 +212,7 @@ public class MagicSoundActivity extends BaseActivity {
 		}
 	}
 
-	private void onTempoProgress(int progress) {
+	void onTempoProgress(int progress) {
 		double value = progress - 95;
 		if (effectParams != null) {
 			effectParams.tempoChange = (float) value;
@@ -222,7 +223,7 @@ public class MagicSoundActivity extends BaseActivity {
 	}
 
 	final void startEncoding(CharSequence fileName) {
-		if (!fileName.toString().equals(trackName) || !FileUtils.isValidPath(outputPath)) {
+		if (!fileName.toString().equals(trackName) || !FileUtils.exists(outputPath)) {
 			trackName = fileName.toString();
 			outputPath = buildOutputPath(fileName, ".mp3");
 		}
@@ -238,7 +239,7 @@ public class MagicSoundActivity extends BaseActivity {
 		}
 	}
 
-	private void onRateProgress(int progress) {
+	void onRateProgress(int progress) {
 		double value = -60.0 + progress;
 		if (effectParams != null) {
 			effectParams.rateChange = (float) value;
@@ -295,7 +296,7 @@ public class MagicSoundActivity extends BaseActivity {
 			if (sharedPaths.containsKey(effectName)) {
 				candidate = (String) sharedPaths.get(effectName);
 			}
-			if (isShareMode && FileUtils.isValidPath(candidate)) {
+			if (isShareMode && FileUtils.exists(candidate)) {
 				outputPath = candidate;
 				finishRecording(desiredName, new File(outputPath));
 			} else {
@@ -308,7 +309,7 @@ public class MagicSoundActivity extends BaseActivity {
 		}
 	}
 
-	private void onPitchProgress(int progress) {
+	void onPitchProgress(int progress) {
 		double value = -95.0 + progress;
 		if (effectParams != null) {
 			effectParams.pitchChange = (float) value;
@@ -365,6 +366,9 @@ public class MagicSoundActivity extends BaseActivity {
 			intent.putExtra("start_from_home", true);
 			intent.setComponent(new ComponentName(getApplicationContext(),
 					SoundRecorder.class));
+			if (!isPickMode) {
+				startActivity(intent);
+			}
 			new Thread(new RecordRestartTask(this)).start();
 			a_2.d(this, "re-recording");
 			setResult(RESULT_CANCELED);
@@ -467,7 +471,7 @@ public class MagicSoundActivity extends BaseActivity {
 		}
 		
 		audioEngine = new NativeAudioEngine();
-		audioEngine.setListener(new AudioEngineListener(this));
+		audioEngine.setPlaybackListener(new AudioEngineListener(this));
 		mHandler = new Handler();
 		// Initialize audio engine in the background
 		new Thread(new AudioInitTask(this)).start();

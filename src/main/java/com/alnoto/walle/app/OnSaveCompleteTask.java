@@ -13,9 +13,9 @@ final class OnSaveCompleteTask implements Runnable {
         if (this.activity.progressDialog != null && this.activity.progressDialog.isShowing()) {
             this.activity.progressDialog.dismiss();
         }
-        this.activity.saveFinished = true;
-        this.activity.refreshView();
-        RingEditActivity.handleSaveComplete(this.activity, this.title, this.activity.outputPath, this.file, this.saveMode);
+        this.activity.savedState = true;
+        this.activity.updateDisplay();
+        RingEditActivity.addToMediaStore(this.activity, this.title, this.activity.outputPath, this.file, this.saveMode);
     }
 
     OnSaveCompleteTask(RingEditActivity ringEditActivity, CharSequence outputTitle, File outputFile, int mode) {

@@ -8,9 +8,9 @@ import android.view.ViewTreeObserver;
 final class PendingLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public final void onGlobalLayout() {
-        if (this.activity.pendingLayoutAction != null) {
-            this.activity.pendingLayoutAction.run();
-            this.activity.pendingLayoutAction = null;
+        if (this.activity.pendingRunnable != null) {
+            this.activity.pendingRunnable.run();
+            this.activity.pendingRunnable = null;
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.alnoto.walle.util.MediaExtensions;
+import com.alnoto.walle.sound.SoundFile;
 import com.alnoto.walle.widget.EveListView;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class RecorderListActivity extends BaseActivity {
      */
     private synchronized Cursor queryRecordings(String... keywords) {
         ArrayList<String> selectionArgs = new ArrayList<String>();
-        String[] extensions = MediaExtensions.getExtensions();
+        String[] extensions = SoundFile.getExtensions();
         int length = extensions.length;
         String selectExtension = "(";
         // Builds one "(_DATA LIKE ?)" clause per extension joined by OR; with extensions mp3 and
@@ -164,9 +164,9 @@ public class RecorderListActivity extends BaseActivity {
                 AppDialog dialog = new AppDialog(activity);
                 dialog.setTitle(activity.getString(2131230837));
                 dialog.setMessage(String.format(activity.getString(2131230838), title));
-                dialog.setButton(activity.getText(2131230827), new DeleteCancelListener(activity));
+                dialog.setButton(activity.getText(2131230827), new DialogDismissListener(activity));
                 dialog.setButton2(activity.getText(2131230826),
-                        new DeleteConfirmListener(activity, position, path, cursor, uriColumn, id));
+                        new DeleteRecordingListener(activity, position, path, cursor, uriColumn, id));
                 dialog.show();
             }
         }
@@ -226,10 +226,10 @@ public class RecorderListActivity extends BaseActivity {
                 EditText text = (EditText) view.findViewById(2131165277);
                 text.setText(title);
                 ImageButton button = (ImageButton) view.findViewById(2131165278);
-                button.setOnClickListener(new RenameButtonListener(activity, text));
+                button.setOnClickListener(new ClearTextListener(activity, text));
                 text.addTextChangedListener(new RenameTextWatcher(activity, button, dialog));
                 dialog.setView(view);
-                dialog.setButton(activity.getText(2131230827), new RenameCancelListener(activity));
+                dialog.setButton(activity.getText(2131230827), new DialogDismissListener(activity));
                 dialog.setButton2(activity.getText(2131230826),
                         new RenameConfirmListener(activity, text, cursor, uriColumn, id));
                 dialog.show();
@@ -272,11 +272,11 @@ public class RecorderListActivity extends BaseActivity {
             activity.adapter.notifyDataSetChanged();
         } else if (position != activity.playingPosition) {
             activity.playingPosition = position;
-            // The position plus header count indexes child views directly, which assumes the first
-            // row is visible.
-            activity.playingView = activity.recordingList
-                    .getChildAt(activity.playingPosition + activity.recordingList.getHeaderViewsCount())
-                    .findViewById(2131165224);
+            // Child views cover only the visible rows after the header; a row scrolled off screen
+            // has none.
+            View row = activity.recordingList.getChildAt(activity.playingPosition
+                    - activity.recordingList.getFirstVisiblePosition() + activity.recordingList.getHeaderViewsCount());
+            activity.playingView = row == null ? null : row.findViewById(2131165224);
             activity.adapter.notifyDataSetChanged();
         }
     }
@@ -328,7 +328,7 @@ public class RecorderListActivity extends BaseActivity {
         adapter.setViewBinder(new RecorderListViewBinder(this));
         
         // The list is loaded off the UI thread; queryRecordings is synchronized for this.
-        new Thread(new RefreshExternalListTask(this)).start();
+        new Thread(new RecorderListQueryTask(this)).start();
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(completionListener);

@@ -9,7 +9,7 @@ import android.database.Cursor;
 final class RecorderListQueryTask implements Runnable {
     @Override
     public final void run() {
-        Cursor c = this.activity.queryRecordings(this.activity.typeLabels);
+        Cursor c = RecorderListActivity.loadRecordings(this.activity, this.activity.typeLabels);
         this.activity.runOnUiThread(new CursorSwapTask(this, c));
     }
 

@@ -6,8 +6,8 @@ package com.alnoto.walle.app;
 final class ResetFirstTrackStateTask implements Runnable {
     @Override
     public final void run() {
-        RingEditActivity.resetFirstTrackState(this.activity);
-        this.activity.firstTrackMarker.setAlpha(255);
+        RingEditActivity.markStartMarkerVisible(this.activity);
+        this.activity.startMarker.setAlpha(255);
     }
 
     ResetFirstTrackStateTask(RingEditActivity ringEditActivity2) {

@@ -6,8 +6,8 @@ package com.alnoto.walle.app;
 final class ResetSecondTrackStateTask implements Runnable {
     @Override
     public final void run() {
-        RingEditActivity.resetSecondTrackState(this.activity);
-        this.activity.secondTrackMarker.setAlpha(255);
+        RingEditActivity.markEndMarkerVisible(this.activity);
+        this.activity.endMarker.setAlpha(255);
     }
 
     ResetSecondTrackStateTask(RingEditActivity ringEditActivity2) {

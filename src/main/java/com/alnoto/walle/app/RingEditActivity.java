@@ -38,8 +38,8 @@ import com.umeng.a.a_2;
 import com.alnoto.walle.R;
 import com.alnoto.walle.WalleApplication;
 import com.alnoto.walle.audio.AudioEngine;
-import com.alnoto.walle.audio.AudioSegment;
 import com.alnoto.walle.audio.NativeAudioEngine;
+import com.alnoto.walle.editor.AudioSegment;
 import com.alnoto.walle.share.ShareFactory;
 import com.alnoto.walle.share.ShareTarget;
 import com.alnoto.walle.share.WeChatShareHandler;
@@ -146,7 +146,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    ArrayList tracks;
    ArrayList trackPaths;
    ArrayList trackTypes;
-   private String defaultExt;
+   String defaultExt;
    HashSet recordingPaths;
    HashMap originNames;
    int editingTrackIndex;
@@ -409,19 +409,19 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
     */
    static void showGuides(RingEditActivity activity) {
       boolean shown;
-      if (!activity.settings.isFlagSet("my_music_button_guide_showed")) {
+      if (!activity.settings.isGuideShown("my_music_button_guide_showed")) {
          int guideWidth = activity.getResources().getDrawable(2130837588).getIntrinsicWidth();
          activity.syncGuidePopup = activity.showGuidePopup(activity.findViewById(R.id.record_from_phone), 2130837588,
                -guideWidth / 2 - (int) (20.0F * activity.density));
-         activity.settings.setFlag("my_music_button_guide_showed");
+         activity.settings.setGuideShown("my_music_button_guide_showed");
          shown = true;
       } else {
          shown = false;
       }
 
-      if (!activity.openedAsNewTrack && !activity.settings.isFlagSet("add_track_guide_showed")) {
+      if (!activity.openedAsNewTrack && !activity.settings.isGuideShown("add_track_guide_showed")) {
          activity.guidePopup = activity.showGuidePopup(activity.addTrackGuide, 2130837585, 0);
-         activity.settings.setFlag("add_track_guide_showed");
+         activity.settings.setGuideShown("add_track_guide_showed");
          shown = true;
       }
 
@@ -478,7 +478,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       activity.infoText.setText(activity.trackInfo);
       activity.updateDisplay();
       if (activity.openedAsNewTrack) {
-         activity.mHandler.post(new ShowGuidesTask(activity));
+         activity.mHandler.post(new WaveformRefreshTask(activity));
       }
    }
 
@@ -521,7 +521,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          activity.applyRingtoneSettings();
       } else if (activity.saveType != 0 && activity.saveType != 1) {
          if (activity.saveType != 2) {
-            Message message = Message.obtain(new RingtoneSavedHandler(activity));
+            Message message = Message.obtain(new RingtoneActionHandler(activity));
             new RingtoneSavedDialog(activity, message).show();
          }
       } else {
@@ -915,7 +915,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
                // file.
                if (this.savedState) {
                   // Nothing changed since the last save: share a copy of the saved file.
-                  FileUtils.copy(this.outputPath, this.wechatFilePath);
+                  FileUtils.copyFile(this.outputPath, this.wechatFilePath);
                   this.finishSaving(null, 0, null);
                   return;
                }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alnoto.walle.util.MediaExtensions;
+import com.alnoto.walle.sound.SoundFile;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class RingSelectActivity extends BaseActivity {
             selectionArgs.add("%");
         } else {
             String selectExtension = "(";
-            String[] extensions = MediaExtensions.getExtensions();
+            String[] extensions = SoundFile.getExtensions();
             int length = extensions.length;
             // Builds one "(_DATA LIKE ?)" clause per extension joined by OR, with "%.ext" added as
             // each argument.

@@ -13,11 +13,11 @@ final class RingtoneActionHandler extends Handler {
         switch (response.arg1) {
             case R.id.button_set_default:
                 // The constant 1 is the ringtone type passed to RingtoneManager.
-                RingtoneManager.setActualDefaultRingtoneUri(this.activity, 1, this.activity.ringtoneUri);
+                RingtoneManager.setActualDefaultRingtoneUri(this.activity, 1, this.activity.savedUri);
                 this.activity.showMessage(R.string.ringtone_default_set);
                 return;
             case R.id.button_assign_contact:
-                RingEditActivity.assignContact(this.activity, this.activity.ringtoneUri);
+                RingEditActivity.openChooseContact(this.activity, this.activity.savedUri);
                 return;
             default:
                 return;

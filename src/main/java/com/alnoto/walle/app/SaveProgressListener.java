@@ -29,7 +29,7 @@ final class SaveProgressListener implements EditProgressListener {
 
     @Override
     public final void onComplete() {
-        RingEditActivity.runSaveComplete(this.saveThread.activity, this.saveThread.outputTitle, this.saveThread.durationSeconds, this.outputFile);
+        RingEditActivity.onSaveFinished(this.saveThread.activity, this.saveThread.outputTitle, this.saveThread.durationSeconds, this.outputFile);
     }
 
     @Override

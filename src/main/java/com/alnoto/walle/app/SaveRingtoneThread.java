@@ -26,14 +26,14 @@ final class SaveRingtoneThread extends Thread {
 
     @Override
     public final void run() {
-        // The share path is used when saveToShare is set; the same choice is made again for save.
-        File outputFile = new File(this.activity.saveToShare ? this.activity.shareOutputPath : this.activity.outputPath);
+        // The share path is used when sharingToWeixin is set; the same choice is made again for save.
+        File outputFile = new File(this.activity.sharingToWeixin ? this.activity.wechatFilePath : this.activity.outputPath);
         RingtoneEditor editor = new RingtoneEditor();
         try {
-            for (int i = 0; i < this.activity.trackFiles.size(); i++) {
-                AudioSegment track = new AudioSegment((String) this.activity.trackFiles.get(i), this.activity.waveView.getTrackStart(i), this.activity.getApplicationContext());
-                track.setEndOffset(this.activity.waveView.getTrackEnd(i));
-                track.setDuration(this.activity.waveView.getTrackDuration(i) * 1000);
+            for (int i = 0; i < this.activity.trackPaths.size(); i++) {
+                AudioSegment track = new AudioSegment((String) this.activity.trackPaths.get(i), this.activity.waveform.getTrackOffsetAt(i), this.activity.getApplicationContext());
+                track.setVolume(this.activity.waveform.getTrackVolumeAt(i));
+                track.setDuration(this.activity.waveform.getTrackDurationAt(i) * 1000);
                 editor.addSegment(track);
             }
         } catch (IllegalArgumentException e) {
@@ -47,22 +47,22 @@ final class SaveRingtoneThread extends Thread {
         }
         // Seconds become milliseconds: a 2.5 s start and a 30 s duration give 2500 and 30000.
         editor.setRange((int) (this.startSeconds * 1000.0d), this.durationSeconds * 1000);
-        editor.setFadeTimes(this.activity.fadeInSeconds, this.activity.fadeOutSeconds);
+        editor.setFadeTimes(this.activity.startHandleLevel, this.activity.endHandleLevel);
         editor.setProgressListener(new SaveProgressListener(this, outputFile));
         try {
-            editor.save(this.activity.saveToShare ? this.activity.shareOutputPath : this.activity.outputPath, (String) this.activity.formatSpinner.getSelectedItem());
+            editor.save(this.activity.sharingToWeixin ? this.activity.wechatFilePath : this.activity.outputPath, this.activity.defaultExt);
             // Report the save parameters and the saved tracks as analytics events
             HashMap<String, String> map = new HashMap<>();
             map.put("start", this.startSeconds * 1000.0d + "");
             map.put("duration", (this.durationSeconds * 1000) + "");
-            map.put("fadeIn", (this.activity.fadeInSeconds * 1000) + "");
-            map.put("fadeOut", (this.activity.fadeOutSeconds * 1000) + "");
-            map.put("fileCount", this.activity.trackFiles.size() + "");
-            map.put("saveToShare", this.activity.saveToShare + "");
+            map.put("fadeIn", (this.activity.startHandleLevel * 1000) + "");
+            map.put("fadeOut", (this.activity.endHandleLevel * 1000) + "");
+            map.put("fileCount", this.activity.trackPaths.size() + "");
+            map.put("saveToShare", this.activity.sharingToWeixin + "");
             a_2.a(this.activity, "do_save", map);
-            // Each saved mode value indexes trackNames and must be within its bounds.
-            for (int i2 = 0; i2 < this.activity.trackModes.size(); i2++) {
-                a_2.a(this.activity, "save_track", RingEditActivity.trackNames[(Integer) this.activity.trackModes.get(i2)]);
+            // Each saved mode value indexes trackTypeNames and must be within its bounds.
+            for (int i2 = 0; i2 < this.activity.trackTypes.size(); i2++) {
+                a_2.a(this.activity, "save_track", RingEditActivity.trackTypeNames[(Integer) this.activity.trackTypes.get(i2)]);
             }
         } catch (Exception e) {
             // A save exception closes the dialog and shows the error on the UI thread.

@@ -9,7 +9,7 @@ import java.io.File;
 final class ScanAndNotifyTask implements Runnable {
     @Override
     public final void run() {
-        FileUtils.copyFile(this.activity.shareOutputPath, this.activity.outputPath);
+        FileUtils.copyFile(this.activity.wechatFilePath, this.activity.outputPath);
         if (this.file != null) {
             this.activity.mHandler.post(this.onDone);
         }

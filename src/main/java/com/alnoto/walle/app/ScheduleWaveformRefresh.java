@@ -6,7 +6,7 @@ package com.alnoto.walle.app;
 final class ScheduleWaveformRefresh implements Runnable {
     @Override
     public final void run() {
-        RingEditActivity.refreshWaveform(this.activity);
+        RingEditActivity.showGuides(this.activity);
     }
 
     ScheduleWaveformRefresh(RingEditActivity ringEditActivity2) {

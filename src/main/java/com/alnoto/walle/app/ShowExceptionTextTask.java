@@ -6,7 +6,7 @@ package com.alnoto.walle.app;
 final class ShowExceptionTextTask implements Runnable {
     @Override
     public final void run() {
-        this.loader.activity.errorText.setText(this.exception.toString());
+        this.loader.activity.infoText.setText(this.exception.toString());
     }
 
     ShowExceptionTextTask(SoundFileLoadThread soundFileLoadThread, Exception exn) {

@@ -1,7 +1,7 @@
 package com.alnoto.walle.app;
 
 import com.alnoto.walle.sound.CancelCheck;
-import com.alnoto.walle.sound.MediaExtensions;
+import com.alnoto.walle.sound.SoundFile;
 
 import java.io.File;
 
@@ -26,9 +26,9 @@ final class SoundFileLoadThread extends Thread {
 
     @Override
     public final void run() {
-        MediaExtensions soundFile = null;
+        SoundFile soundFile = null;
         try {
-            soundFile = MediaExtensions.load(this.filePath, this.callback, this.activity.getApplicationContext());
+            soundFile = SoundFile.load(this.filePath, this.callback, this.activity.getApplicationContext());
             if (soundFile == null) {
                 this.activity.progressDialog.dismiss();
                 // The error names the lowercased last extension; a name with no dot gets the
@@ -52,13 +52,13 @@ final class SoundFileLoadThread extends Thread {
             return;
         }
         this.activity.progressDialog.dismiss();
-        // The track is added only while the cancelled flag is set.
-        if (this.activity.cancelled) {
+        // The track is added only while the busy flag is set.
+        if (this.activity.busyFlag) {
             Runnable runnable = new AddTrackTask(this, soundFile);
             // Before the wave view is measured, the add waits for the next global layout instead
             // of being posted.
-            if (this.activity.waveView.getMeasuredHeight() == 0) {
-                this.activity.pendingLayoutAction = runnable;
+            if (this.activity.waveform.getMeasuredHeight() == 0) {
+                this.activity.pendingRunnable = runnable;
             } else {
                 this.activity.mHandler.post(runnable);
             }

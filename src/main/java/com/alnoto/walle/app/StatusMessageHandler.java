@@ -10,8 +10,8 @@ final class StatusMessageHandler extends Handler {
     @Override
     public final void handleMessage(Message response) {
         CharSequence message = (CharSequence) response.obj;
-        this.activity.statusCode = response.arg1;
-        this.activity.showStatus(message);
+        this.activity.saveType = response.arg1;
+        this.activity.saveAs(message);
     }
 
     StatusMessageHandler(RingEditActivity ringEditActivity2) {

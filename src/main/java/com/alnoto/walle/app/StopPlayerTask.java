@@ -6,8 +6,8 @@ package com.alnoto.walle.app;
 final class StopPlayerTask implements Runnable {
     @Override
     public final void run() {
-        if (this.activity.ringtoneEditor != null) {
-            this.activity.ringtoneEditor.stop();
+        if (this.activity.player != null) {
+            this.activity.player.stop();
         }
     }
 

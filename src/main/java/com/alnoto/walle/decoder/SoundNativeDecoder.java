@@ -49,7 +49,7 @@ public class SoundNativeDecoder extends BaseDecoder {
 		if(info.duration <= 0) throw new IOException("duration is not ok");
 		// Byte count derived from duration and the PCM format set just above, so the param fields
 		// must be assigned first.
-		totalBytes = Util.msToBytes(info.duration, param);
+		totalBytes = Util.millisToBytes(info.duration, param);
 		
 		Log.i(tag+decoderName, "duration:"+info.duration+",totalBytes:"+totalBytes);
 		Log.i(tag+decoderName, "channels:"+info.channels+",sampleRate:"+info.sampleRate);
@@ -171,7 +171,7 @@ public class SoundNativeDecoder extends BaseDecoder {
 		param.sampleRate = info.sampleRate;
 		if(info.minOutbufSize > 0) minOutbufSize = info.minOutbufSize;
 		if(info.duration <= 0) throw new IOException("duration is not ok");
-		totalBytes = Util.msToBytes(info.duration, param);
+		totalBytes = Util.millisToBytes(info.duration, param);
 	}
 
 	@Override

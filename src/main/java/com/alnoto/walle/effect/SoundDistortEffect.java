@@ -17,14 +17,14 @@ public class SoundDistortEffect extends SoundMagicEffect {
 		super(in, json);
 		param = in.getParam().clone();
 		this.startSec = 0;
-		this.totalSec = (int) Util.bytesToMs(super.available(), param);
+		this.totalSec = (int) Util.bytesToMillis(super.available(), param);
 		if(totalSec <= duration) {
 			// Slowing playback lengthens the output; for short clips the whole length is scaled by
 			// 2.5.
 			totalBytes = (int)(super.available() * 2.5f);
 		}
 		else {
-			int advanceTimeLen = Util.msToBytes(duration, param);
+			int advanceTimeLen = Util.millisToBytes(duration, param);
 			// Otherwise only the final duration window is doubled, and the rest passes through
 			// unchanged.
 			totalBytes = (int)(advanceTimeLen*2.f) + (super.available()-advanceTimeLen);
@@ -36,7 +36,7 @@ public class SoundDistortEffect extends SoundMagicEffect {
 	
 	private float getNewRate() throws IOException {
 		float rate = 0;
-		int cur = totalSec - (int)Util.bytesToMs(in.available(), param);
+		int cur = totalSec - (int)Util.bytesToMillis(in.available(), param);
 		if(cur > startSec) {
 			rate =  - 90*((float)(cur-startSec)/(totalSec-startSec));
 		}
@@ -48,7 +48,7 @@ public class SoundDistortEffect extends SoundMagicEffect {
 	 */
 	private float getNewRate2() throws IOException {
 		float rate = 0;
-		int remaining = (int)Util.bytesToMs(in.available(), param);
+		int remaining = (int)Util.bytesToMillis(in.available(), param);
 		startSec = duration;
 		if(remaining < startSec && remaining > 0) {
 			rate = -90* ((startSec - remaining)/(float)startSec);

@@ -38,7 +38,7 @@ public class SoundEffectAutoTune extends SoundEffect {
 		// Any non-positive upstream result is reported as end of stream, and nothing is processed.
 		if(ret <= 0) ret = -1;
 		else {
-			Util.processAutoTune(ctx, buffer, byteOffset, ret);
+			Util.autoTune(ctx, buffer, byteOffset, ret);
 		}
 		return ret;
 	}

@@ -30,7 +30,7 @@ public class SoundEffectDelay extends SoundEffect {
 		srcVolRate = (float) json.optDouble("srcVol", 1);
 		
 		// Extra length allows ten delay periods of tail after the source ends.
-		totalBytes = super.available() + Util.msToBytes(delayMs, param)*10; 
+		totalBytes = super.available() + Util.millisToBytes(delayMs, param)*10; 
 		initTotalBytes = totalBytes;
 		
 		// A delay of zero or less creates no filter, and the input passes through unchanged.

@@ -323,19 +323,19 @@ public final class SoundEffectFactory {
 		SoundSplicer splicer = new SoundSplicer();
 		try {
 			if (paramInfo.preMusic != null && !paramInfo.preMusic.isEmpty()) {
-				SoundInputStream music = SoundAssetLoader.openSound(paramInfo.preMusic, context);
+				SoundInputStream music = SoundAssetLoader.open(paramInfo.preMusic, context);
 				// A negative volume means the clip is used at its original level.
 				SoundInputStream vscale = paramInfo.preVol >= 0 ? new VolumeScaleStream(music, paramInfo.preVol) : music;
-				splicer.append(vscale);
+				splicer.add(vscale);
 				// This drops the first 500 ms of the main stream when a pre clip is present
 				// (assuming the arguments are start and end in ms, with -1 meaning to the end).
 				ss = new SoundSegmentStream(ss, 500, -1);
 			}
-			splicer.append(ss);
+			splicer.add(ss);
 			if (paramInfo.postMusic != null && !paramInfo.postMusic.isEmpty()) {
-				SoundInputStream music = SoundAssetLoader.openSound(paramInfo.postMusic, context);
+				SoundInputStream music = SoundAssetLoader.open(paramInfo.postMusic, context);
 				SoundInputStream vscale = paramInfo.postVol >= 0 ? new VolumeScaleStream(music, paramInfo.postVol) : music;
-				splicer.append(vscale);
+				splicer.add(vscale);
 			}
 			ret = splicer;
 		} catch (Exception e) {
@@ -541,7 +541,7 @@ public final class SoundEffectFactory {
 		} else {
 			SoundInputStream ret = null;
 			try {
-				SoundInputStream bgInput = SoundAssetLoader.openSound(paramInfo.bgMusic, context);
+				SoundInputStream bgInput = SoundAssetLoader.open(paramInfo.bgMusic, context);
 				// The background is resampled before trimming, so the millisecond length is
 				// computed in ss's format.
 				bgInput = new ResampleSoundInputStream(bgInput);

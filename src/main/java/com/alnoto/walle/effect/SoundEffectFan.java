@@ -17,6 +17,7 @@ public class SoundEffectFan extends SoundEffect {
 	public SoundEffectFan(SoundInputStream in, JSONObject json) {
 		super(in, json);
 		volumeStream = new VolumeScaleStream(in, 100);
+		param = in.getParam().clone();
 		this.in = volumeStream;
 	}
 	

@@ -260,6 +260,8 @@ public class SoundEffectTranslate extends SoundEffect {
         }
 
         this.in = splicer;
+        // the splicer gives the common output format, which is what this stream now reports
+        this.param = splicer.getParam();
     }
 
     /**
@@ -328,7 +330,7 @@ public class SoundEffectTranslate extends SoundEffect {
         for (int index = 0; index < length - 1; index += 2) {
             // Sums absolute sample values over the byte count, not the sample count, so the result
             // is half the mean amplitude.
-            volume += (float) Math.abs(buffer[index] | buffer[index + 1] << 8) * 1.0F / (float) length;
+            volume += (float) Math.abs((buffer[index] & 0xFF) | buffer[index + 1] << 8) * 1.0F / (float) length;
         }
 
         return volume;

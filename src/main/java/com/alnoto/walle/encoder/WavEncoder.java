@@ -13,9 +13,9 @@ public final class WavEncoder extends SoundEncoder {
     public WavEncoder(SeekableOutputStream out, SoundParams param) throws IOException {
         super(out, param);
         output = out;
-        write(new byte[]{});
+        write(new byte[]{'R', 'I', 'F', 'F'});
         writeInt(this.dataSize);
-        write(new byte[]{});
+        write(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         writeInt(16);
         write(Util.shortToBytes((short) 1));
         write(Util.shortToBytes(param.channels));
@@ -23,15 +23,16 @@ public final class WavEncoder extends SoundEncoder {
         writeInt((param.sampleRate * param.bits * param.channels) / 8);
         write(Util.shortToBytes((short) (param.channels * param.bits / 8)));
         write(Util.shortToBytes(param.bits));
-        write(new byte[]{});
+        write(new byte[]{'d', 'a', 't', 'a'});
         writeInt(0);
     }
 
     public final void close() throws IOException {
+        int size = this.dataSize;
         output.seek(4);
-        writeInt(Integer.reverseBytes(this.dataSize + 36));
+        writeInt(size - 8);
         output.seek(40);
-        writeInt(this.dataSize);
+        writeInt(size - 44);
         super.close();
     }
 

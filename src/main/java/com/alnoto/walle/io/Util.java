@@ -40,6 +40,28 @@ public class Util {
 		return (int) ((1000 * ((long) length)) / ((long) ((param.sampleRate * param.channels) * (param.bits / 8))));
 	}
 
+	public static long bytesToPcmLen(long bytes, SoundParams param) {
+		return bytes / (param.channels * (param.bits / 8));
+	}
+
+	public static long pcmLenToBytes(long pcmLen, SoundParams param) {
+		return pcmLen * param.channels * (param.bits / 8);
+	}
+
+	/**
+	 * Scales 16-bit samples in place by rate, clipped to the 16-bit range.
+	 */
+	public static void scaleVolume(byte[] bytes, int offset, int length, int bits, float rate) {
+		if (bits != 16) {
+			return;
+		}
+		for (int i = offset; i + 1 < offset + length; i += 2) {
+			int s = Math.max(-32768, Math.min(32767, (int) (bytesToShort(bytes[i], bytes[i + 1]) * rate)));
+			bytes[i] = (byte) s;
+			bytes[i + 1] = (byte) (s >> 8);
+		}
+	}
+
 	public static int secondsToBytes(int seconds, SoundParams param) {
 		return (int) (((((long) seconds) * ((long) param.sampleRate)) * ((long) param.channels)) * ((long) (param.bits / 8)));
 	}
@@ -160,7 +182,7 @@ public class Util {
 			out.write(ch);
 		}
 		String str = out.toString();
-		if (str != null && str.startsWith("")) {
+		if (str != null && str.startsWith("\uFEFF")) {
 			str = str.substring(1);
 		}
 		return str;

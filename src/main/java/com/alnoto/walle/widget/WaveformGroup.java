@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alnoto.walle.app.AssetCopier;
-import com.alnoto.walle.media.MediaExtensions;
+import com.alnoto.walle.sound.SoundFile;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	private int markerPosition = -1;
 
 	ArrayList<WaveformView> trackViews = new ArrayList<WaveformView>();
-	private ArrayList<MediaExtensions> trackDataList = new ArrayList<MediaExtensions>();
+	private ArrayList<SoundFile> trackDataList = new ArrayList<SoundFile>();
 	/**
 	 * Slot i holds the indicator for track i; a null slot makes dispatchDraw fall back to
 	 * handleDrawables[i].
@@ -329,7 +329,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	}
 
 	@Override
-	public final boolean canSelect(View view) {
+	public final boolean isPreviewing(View view) {
 		return false;
 	}
 
@@ -362,7 +362,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	}
 
 	/**
-	 * Despite the name, pixels are multiplied by the current scale; millisToPixels is its inverse.
+	 * Despite the name, pixels are multiplied by the current scale; secondsToPosition is its inverse.
 	 */
 	public final double pixelsToMillis(int px) {
 		return px * zoomScales[zoomLevel];
@@ -389,7 +389,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	/**
 	 * trackIndex must be an existing track; trackViews.get throws otherwise.
 	 */
-	public final void updateTrack(int trackIndex, MediaExtensions dataModel, Drawable trackIndicator) {
+	public final void replaceTrack(int trackIndex, SoundFile dataModel, Drawable trackIndicator) {
 		trackIndicators[trackIndex] = trackIndicator;
 		if (trackIndicator != null) {
 			Rect rect = handleDrawables[trackIndex].getBounds();
@@ -401,7 +401,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		fitZoomToWidth();
 	}
 
-	public final void addTrack(MediaExtensions dataModel, int trackTypeIndex, Drawable trackIndicator) {
+	public final void addTrack(SoundFile dataModel, int trackTypeIndex, Drawable trackIndicator) {
 		// At most four tracks, or one in single-track mode; extra adds are ignored silently.
 		if (trackDataList.size() == 4 || (singleTrackMode && trackDataList.size() == 1)) {
 			return;
@@ -503,7 +503,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		}
 	}
 
-	public final int millisToPixels(double millisec) {
+	public final int secondsToPosition(double millisec) {
 		return (int) (millisec / zoomScales[zoomLevel]);
 	}
 
@@ -598,7 +598,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		return selectionEnd;
 	}
 
-	public final void applyDensity() {
+	public final void refreshLayout() {
 		for (WaveformView view : trackViews) {
 			view.setDensity(density);
 		}
@@ -680,7 +680,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		int fadeStart = selectionStart - start;
 		int fadeEnd = selectionEnd - start;
 		if (leftFade > 0) {
-			// Fade lengths are converted with the current scale, as millisToPixels does.
+			// Fade lengths are converted with the current scale, as secondsToPosition does.
 			int pixels = (int) (leftFade / zoomScales[zoomLevel]);
 			float top = getPaddingTop();
 			float bottom = height - getPaddingBottom() - 1 * density;
@@ -844,7 +844,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 				View content = View.inflate(context, 2130903051, null);
 				TextView splitView = (TextView) content.findViewById(2131165247);
 				splitView.setOnClickListener(clickListener);
-				if (listener.canSelect(view)) {
+				if (listener.isPreviewing(view)) {
 					splitView.setText(2131230741);
 				} else {
 					splitView.setText(2131230740);

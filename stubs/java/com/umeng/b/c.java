@@ -1,0 +1,23 @@
+// Stand-in for the Umeng update agent (UmengUpdateAgent, obfuscated under com.umeng.b): there is no update server,
+// so a check always answers "no update" and nothing is ever downloaded.
+package com.umeng.b;
+
+import android.content.Context;
+
+public class c {
+    public static final int NO_UPDATE = 1;
+
+    private static a downloadListener;
+
+    /** Checks for an update and reports the status to the listener. */
+    public static void a(Context context, boolean force, e listener) {
+        if (listener != null) {
+            listener.a(NO_UPDATE);
+        }
+    }
+
+    /** Sets the listener told about downloads; none is ever started. */
+    public static void a(a listener) {
+        downloadListener = listener;
+    }
+}
