@@ -12,9 +12,10 @@
 #include <samplerate.h>
 #define MAX_HANDLES 256
 
+/* Java keeps native handles as int: small tables map them to the C objects (0 = none). */
 static int handle_put(void **table, void *p) {
     for (int i = 1; i < MAX_HANDLES; i++) {
-        if (!table[i]) { table[i] = p; return i; }
+        if (__sync_bool_compare_and_swap(&table[i], NULL, p)) return i;
     }
     return 0;
 }

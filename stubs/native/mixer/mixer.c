@@ -27,12 +27,11 @@ static short mix_samples(short s1, short s2) {
 }
 
 JNIEXPORT jint JNICALL Java_com_alnoto_walle_io_SoundNativeMixer_nativeStart(JNIEnv *env, jobject self, jint streamCount) {
+    Mixer *m = calloc(1, sizeof(Mixer));
     for (int h = 1; h < MAX_HANDLES; h++) {
-        if (!mixers[h]) {
-            mixers[h] = calloc(1, sizeof(Mixer));
-            return h;
-        }
+        if (__sync_bool_compare_and_swap(&mixers[h], NULL, m)) return h;
     }
+    free(m);
     return 0;
 }
 

@@ -8,12 +8,14 @@ package standin;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,8 +24,10 @@ public final class HostStandIns {
     private HostStandIns() {
     }
 
-    // Registers the media store ("media") and contacts ("com.android.contacts") providers, empty.
+    // Registers the media store ("media") and contacts ("com.android.contacts") providers, empty,
+    // and free space on the external storage (the host reports none for an unregistered path).
     public static void register() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
     }

@@ -1,6 +1,5 @@
 package com.alnoto.walle.app;
 
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -8,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnoto.walle.R;
+import com.alnoto.walle.WalleApplication;
 import com.alnoto.walle.effect.EffectParamInfo;
 import com.alnoto.walle.effect.SoundEffectFactory;
 
@@ -57,7 +57,7 @@ final class EffectAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.voice_effect_name)).setText(info.displayName);
         ImageView icon = (ImageView) view.findViewById(R.id.voice_effect_icon);
         if (FileUtils.exists(info.icon)) {
-            icon.setImageBitmap(BitmapFactory.decodeFile(info.icon));
+            icon.setImageBitmap(WalleApplication.getIconCache().get(info.icon));
         } else {
             icon.setImageResource(R.drawable.voice_effect_icon);
         }

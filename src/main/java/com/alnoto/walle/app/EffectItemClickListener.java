@@ -1,6 +1,5 @@
 package com.alnoto.walle.app;
 
-import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +9,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.alnoto.walle.R;
+import com.alnoto.walle.WalleApplication;
 import com.alnoto.walle.effect.EffectParamInfo;
 
 /**
@@ -29,7 +29,7 @@ final class EffectItemClickListener implements AdapterView.OnItemClickListener {
         this.activity.selectedEffect = position;
         this.activity.effectAdapter.notifyDataSetChanged();
         if (FileUtils.exists(info.icon)) {
-            ((ImageView) this.activity.findViewById(R.id.selected_effect_icon)).setImageBitmap(BitmapFactory.decodeFile(info.icon));
+            ((ImageView) this.activity.findViewById(R.id.selected_effect_icon)).setImageBitmap(WalleApplication.getIconCache().get(info.icon));
         }
         if ("custom".equals(info.type)) {
             if (this.activity.effectParams == null) {

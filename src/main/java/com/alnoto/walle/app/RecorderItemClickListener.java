@@ -20,10 +20,9 @@ final class RecorderItemClickListener implements AdapterView.OnItemClickListener
         if (row < 0) {
             return;
         }
-        if (RecorderListActivity.getExpandedPosition(this.activity) == row) {
+        // A row that does not expand is the open one.
+        if (!RecorderListActivity.expandDetails(this.activity, row)) {
             this.activity.collapseDetails();
-        } else {
-            RecorderListActivity.expandDetails(this.activity, row);
         }
     }
 }

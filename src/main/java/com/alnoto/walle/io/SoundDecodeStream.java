@@ -8,7 +8,13 @@ import java.io.IOException;
  * Brings a 16-bit mono or stereo stream to the common output format: 44100 Hz, stereo, 16 bits.
  */
 public class SoundDecodeStream extends SoundInputStream {
+	private static final int CHUNK = 8192;
 	private boolean mono;
+	// converted bytes not yet handed out: the input is converted in whole chunks, as the
+	// resampler needs more than a few samples to give any output
+	private byte[] pending = new byte[CHUNK];
+	private int pendingPos = 0;
+	private int pendingLen = 0;
 
 	public SoundDecodeStream(SoundInputStream in) throws IoError2 {
 		super(new ResampleSoundInputStream(check(in)));
@@ -30,11 +36,17 @@ public class SoundDecodeStream extends SoundInputStream {
 	public int read(byte[] buffer, int offset, int count) throws IOException {
 		int total = 0;
 		while (total < count) {
-			int read = readConverted(buffer, offset + total, count - total);
-			if (read <= 0) {
-				break;
+			if (pendingPos == pendingLen) {
+				pendingPos = 0;
+				pendingLen = Math.max(0, readConverted(pending, 0, CHUNK));
+				if (pendingLen == 0) {
+					break;
+				}
 			}
-			total += read;
+			int n = Math.min(count - total, pendingLen - pendingPos);
+			System.arraycopy(pending, pendingPos, buffer, offset + total, n);
+			pendingPos += n;
+			total += n;
 		}
 		return total == 0 ? -1 : total;
 	}
@@ -54,14 +66,22 @@ public class SoundDecodeStream extends SoundInputStream {
 
 	public int available() throws IOException {
 		int available = super.available();
-		return mono && available > 0 ? available * 2 : available;
+		available = mono && available > 0 ? available * 2 : available;
+		return Math.max(available, 0) + pendingLen - pendingPos;
 	}
 
 	public long skip(long n) throws IOException {
-		if (!mono) {
-			return super.skip(n);
-		}
-		long skipped = super.skip(n / 2);
-		return skipped > 0 ? skipped * 2 : skipped;
+		long fromPending = Math.min(n, pendingLen - pendingPos);
+		pendingPos += fromPending;
+		n -= fromPending;
+		long skipped = n <= 0 ? 0 : super.skip(mono ? n / 2 : n);
+		skipped = skipped > 0 && mono ? skipped * 2 : skipped;
+		skipped = Math.max(skipped, 0) + fromPending;
+		return skipped == 0 ? -1 : skipped;
+	}
+
+	public synchronized void reset() throws IOException {
+		super.reset();
+		pendingPos = pendingLen = 0;
 	}
 }

@@ -19,15 +19,20 @@ public class SoundStreamList extends SoundInputStream {
 		inputStreams.add(stream);
 	}
 
+	/**
+	 * Fills the whole request from the inputs in turn unless all of them end.
+	 */
 	public int read(byte[] buffer, int offset, int count) throws IOException {
-		while (current < inputStreams.size()) {
-			int read = inputStreams.get(current).read(buffer, offset, count);
+		int total = 0;
+		while (total < count && current < inputStreams.size()) {
+			int read = inputStreams.get(current).read(buffer, offset + total, count - total);
 			if (read > 0) {
-				return read;
+				total += read;
+			} else {
+				current++;
 			}
-			current++;
 		}
-		return -1;
+		return total == 0 ? -1 : total;
 	}
 
 	public int available() throws IOException {

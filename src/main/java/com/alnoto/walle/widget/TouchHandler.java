@@ -23,7 +23,7 @@ final class TouchHandler extends ScaleGestureDetector.SimpleOnScaleGestureListen
 
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
-		factor *= detector.getScaleFactor(); System.err.println("SCALE " + factor);
+		factor *= detector.getScaleFactor();
 		return true;
 	}
 

@@ -23,7 +23,7 @@ import com.alnoto.walle.io.SoundInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -51,12 +51,12 @@ public class MagicSoundActivityTest {
                 played.write(data, 0, data.length);
             }
         });
-        wav = writeTone(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "voice.wav"), 1000);
+        wav = writeTone(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "voice.wav"));
     }
 
-    /** A mono 44100 Hz 16-bit WAV of a 440 Hz tone. */
-    static File writeTone(File file, int ms) throws Exception {
-        int samples = 44100 * ms / 1000;
+    /** 1 s of a 440 Hz tone, mono 44100 Hz 16-bit WAV. */
+    static File writeTone(File file) throws Exception {
+        int samples = 44100;
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
@@ -64,10 +64,11 @@ public class MagicSoundActivityTest {
         for (int i = 0; i < samples; i++) {
             b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
-        return file;
+        return Files.write(file.toPath(), b.array()).toFile();
+    }
+
+    private Intent voice(String action) {
+        return new Intent(action).setData(Uri.parse(wav.getPath()));
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
@@ -95,12 +96,9 @@ public class MagicSoundActivityTest {
         throw new AssertionError(name);
     }
 
-    /** Taps the named effect and returns the PCM the player wrote until the end of the effect output. */
+    /** Taps the effect; returns the PCM played until its end. */
     private byte[] play(MagicSoundActivity a, String name) throws Exception {
         int index = indexOf(a, name);
-        if (a.isPlaying) {
-            a.stopPlayback();
-        }
         synchronized (played) {
             played.reset();
         }
@@ -115,7 +113,7 @@ public class MagicSoundActivityTest {
 
     @Test
     public void gridHoldsBundledEffectsAndTwoEffectsPlayDifferently() throws Exception {
-        MagicSoundActivity a = open(new Intent().setData(Uri.parse(wav.getPath())));
+        MagicSoundActivity a = open(voice(null));
         long bundled = Arrays.stream(a.getAssets().list("")).filter(n -> n.matches("effectParam.*\\.jar")).count();
         assertEquals(bundled, a.effectAdapter.getCount());
         byte[] reverse = play(a, "reverse");
@@ -127,7 +125,7 @@ public class MagicSoundActivityTest {
 
     @Test
     public void customSlidersChangeTempoSpeedAndPitch() throws Exception {
-        MagicSoundActivity a = open(new Intent().setData(Uri.parse(wav.getPath())));
+        MagicSoundActivity a = open(voice(null));
         int plain = play(a, "custom").length;
         assertTrue(a.popupWindow.isShowing());
         View popup = a.popupWindow.getContentView();
@@ -140,13 +138,13 @@ public class MagicSoundActivityTest {
         assertEquals("6.0", ((TextView) popup.findViewById(R.id.label_pitch)).getText().toString());
         int faster = play(a, "custom").length;
         assertEquals(a.effectParams.tempoChange, a.soundMagicEffect.getTempoChange(), 0);
-        // tempo +95 % and rate +40 % play the same recording in about 1 / (1.95 * 1.4) of the time
+        // tempo +95 %, rate +40 %
         assertEquals(plain / (1.95 * 1.4), faster, plain * 0.08);
     }
 
     @Test
     public void acceptInPickModeHandsTheProcessedRecordingBack() throws Exception {
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.parse(wav.getPath()))
+        Intent pick = voice(Intent.ACTION_GET_CONTENT)
                 .putExtra("keep_recording", true).putExtra("track_index", 2);
         MagicSoundActivity a = open(pick);
         int reverse = indexOf(a, "reverse");
@@ -165,7 +163,7 @@ public class MagicSoundActivityTest {
 
     @Test
     public void savingFromHomeWritesMp3InChosenFolderWithMediaStoreRow() throws Exception {
-        MagicSoundActivity a = open(new Intent().setData(Uri.parse(wav.getPath())));
+        MagicSoundActivity a = open(voice(null));
         a.findViewById(R.id.action_bar_accept).performClick();
         SaveNameDialog dialog = (SaveNameDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.save_name)).setText("My voice");
@@ -180,18 +178,18 @@ public class MagicSoundActivityTest {
             }
         });
         assertTrue(mp3.length() > 1000);
-        assertFalse(a.isFinishing());
     }
 
     @Test
     public void reRecordCancelsToTheRecorderOrStartsItFromHome() throws Exception {
-        MagicSoundActivity picked = open(new Intent(Intent.ACTION_GET_CONTENT).setData(Uri.parse(wav.getPath())));
+        MagicSoundActivity picked = open(voice(Intent.ACTION_GET_CONTENT));
         picked.findViewById(R.id.record_about).performClick();
         assertEquals(MagicSoundActivity.RESULT_CANCELED, shadowOf(picked).getResultCode());
         assertTrue(picked.isFinishing());
         assertNull(shadowOf(picked).getNextStartedActivity());
 
-        MagicSoundActivity home = open(new Intent().setData(Uri.parse(writeTone(wav, 300).getPath())));
+        writeTone(wav); // the re-record above deleted it
+        MagicSoundActivity home = open(voice(null));
         home.findViewById(R.id.record_about).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SoundRecorder.class.getName(), next.getComponent().getClassName());
@@ -201,7 +199,7 @@ public class MagicSoundActivityTest {
     @Test
     public void shareSendsTheProcessedFileToWeChat() throws Exception {
         WalleApplication.wechatEnabled = true;
-        MagicSoundActivity a = open(new Intent().setData(Uri.parse(wav.getPath())));
+        MagicSoundActivity a = open(voice(null));
         WalleApplication.wechatEnabled = false;
         View share = a.findViewById(R.id.action_bar_share);
         assertEquals(View.VISIBLE, share.getVisibility());

@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -61,12 +60,15 @@ public class RecorderListActivityTest {
         activity = Robolectric.buildActivity(RecorderListActivity.class).setup().get();
         for (int i = 0; i < 500 && activity.adapter.getCursor() == null; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
-        layout();
     }
 
-    private Uri add(File file, String title, long dateAdded) throws Exception {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void add(File file, String title, long dateAdded) throws Exception {
         file.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ContentValues values = new ContentValues();
@@ -75,16 +77,8 @@ public class RecorderListActivityTest {
         values.put(MediaStore.Audio.Media.ARTIST, "someone");
         values.put(MediaStore.Audio.Media.DATE_ADDED, dateAdded);
         values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-        return RuntimeEnvironment.getApplication().getContentResolver()
+        RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    private void layout() {
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
     }
 
     private ViewFlipper row(int position) {
@@ -104,7 +98,7 @@ public class RecorderListActivityTest {
     private void action(int position, int buttonId) {
         tapRow(position);
         row(position).findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private int icon(int position) {
@@ -133,6 +127,13 @@ public class RecorderListActivityTest {
         tapRow(1);
         assertEquals(1, row(1).getDisplayedChild());
         assertEquals(-1, RecorderListActivity.getExpandedPosition(activity));
+        // Rows bound again show closed, and a tap opens them again.
+        tapRow(2);
+        activity.adapter.notifyDataSetChanged();
+        idle();
+        assertEquals(1, row(2).getDisplayedChild());
+        tapRow(2);
+        assertEquals(0, row(2).getDisplayedChild());
     }
 
     @Test
@@ -141,7 +142,7 @@ public class RecorderListActivityTest {
         assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals(new File(appDir, "mid.wav").getPath(), activity.playingPath);
         activity.adapter.notifyDataSetChanged();
-        layout();
+        idle();
         assertEquals(R.drawable.recordlist_pause, icon(1));
         assertEquals(R.drawable.recordlist_play, icon(0));
         // Another row's play switches playback over to it.
@@ -171,7 +172,7 @@ public class RecorderListActivityTest {
         name.setText("renamed");
         assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        layout();
+        idle();
         assertFalse(dialog.isShowing());
         assertEquals("renamed", title(2));
     }
@@ -184,7 +185,7 @@ public class RecorderListActivityTest {
         assertTrue(new File(appDir, "new.mp3").exists());
         action(0, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        layout();
+        idle();
         assertFalse(new File(appDir, "new.mp3").exists());
         assertEquals(2, activity.adapter.getCount());
         assertEquals("mid", title(0));
@@ -194,7 +195,7 @@ public class RecorderListActivityTest {
         assertEquals(R.drawable.recordlist_pause, icon(1));
         action(1, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        layout();
+        idle();
         assertFalse(activity.mediaPlayer.isPlaying());
         assertFalse(new File(appDir, "old.wav").exists());
         assertEquals(1, activity.adapter.getCount());

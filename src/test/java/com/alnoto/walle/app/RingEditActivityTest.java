@@ -103,7 +103,7 @@ public class RingEditActivityTest {
 	public void opensTrackAddsSampleAndMovesMarkers() throws Exception {
 		final RingEditActivity a = open();
 		String info = ((TextView) a.findViewById(R.id.info)).getText().toString();
-		Matcher m = Pattern.compile("MP3, 44100 Hz, \\d+ kbps, (\\d+\\.\\d\\d) seconds").matcher(info);
+		Matcher m = Pattern.compile("MP3, 24000 Hz, \\d+ kbps, (\\d+\\.\\d\\d) seconds").matcher(info);
 		assertTrue(info, m.matches());
 		assertEquals(6.0, Double.parseDouble(m.group(1)), 0.2);
 		assertEquals(1, ((ViewGroup) a.waveform.getChildAt(0)).getChildCount());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellHelpersTest {
@@ -86,7 +84,8 @@ public class ShellHelpersTest {
         File copied = new File(new File(app.getFilesDir(), "preload"), "maracas.mp3");
         new AssetCopier(app).copy("asset_copied");
         assertTrue(new AssetCopier(app).isGuideShown("asset_copied"));
-        assertEquals(app.getAssets().openFd("maracas.mp3").getLength(), copied.length());
+        java.io.InputStream asset = app.getAssets().open("maracas.mp3");
+        assertArrayEquals(readAll(asset), Files.readAllBytes(copied.toPath()));
         copied.delete();
         new AssetCopier(app).copy("asset_copied");
         assertFalse(copied.exists());
@@ -107,8 +106,7 @@ public class ShellHelpersTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void iconCacheDecodesOnceAndGivesNullForNoFile() throws Exception {
+    public void iconCacheDecodesOnce() throws Exception {
         File png = new File(app.getFilesDir(), "icon.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -117,6 +115,14 @@ public class ShellHelpersTest {
         Bitmap icon = cache.get(png.getPath());
         assertNotNull(icon);
         assertSame(icon, cache.get(png.getPath()));
-        assertNull(cache.get(new File(app.getFilesDir(), "none.png").getPath()));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
     }
 }

@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
 
 import standin.HostStandIns;
 import com.alnoto.walle.R;
 import com.alnoto.walle.io.SoundAssetLoader;
 import com.alnoto.walle.io.SoundInputStream;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** The recorder fed a 440 Hz tone through Robolectric's AudioRecord source, from the editor and from home. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +60,7 @@ public class SoundRecorderTest {
         recorder.findViewById(R.id.voice_record_button).performClick();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorder.<android.widget.TextView>findViewById(R.id.voice_remaining_time).getText().toString().contains(":"));
+        assertTrue(((TextView) recorder.findViewById(R.id.voice_remaining_time)).getText().toString().contains(":"));
         recorder.findViewById(R.id.voice_record_button).performClick();
         return shadowOf(recorder).getNextStartedActivity();
     }
@@ -100,13 +105,13 @@ public class SoundRecorderTest {
         Intent toChanger = record(recorder);
         shadowOf(recorder).receiveResult(toChanger, Activity.RESULT_CANCELED, null);
         assertFalse(recorder.isFinishing());
-        android.widget.Button button = recorder.findViewById(R.id.voice_record_button);
+        Button button = recorder.findViewById(R.id.voice_record_button);
         assertEquals(recorder.getString(R.string.voice_recorder_stop), button.getText().toString());
         Thread.sleep(200);
         button.performClick();
         Intent again = shadowOf(recorder).getNextStartedActivity();
         assertNotEquals(toChanger.getDataString(), again.getDataString());
-        assertTrue(new java.io.File(again.getDataString()).length() > 44);
+        assertTrue(new File(again.getDataString()).length() > 44);
     }
 
     @Test
@@ -124,6 +129,6 @@ public class SoundRecorderTest {
         ShadowStatFs.reset();
         SoundRecorder recorder = Robolectric.buildActivity(SoundRecorder.class).setup().get();
         recorder.findViewById(R.id.voice_record_button).performClick();
-        assertEquals(recorder.getString(R.string.voice_recorder_no_space), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(recorder.getString(R.string.voice_recorder_no_space), ShadowToast.getTextOfLatestToast());
     }
 }

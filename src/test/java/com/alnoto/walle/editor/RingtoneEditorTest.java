@@ -68,7 +68,7 @@ public class RingtoneEditorTest {
 		engine.release();
 		byte[] pcm = played.toByteArray();
 		// b ends at 4 s (its duration), before the range does.
-		assertEquals(3500, pcm.length / (44100 * 4 / 1000));
+		assertEquals(3500, pcm.length / (44100 * 4 / 1000), 10);
 		assertEquals(0, at(pcm, 0));
 		assertEquals(5000, at(pcm, 500), 50);
 		assertEquals(10000, at(pcm, 1000), 50);

@@ -192,6 +192,9 @@ public class SoundEffectFactoryTest {
 		double ratio = effect("fast", in).length / (double) in.length;
 		assertTrue("tempo ratio " + ratio, ratio > 0.6 && ratio < 0.72);
 		assertEquals(in.length, effect("custom", in).length, 2048);
+		// the voice samples that replace the syllables play at their own speed in the common format
+		int translated = effect("translate", in).length;
+		assertTrue("translate " + translated, translated > in.length && translated < in.length * 2);
 	}
 
 	@Test

@@ -205,6 +205,14 @@ public class SoundStreamTest {
 		assertEquals(17640 + 88200 + 8820, spliced.length);
 		byte[] mp3 = readAll(open(MP3));
 		assertEquals(0, sample(spliced, 100));
+		// reads are filled across the joins and through the resampler, even small ones
+		splicer = new SoundSplicer();
+		splicer.add(new SilenceStream(50));
+		splicer.add(open(WAV));
+		byte[] b = new byte[5000];
+		assertEquals(5000, splicer.read(b, 0, 5000));
+		assertEquals(5000, splicer.read(b, 0, 5000));
+		assertEquals(8, splicer.read(b, 0, 8));
 		assertEquals(sample(mp3, 1000), sample(spliced, 17640 / 2 + 1000));
 
 		VolumeScaleStream half = new VolumeScaleStream(open(MP3), 50);

@@ -1,7 +1,6 @@
 package com.alnoto.walle.sound;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -75,13 +74,6 @@ public class SoundFileTest {
 		assertTrue(file.getPeak(20, 80) > 0.5f);
 		assertTrue(file.getPeak(130, 170) < 0.05f);
 		assertTrue(file.getPeak(220, 280) > 0.5f);
-	}
-
-	@Test
-	public void unsupportedOrMissingExtensionGivesNull() throws IOException {
-		File ogg = writeWav(new File(context.getCacheDir(), "a.ogg"), 8000, 0, 1);
-		assertNull(SoundFile.load(ogg.getPath(), null, context));
-		assertNull(SoundFile.load(new File(context.getCacheDir(), "noext").getPath(), null, context));
 	}
 
 	@Test

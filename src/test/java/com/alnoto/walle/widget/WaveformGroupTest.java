@@ -1,7 +1,6 @@
 package com.alnoto.walle.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,8 +51,19 @@ public class WaveformGroupTest {
 		for (int i = 0; i < 4; i++) {
 			group.addView(new FrameLayout(activity), new WaveformGroup.LayoutParams(-1, 60));
 		}
-		group.setListener(new Recorder());
+		// records "callback index" (index of the row argument, or the int argument); zooms as the editor does
+		group.setListener((WaveformListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WaveformListener.class},
+				(proxy, method, args) -> {
+					String name = method.getName();
+					Object last = args[args.length - 1];
+					calls.add(name + " " + (last instanceof Integer ? last : args[0] instanceof WaveformView ? group.trackViews.indexOf(args[0]) : ""));
+					if (name.startsWith("waveformZoom")) {
+						if (name.endsWith("In")) group.zoomIn(); else group.zoomOut();
+					}
+					return name.equals("isPreviewing") ? calls.contains("onWaveformIdle 1") : null;
+				}));
 		activity.setContentView(group, new FrameLayout.LayoutParams(320, 400));
+		new AssetCopier(activity).setGuideShown("expand_track_guide_showed").setGuideShown("track_option_guide_showed").commit();
 		idle();
 	}
 
@@ -61,8 +72,7 @@ public class WaveformGroupTest {
 	}
 
 	private void guidesSeen() {
-		new AssetCopier(activity).setGuideShown("move_track_guide_showed").setGuideShown("expand_track_guide_showed")
-				.setGuideShown("track_option_guide_showed").setGuideShown("filter_switch_guide_showed").commit();
+		new AssetCopier(activity).setGuideShown("move_track_guide_showed").commit();
 	}
 
 	private SoundFile wav(int silent, int loud) throws Exception {
@@ -70,66 +80,54 @@ public class WaveformGroupTest {
 		return SoundFile.load(file.getPath(), null, activity);
 	}
 
-	private void touch(int action, float x, float y) {
-		group.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+	private void touch(int action, float x, int row) {
+		group.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 60 + 60 * row, 0));
 		idle();
 	}
 
-	private void tap(float x, float y) {
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
+	private void drag(float from, float to, int row) {
+		idle();
+		touch(MotionEvent.ACTION_DOWN, from, row);
+		touch(MotionEvent.ACTION_MOVE, to, row);
+		touch(MotionEvent.ACTION_UP, to, row);
 	}
 
-	private int rowY(int row) {
-		return 30 + 60 * row + 30;
-	}
-
-	/** Length of the waveform line's lower half at column x of a row, in pixels of the track's colour. */
-	private int lineHeight(Bitmap bitmap, int x, int row, int color) {
+	/** The waveform's height at column x: pixels of the track's colour in the row's lower half. */
+	private int level(Bitmap bitmap, int x, int row, int colorRes) {
 		int count = 0;
-		for (int y = rowY(row); y < rowY(row) + 30; y++) {
-			count += bitmap.getPixel(x, y) == color ? 1 : 0;
+		for (int y = 60 + 60 * row; y < 90 + 60 * row; y++) {
+			count += bitmap.getPixel(x, y) == activity.getResources().getColor(colorRes) ? 1 : 0;
 		}
 		return count;
 	}
 
 	@Test
-	public void twoTracksShowAsRowsShapedLikeTheirAudio() throws Exception {
+	public void rowsAreShapedLikeTheirAudio() throws Exception {
 		guidesSeen();
 		group.addTrack(wav(2, 3), 0, null);
 		File mp3 = SoundFileTest.copyResource("tone.mp3", activity.getCacheDir());
 		group.addTrack(SoundFile.load(mp3.getPath(), null, activity), 1, null);
-		group.refreshLayout();
-		int inset = group.getHandleInset();
-		group.setSelection(0, group.getMaxEnd(), inset);
+		int x0 = -group.getHandleInset();
+		group.setSelection(0, group.getMaxEnd(), -x0);
 		idle();
-		assertEquals(2, group.trackViews.size());
-		assertEquals(group.trackViews.get(1), ((FrameLayout) group.getChildAt(1)).getChildAt(0));
 		Bitmap bitmap = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
 		group.draw(new Canvas(bitmap));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/waveform-group.png"));
-		int song = activity.getResources().getColor(R.color.track_song);
-		int recording = activity.getResources().getColor(R.color.track_recording);
-		// column x shows the time (x - handle column) * seconds per pixel
-		int perSecond = group.secondsToPosition(1);
-		int x0 = -inset;
-		assertTrue(lineHeight(bitmap, x0 + perSecond, 0, song) <= 1);
-		assertTrue(lineHeight(bitmap, x0 + perSecond * 3, 0, song) > 20);
-		assertTrue(lineHeight(bitmap, x0 + perSecond / 2, 1, recording) > 15);
-		assertTrue(lineHeight(bitmap, x0 + perSecond * 3 / 2, 1, recording) <= 2);
-		assertTrue(lineHeight(bitmap, x0 + perSecond * 5 / 2, 1, recording) > 15);
+		int second = group.secondsToPosition(1);
+		assertTrue(level(bitmap, x0 + second, 0, R.color.track_song) <= 1);
+		assertTrue(level(bitmap, x0 + second * 3, 0, R.color.track_song) > 20);
+		assertTrue(level(bitmap, x0 + 6, 1, R.color.track_recording) > 15); // right of the start marker
+		assertTrue(level(bitmap, x0 + second * 3 / 2, 1, R.color.track_recording) <= 2);
+		assertTrue(level(bitmap, x0 + second * 5 / 2, 1, R.color.track_recording) > 15);
 	}
 
 	@Test
-	public void tapOpensTheTrackMenuWithVolumePreviewAndRemove() throws Exception {
+	public void trackMenuSetsVolumePreviewsAndRemoves() throws Exception {
 		guidesSeen();
 		group.addTrack(wav(0, 10), 0, null);
 		group.addTrack(wav(0, 5), 2, null);
-		idle();
-		WaveformView second = group.trackViews.get(1);
-		tap(100, rowY(1));
+		drag(100, 100, 1);
 		assertTrue(group.trackMenu.isShowing());
-		assertTrue(second.isSelected());
+		assertTrue(group.trackViews.get(1).isSelected());
 		View menu = group.trackMenu.getContentView();
 		SeekBar volume = (SeekBar) menu.findViewById(R.id.track_volume);
 		assertEquals(volume.getMax(), volume.getProgress());
@@ -137,36 +135,31 @@ public class WaveformGroupTest {
 		assertEquals(0.4f, group.getTrackVolumeAt(1), 0.001f);
 		assertEquals(1f, group.getTrackVolumeAt(0), 0f);
 		menu.findViewById(R.id.track_toggle).performClick();
+		assertEquals(activity.getString(R.string.track_stop), ((android.widget.TextView) menu.findViewById(R.id.track_toggle)).getText());
 		menu.findViewById(R.id.track_remove).performClick();
-		assertTrue(calls.containsAll(Arrays.asList("volume 1", "preview 1", "removed 1")));
+		assertTrue(calls.containsAll(Arrays.asList("waveformVolumeChanged 1", "onWaveformIdle 1", "onRemoved 1")));
 		assertEquals(1, group.trackViews.size());
 		assertNull(group.selectedView);
 		assertEquals(0, ((FrameLayout) group.getChildAt(1)).getChildCount());
-		// a tap on the remaining track's handle reports it
-		tap(10, rowY(0));
-		assertTrue(calls.contains("handle 0"));
+		// a tap on the remaining track's handle reports that track
+		drag(10, 10, 0);
+		assertTrue(calls.contains("onWaveformScrolled 0"));
 	}
 
 	@Test
 	public void draggingMovesOnlyTheSelectedTrack() throws Exception {
 		guidesSeen();
 		group.addTrack(wav(0, 5), 0, null);
-		idle();
-		touch(MotionEvent.ACTION_DOWN, 100, rowY(0));
-		touch(MotionEvent.ACTION_MOVE, 175, rowY(0));
-		touch(MotionEvent.ACTION_UP, 175, rowY(0));
+		drag(100, 175, 0);
 		assertEquals(0, group.getTrackOffsetAt(0));
-		assertTrue(calls.contains("move"));
-		tap(100, rowY(0));
-		touch(MotionEvent.ACTION_DOWN, 100, rowY(0));
-		touch(MotionEvent.ACTION_MOVE, 175, rowY(0));
-		touch(MotionEvent.ACTION_UP, 175, rowY(0));
+		assertTrue(calls.contains("onTouchMove 0"));
+		drag(100, 100, 0);
+		drag(100, 175, 0);
 		assertEquals((int) (75 * group.pixelsToMillis(1)), group.getTrackOffsetAt(0));
 		assertEquals(group.secondsToPosition(group.getTrackOffsetAt(0) + 5), group.getMaxEnd());
 	}
 
 	private void pinch(float fromSpan, float toSpan) {
-		long t = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		props[1].id = 1;
 		for (int i = 0; i <= 7; i++) {
@@ -176,18 +169,15 @@ public class WaveformGroupTest {
 			MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 			coords[0].x = 160 - span / 2;
 			coords[1].x = 160 + span / 2;
-			coords[0].y = coords[1].y = 5;
-			group.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, i == 0 ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+			group.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, i == 0 ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
 		idle();
 	}
 
 	@Test
 	public void pinchZoomsOutToFitLongTracksAndSpreadZoomsBackIn() throws Exception {
-		guidesSeen();
-		group.addTrack(wav(0, 50), 0, null);
-		idle();
-		int fullEnd = group.getMaxEnd(); System.err.println("MINSPAN " + android.view.ViewConfiguration.get(activity).getScaledMinimumScalingSpan() + " slop " + android.view.ViewConfiguration.get(activity).getScaledTouchSlop());
+		group.addTrack(wav(0, 50), 3, null);
+		int fullEnd = group.getMaxEnd();
 		int visible = 320 + group.getHandleInset();
 		assertTrue(fullEnd > visible);
 		pinch(300, 180);
@@ -201,74 +191,31 @@ public class WaveformGroupTest {
 
 	@Test
 	public void firstTapShowsTheMoveGuideThenTheMenu() throws Exception {
-		new AssetCopier(activity).setGuideShown("expand_track_guide_showed").setGuideShown("track_option_guide_showed").commit();
 		group.addTrack(wav(0, 5), 0, null);
-		idle();
-		tap(100, rowY(0));
+		drag(100, 100, 0);
 		PopupWindow guide = shadowOf(activity.getApplication()).getLatestPopupWindow();
-		assertTrue(guide.isShowing());
-		assertNull(group.trackMenu);
-		assertTrue(calls.contains("guide true"));
+		assertTrue(guide.isShowing() && group.trackMenu == null && calls.contains("onTrackLimitChanged true"));
 		guide.dismiss();
 		idle();
-		assertTrue(calls.contains("guide false"));
-		assertNotNull(group.trackMenu);
-		assertTrue(group.trackMenu.isShowing());
+		assertTrue(calls.contains("onTrackLimitChanged false") && group.trackMenu.isShowing());
 	}
 
-	private class Recorder implements WaveformListener {
-		public boolean isPreviewing(View view) {
-			return calls.contains("preview " + group.trackViews.indexOf(view));
+	@Test
+	public void markerReportsDragAndArrowKeys() {
+		MarkerView marker = new MarkerView(activity, null);
+		calls.clear();
+		marker.setListener((WaveformGroupListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WaveformGroupListener.class},
+				(proxy, method, args) -> calls.add(method.getName() + (args == null ? "" : " " + args[args.length - 1]))));
+		marker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		marker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 0, 0));
+		marker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 0, 0));
+		for (int i = 0; i < 6; i++) {
+			marker.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 		}
-
-		public void onTouchStart(View view, float x) {
-		}
-
-		public void onTouchMove(View view, float x) {
-			calls.add("move");
-		}
-
-		public void onTouchUp(View view, float velocity) {
-		}
-
-		public void onSelected(View view, int x) {
-		}
-
-		public void onRemoved(View view, int trackIndex) {
-			calls.add("removed " + trackIndex);
-		}
-
-		public void onTrackLimitChanged(boolean shown) {
-			calls.add("guide " + shown);
-		}
-
-		public void onWaveformScrolled(View view, int trackIndex) {
-			calls.add("handle " + trackIndex);
-		}
-
-		public void onWaveformIdle(View view, int trackIndex) {
-			calls.add("preview " + trackIndex);
-		}
-
-		public void waveformDraw(View view) {
-		}
-
-		public void waveformTouchEnd(View view) {
-		}
-
-		public void waveformUpdate(View view) {
-		}
-
-		public void waveformVolumeChanged(View view) {
-			calls.add("volume " + group.trackViews.indexOf(view));
-		}
-
-		public void waveformZoomIn(View view) {
-			group.zoomIn();
-		}
-
-		public void waveformZoomOut(View view) {
-			group.zoomOut();
-		}
+		marker.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, null);
+		marker.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		calls.subList(3, 7).clear(); // the step grows from 1 to 2 at the sixth press
+		assertEquals(Arrays.asList("onMarkerTouchStart 10.0", "onMarkerTouchMove 30.0", "onMarkerTouchEnd " + marker,
+				"onMarkerLeft 1", "onMarkerLeft 2", "onMarkerReleased", "onMarkerRight 1"), calls);
 	}
 }
