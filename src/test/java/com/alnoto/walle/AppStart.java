@@ -45,6 +45,10 @@ public class AppStart {
 		View window = activity.getWindow().getDecorView();
 		System.out.println("Started " + name);
 		printTexts(window);
+		Intent next = shadowOf(activity).peekNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			System.out.println("It started " + next.getComponent().getClassName());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(bitmap));

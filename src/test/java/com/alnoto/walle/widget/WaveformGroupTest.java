@@ -56,7 +56,7 @@ public class WaveformGroupTest {
 				(proxy, method, args) -> {
 					String name = method.getName();
 					Object last = args[args.length - 1];
-					calls.add(name + " " + (last instanceof Integer ? last : args[0] instanceof WaveformView ? group.trackViews.indexOf(args[0]) : ""));
+					calls.add(name + " " + (last instanceof Integer || last instanceof Boolean ? last : args[0] instanceof WaveformView ? group.trackViews.indexOf(args[0]) : ""));
 					if (name.startsWith("waveformZoom")) {
 						if (name.endsWith("In")) group.zoomIn(); else group.zoomOut();
 					}
@@ -80,16 +80,14 @@ public class WaveformGroupTest {
 		return SoundFile.load(file.getPath(), null, activity);
 	}
 
-	private void touch(int action, float x, int row) {
-		group.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 60 + 60 * row, 0));
+	/** A touch on a row from x to x2: a tap when they are equal. */
+	private void drag(float x, float x2, int row) {
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			idle();
+			float at = action == MotionEvent.ACTION_DOWN ? x : x2;
+			group.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at, 60 + 60 * row, 0));
+		}
 		idle();
-	}
-
-	private void drag(float from, float to, int row) {
-		idle();
-		touch(MotionEvent.ACTION_DOWN, from, row);
-		touch(MotionEvent.ACTION_MOVE, to, row);
-		touch(MotionEvent.ACTION_UP, to, row);
 	}
 
 	/** The waveform's height at column x: pixels of the track's colour in the row's lower half. */
@@ -103,7 +101,6 @@ public class WaveformGroupTest {
 
 	@Test
 	public void rowsAreShapedLikeTheirAudio() throws Exception {
-		guidesSeen();
 		group.addTrack(wav(2, 3), 0, null);
 		File mp3 = SoundFileTest.copyResource("tone.mp3", activity.getCacheDir());
 		group.addTrack(SoundFile.load(mp3.getPath(), null, activity), 1, null);
