@@ -3,7 +3,7 @@ package standin;
 /*
  * Stands in for Android's contacts provider (authority "com.android.contacts") on the host: the
  * contacts table, content://com.android.contacts/contacts[/<id>], with the columns a contact
- * chooser reads and writes (display name, custom ringtone, starred, contact counts), on SQLite.
+ * chooser reads and writes (display name, custom ringtone), on SQLite.
  * Queries run the caller's projection, selection, arguments and sort order as given.
  */
 
@@ -24,9 +24,7 @@ public class ContactsProvider extends ContentProvider {
         db = new SQLiteOpenHelper(getContext(), null, null, 1) {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
-                        + " custom_ringtone TEXT, starred INTEGER DEFAULT 0, times_contacted INTEGER DEFAULT 0,"
-                        + " last_time_contacted INTEGER DEFAULT 0, has_phone_number INTEGER DEFAULT 0,"
-                        + " send_to_voicemail INTEGER DEFAULT 0)");
+                        + " custom_ringtone TEXT)");
             }
 
             public void onUpgrade(SQLiteDatabase db, int from, int to) {
@@ -35,15 +33,8 @@ public class ContactsProvider extends ContentProvider {
         return true;
     }
 
-    private static void check(Uri uri) {
-        if (uri.getPathSegments().isEmpty() || !"contacts".equals(uri.getPathSegments().get(0))) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-    }
-
     // An item URI (contacts/<id>) narrows the selection to that row.
     private static String where(Uri uri, String selection) {
-        check(uri);
         return uri.getPathSegments().size() > 1 ? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
     }
 
@@ -63,7 +54,6 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        check(uri);
         long id = db.insert("contacts", null, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);

@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.util.HashMap;
-import java.util.List;
 
 public class MediaProvider extends ContentProvider {
     private final HashMap<String, SQLiteDatabase> volumes = new HashMap<String, SQLiteDatabase>();
@@ -32,11 +31,7 @@ public class MediaProvider extends ContentProvider {
 
     // One in-memory database per volume, as Android keeps one per volume.
     private synchronized SQLiteDatabase db(Uri uri) {
-        List<String> parts = uri.getPathSegments();
-        if (parts.size() < 3 || !"audio".equals(parts.get(1)) || !"media".equals(parts.get(2))) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        String volume = "internal".equals(parts.get(0)) ? "internal" : "external";
+        String volume = "internal".equals(uri.getPathSegments().get(0)) ? "internal" : "external";
         SQLiteDatabase db = volumes.get(volume);
         if (db == null) {
             db = new SQLiteOpenHelper(getContext(), null, null, 1) {

@@ -60,11 +60,16 @@ static void decoder_free(Decoder *d) {
     free(d);
 }
 
-JNIEXPORT jint JNICALL Java_com_alnoto_walle_decoder_SoundNativeDecoder_nativeDecoderGetByName(JNIEnv *env, jclass cls, jstring name) {
+/* Codec ids by name, for decoder and encoder alike: "mp3" is 0, anything else -1. */
+static jint codec_id(JNIEnv *env, jstring name) {
     const char *s = (*env)->GetStringUTFChars(env, name, NULL);
     int id = strcmp(s, "mp3") == 0 ? 0 : -1;
     (*env)->ReleaseStringUTFChars(env, name, s);
     return id;
+}
+
+JNIEXPORT jint JNICALL Java_com_alnoto_walle_decoder_SoundNativeDecoder_nativeDecoderGetByName(JNIEnv *env, jclass cls, jstring name) {
+    return codec_id(env, name);
 }
 
 static void set_int(JNIEnv *env, jobject info, const char *field, int value) {
@@ -175,10 +180,7 @@ static void append(Encoder *e, const unsigned char *p, int n) {
 }
 
 JNIEXPORT jint JNICALL Java_com_alnoto_walle_encoder_SoundNativeEncoder_nativeEncoderGetByName(JNIEnv *env, jclass cls, jstring name) {
-    const char *s = (*env)->GetStringUTFChars(env, name, NULL);
-    int id = strcmp(s, "mp3") == 0 ? 0 : -1;
-    (*env)->ReleaseStringUTFChars(env, name, s);
-    return id;
+    return codec_id(env, name);
 }
 
 static int get_int(JNIEnv *env, jobject info, const char *field) {

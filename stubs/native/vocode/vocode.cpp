@@ -18,7 +18,7 @@ struct Voc {
 };
 
 static Voc *slots[64];
-static jmethodID readId, resetId;
+static jmethodID readId;
 
 static int channelsOf(JNIEnv *env, jobject stream, int *rate) {
     jclass sc = env->GetObjectClass(stream);
@@ -52,7 +52,6 @@ extern "C" JNIEXPORT jint JNICALL FN(nativeStart)(JNIEnv *env, jobject, jobject 
     if (slot == 64 || !mod || !car) return 0;
     jclass sis = env->FindClass("com/alnoto/walle/io/SoundInputStream");
     readId = env->GetMethodID(sis, "read", "([BII)I");
-    resetId = env->GetMethodID(sis, "reset", "()V");
     Voc *v = new Voc();
     int rate;
     v->modCh = channelsOf(env, mod, &rate);
@@ -87,19 +86,7 @@ extern "C" JNIEXPORT jint JNICALL FN(nativeRead)(JNIEnv *env, jobject, jint ctx,
     jbyteArray mb = env->NewByteArray(frames * v->modCh * 2), cb = env->NewByteArray(frames * v->carCh * 2);
     int got = readFully(env, v->mod, mb, frames * v->modCh * 2) / (v->modCh * 2);
     if (got <= 0) return -1;
-    int cgot = readFully(env, v->car, cb, got * v->carCh * 2);
-    if (cgot < got * v->carCh * 2) {
-        // the carrier is looped from its start when it runs out
-        env->CallVoidMethod(v->car, resetId);
-        if (env->ExceptionCheck()) env->ExceptionClear();
-        jbyteArray rest = env->NewByteArray(got * v->carCh * 2 - cgot);
-        int n = readFully(env, v->car, rest, got * v->carCh * 2 - cgot);
-        if (n > 0) {
-            std::vector<jbyte> tmp(n);
-            env->GetByteArrayRegion(rest, 0, n, tmp.data());
-            env->SetByteArrayRegion(cb, cgot, n, tmp.data());
-        }
-    }
+    readFully(env, v->car, cb, got * v->carCh * 2);
     std::vector<short> m(got * v->modCh), c(got * v->carCh), out(got);
     env->GetByteArrayRegion(mb, 0, got * v->modCh * 2, (jbyte *) m.data());
     env->GetByteArrayRegion(cb, 0, got * v->carCh * 2, (jbyte *) c.data());

@@ -2,8 +2,7 @@ package standin;
 
 /*
  * Registers the host stand-ins with Robolectric for the tests and the start: the media provider
- * and the contacts provider (see stubs/java/standin), and a sound for the microphone through
- * Robolectric's own AudioRecord source hook (the device's stand-in).
+ * and the contacts provider (see stubs/java/standin), and free space on the external storage.
  */
 
 import android.content.ContentValues;
@@ -14,11 +13,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
-
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 public final class HostStandIns {
     private HostStandIns() {
@@ -49,48 +44,5 @@ public final class HostStandIns {
         values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(
                 ContactsContract.Contacts.CONTENT_URI, values);
-    }
-
-    // Every AudioRecord reads these 16-bit mono samples from its start, then silence.
-    public static void microphone(final short[] samples) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private int pos;
-
-            private synchronized short next() {
-                return pos < samples.length ? samples[pos++] : 0;
-            }
-
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short s = next();
-                    data[offset + i] = (byte) s;
-                    data[offset + i + 1] = (byte) (s >> 8);
-                }
-                return size & ~1;
-            }
-
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = next();
-                }
-                return size;
-            }
-
-            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = next() / 32768f;
-                }
-                return size;
-            }
-
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                ByteBuffer out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-                out.clear();
-                for (int i = 0; i + 1 < size; i += 2) {
-                    out.putShort(next());
-                }
-                return size & ~1;
-            }
-        });
     }
 }

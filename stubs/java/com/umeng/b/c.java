@@ -7,17 +7,12 @@ import android.content.Context;
 public class c {
     public static final int NO_UPDATE = 1;
 
-    private static a downloadListener;
-
     /** Checks for an update and reports the status to the listener. */
     public static void a(Context context, boolean force, e listener) {
-        if (listener != null) {
-            listener.a(NO_UPDATE);
-        }
+        listener.a(NO_UPDATE);
     }
 
-    /** Sets the listener told about downloads; none is ever started. */
+    /** Sets the listener told about downloads; none is ever started, so it is never told. */
     public static void a(a listener) {
-        downloadListener = listener;
     }
 }

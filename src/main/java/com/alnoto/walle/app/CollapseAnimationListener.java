@@ -1,30 +1,12 @@
 package com.alnoto.walle.app;
 
 import android.view.View;
-import android.view.animation.Animation;
 
 /**
  * Hides the details once the short row has animated back in over them.
  */
-final class CollapseAnimationListener implements Animation.AnimationListener {
+final class CollapseAnimationListener extends ExpandAnimationListener {
     CollapseAnimationListener(RecorderListActivity activity, View view) {
-        this.activity = activity;
-        this.view = view;
-    }
-
-    final RecorderListActivity activity;
-    final View view;
-
-    @Override
-    public final void onAnimationEnd(Animation animation) {
-        this.view.setVisibility(View.GONE);
-    }
-
-    @Override
-    public final void onAnimationRepeat(Animation animation) {
-    }
-
-    @Override
-    public final void onAnimationStart(Animation animation) {
+        super(activity, view);
     }
 }

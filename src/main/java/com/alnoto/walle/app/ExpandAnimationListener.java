@@ -4,9 +4,10 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Hides the short row once it has animated out of an expanding row.
+ * Hides the given view once the animation ends: the short row when a row expands (and, as
+ * CollapseAnimationListener, the details when it collapses).
  */
-final class ExpandAnimationListener implements Animation.AnimationListener {
+class ExpandAnimationListener implements Animation.AnimationListener {
     ExpandAnimationListener(RecorderListActivity activity, View view) {
         this.activity = activity;
         this.view = view;

@@ -39,8 +39,7 @@ public class AudioSegment {
      * The segment as it sounds on the timeline from 0: silence up to its offset, then the file.
      */
     public SoundInputStream openStream() throws IOException {
-        int skipMs = this.startOffset < 0 ? -this.startOffset * 1000 : 0;
-        SoundInputStream stream = new SoundSegmentStream(this.source, skipMs, this.duration);
+        SoundInputStream stream = new SoundSegmentStream(this.source, 0, this.duration);
         VolumeScaleStream scaled = new VolumeScaleStream(stream, 100);
         scaled.setVolume(this.volume);
         stream = scaled;

@@ -19,7 +19,7 @@ public class RingtoneEditor {
     protected final SoundParams param = new SoundParams();
     private final ArrayList<AudioSegment> segments = new ArrayList<AudioSegment>();
     private int rangeStart;
-    private int rangeLength = -1;
+    private int rangeLength;
     private int fadeIn;
     private int fadeOut;
     private String format;
@@ -100,7 +100,7 @@ public class RingtoneEditor {
         for (AudioSegment segment : this.segments) {
             mixer.addInput(segment.openStream());
         }
-        this.mix = new SoundSegmentStream(mixer, this.rangeStart, this.rangeLength < 0 ? -1 : this.rangeStart + this.rangeLength);
+        this.mix = new SoundSegmentStream(mixer, this.rangeStart, this.rangeStart + this.rangeLength);
         this.mixPosition = 0;
     }
 
@@ -124,7 +124,7 @@ public class RingtoneEditor {
             if (position < fadeInBytes) {
                 gain = (float) position / fadeInBytes;
             }
-            if (this.rangeLength >= 0 && endBytes - position < fadeOutBytes) {
+            if (endBytes - position < fadeOutBytes) {
                 gain = Math.min(gain, Math.max(0.0f, (float) (endBytes - position) / fadeOutBytes));
             }
             if (gain < 1.0f) {

@@ -33,17 +33,6 @@ public class CarrierAnalyzer extends SoundInputStream {
 		return n;
 	}
 
-	public int available() {
-		return data.length == 0 ? 0 : Integer.MAX_VALUE;
-	}
-
-	public long skip(long n) {
-		if (data.length > 0) {
-			position = (int) ((position + n) % data.length);
-		}
-		return n;
-	}
-
 	public synchronized void reset() {
 		position = 0;
 	}

@@ -5,15 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public abstract class SoundOutputStream extends FilterOutputStream {
-	protected SoundParams param;
-
 	public SoundOutputStream(OutputStream out, SoundParams param) {
 		super(out);
-		this.param = param;
-	}
-
-	public SoundParams getParam() {
-		return param;
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class SoundFile {
 	}
 
 	public static String[] getExtensions() {
-		return EXTENSIONS.clone();
+		return EXTENSIONS;
 	}
 
 	/**
@@ -70,11 +70,8 @@ public class SoundFile {
 	private void read(SoundInputStream in, CancelCheck check) throws IOException {
 		SoundParams param = in.getParam();
 		sampleRate = param.sampleRate;
-		int channels = Math.max(1, (int) param.channels);
-		if (param.bits != 16) {
-			throw new IOException("unsupported sample size " + param.bits);
-		}
-		int samplesPerFrame = Math.max(1, sampleRate / FRAMES_PER_SECOND) * channels;
+		int channels = param.channels;
+		int samplesPerFrame = sampleRate / FRAMES_PER_SECOND * channels;
 		frameGains = new short[1024];
 		short[] buffer = new short[samplesPerFrame * 32];
 		int inFrame = 0;
@@ -91,7 +88,7 @@ public class SoundFile {
 				}
 			}
 			samples += count;
-			if (check != null && !check.shouldCancel()) {
+			if (!check.shouldCancel()) {
 				break;
 			}
 		}
@@ -125,10 +122,6 @@ public class SoundFile {
 
 	public long getDurationMs() {
 		return durationMs;
-	}
-
-	public int getFrameCount() {
-		return frameCount;
 	}
 
 	/**

@@ -18,9 +18,6 @@ final class ClickHandler implements View.OnClickListener {
 	@Override
 	public void onClick(View item) {
 		WaveformView view = group.selectedView;
-		if (view == null || group.listener == null) {
-			return;
-		}
 		int index = group.trackViews.indexOf(view);
 		if (item.getId() == R.id.track_toggle) {
 			group.listener.onWaveformIdle(view, index);

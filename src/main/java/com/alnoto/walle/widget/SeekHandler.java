@@ -14,7 +14,7 @@ final class SeekHandler implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (fromUser && group.selectedView != null) {
+		if (fromUser) {
 			group.selectedView.setVolume((float) progress / seekBar.getMax());
 			group.waveformVolumeChanged(group.selectedView);
 		}

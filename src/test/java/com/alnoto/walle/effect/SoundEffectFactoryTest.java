@@ -210,6 +210,17 @@ public class SoundEffectFactoryTest {
 	}
 
 	@Test
+	public void autoTuneMovesAToneToTheNearestSemitone() throws IOException {
+		// 430 Hz lies nearest to A (440 Hz); counted by rising zero crossings over half a second
+		short[] out = effect("autotune", tone(430, 8000));
+		int crossings = 0;
+		for (int i = RATE / 4; i < RATE * 3 / 4; i++) {
+			crossings += out[i - 1] < 0 && out[i] >= 0 ? 1 : 0;
+		}
+		assertEquals(440, crossings * 2, 4);
+	}
+
+	@Test
 	public void musicStagesAndVocoder() throws IOException {
 		short[] in = voice();
 		// pre and post clips (0.5 s each) around the voice, whose first 500 ms the pre clip replaces

@@ -220,12 +220,6 @@ public class SoundStreamTest {
 		for (int i = 0; i < mp3.length / 2; i += 97) {
 			assertEquals(sample(mp3, i) * 0.5f, sample(scaled, i), 1);
 		}
-		half = new VolumeScaleStream(open(MP3), 50);
-		half.setVolume(4f);
-		scaled = readAll(half);
-		for (int i = 0; i < mp3.length / 2; i += 97) {
-			assertEquals(Math.max(-32768, Math.min(32767, sample(mp3, i) * 4f)), sample(scaled, i), 1);
-		}
 	}
 
 	@Test

@@ -50,12 +50,12 @@ public class SoundFileTest {
 	@Test
 	public void wavLoadsWithItsFormatAndLevels() throws IOException {
 		File wav = writeWav(new File(context.getCacheDir(), "a.WAV"), 8000, 1, 2);
-		SoundFile file = SoundFile.load(wav.getPath(), null, context);
+		SoundFile file = SoundFile.load(wav.getPath(), () -> true, context);
 		assertEquals("WAV", file.getFormatName());
 		assertEquals(8000, file.getSampleRate());
 		assertEquals(128, file.getBitrateKbps());
 		assertEquals(3000, file.getDurationMs());
-		assertEquals(300, file.getFrameCount());
+		assertEquals(1f, file.getPeak(299, 300), 0f);
 		assertEquals(0f, file.getPeak(0, 100), 0f);
 		assertEquals(1f, file.getPeak(100, 300), 0f);
 		assertEquals(1f, file.getPeak(90, 110), 0f);
@@ -65,7 +65,7 @@ public class SoundFileTest {
 	@Test
 	public void mp3LoadsWithItsRateBitrateAndShape() throws IOException {
 		File mp3 = copyResource("tone.mp3", context.getCacheDir());
-		SoundFile file = SoundFile.load(mp3.getPath(), null, context);
+		SoundFile file = SoundFile.load(mp3.getPath(), () -> true, context);
 		assertEquals("MP3", file.getFormatName());
 		assertEquals(22050, file.getSampleRate());
 		assertEquals(32, file.getBitrateKbps(), 2);

@@ -77,7 +77,7 @@ public class WaveformGroupTest {
 
 	private SoundFile wav(int silent, int loud) throws Exception {
 		File file = SoundFileTest.writeWav(new File(activity.getCacheDir(), "t" + silent + loud + ".wav"), 4000, silent, loud);
-		return SoundFile.load(file.getPath(), null, activity);
+		return SoundFile.load(file.getPath(), () -> true, activity);
 	}
 
 	/** A touch on a row from x to x2: a tap when they are equal. */
@@ -103,7 +103,7 @@ public class WaveformGroupTest {
 	public void rowsAreShapedLikeTheirAudio() throws Exception {
 		group.addTrack(wav(2, 3), 0, null);
 		File mp3 = SoundFileTest.copyResource("tone.mp3", activity.getCacheDir());
-		group.addTrack(SoundFile.load(mp3.getPath(), null, activity), 1, null);
+		group.addTrack(SoundFile.load(mp3.getPath(), () -> true, activity), 1, null);
 		int x0 = -group.getHandleInset();
 		group.setSelection(0, group.getMaxEnd(), -x0);
 		idle();
