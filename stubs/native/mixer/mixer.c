@@ -23,6 +23,7 @@ static Mixer *get(int h) {
 
 static short mix_samples(short s1, short s2) {
     if (s1 < 0 && s2 < 0) return (short) ((s1 + s2) - ((s1 * s2) / -32767));
+    if (s1 < 0 || s2 < 0) return (short) (s1 + s2);
     return (short) ((s1 + s2) - ((s1 * s2) / 32767));
 }
 

@@ -134,9 +134,9 @@ public class MagicSoundActivity extends BaseActivity {
 				candidate = dir + "/" + fn + extName;
 			}
 			try {
-				@SuppressWarnings("resource")
 				RandomAccessFile file = new RandomAccessFile(new File(
 						candidate), "r");
+				file.close();
 			} catch (Exception e) {
 				// The file can't be opened, so the path is free to use
 				return candidate;
@@ -420,7 +420,7 @@ public class MagicSoundActivity extends BaseActivity {
 			soundMagicEffect.setTempoChange1(effectParams.tempoChange);
 			break;
 		case R.id.stepper_speed_down:
-			effectParams.rateChange = Math.max(-95.0f, effectParams.rateChange - 1);
+			effectParams.rateChange = Math.max(-60.0f, effectParams.rateChange - 1);
 			refreshParamLabels(true);
 			soundMagicEffect.setRateChange1(effectParams.rateChange);
 			break;

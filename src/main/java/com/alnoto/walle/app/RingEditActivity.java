@@ -190,7 +190,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    /**
     * Shared handler for the inline buttons and the options menu. sharingToWeixin blocks a second
-    * share until finishSaving clears it.
+    * share until finishSaving, or a refused or failed save, clears it.
     */
    final void onMenuItemAction(int itemId) {
       if (itemId == R.id.action_save_ring) {
@@ -392,7 +392,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          }
 
          try {
-            new RandomAccessFile(new File(path), "r");
+            new RandomAccessFile(new File(path), "r").close();
             ++suffix;
          } catch (Exception e) {
             return path;
@@ -557,6 +557,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       }
 
       if (this.outputPath == null) {
+         this.sharingToWeixin = false;
          this.showError(new Exception(), R.string.sdcard_error);
       } else {
          double startSeconds = this.waveform.pixelsToMillis(this.startPos);
@@ -892,6 +893,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
       // An empty selection (start equals end) cannot be saved.
       if (this.startPos == this.endPos) {
+         this.sharingToWeixin = false;
          this.showError(new IllegalArgumentException(), this.getText(R.string.too_short));
       } else {
          // If the saved file has vanished, the edit is treated as unsaved so a new file is
@@ -910,6 +912,12 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
             if (this.sharingToWeixin) {
                this.wechatFilePath = this.buildOutputPath(title, this.defaultExt, true);
+               if (this.wechatFilePath == null) {
+                  this.sharingToWeixin = false;
+                  this.showError(new Exception(), R.string.sdcard_error);
+                  return;
+               }
+
                // The selection is unchanged since the last save, so the saved file is copied for
                // sharing instead of encoded again. finishSaving then runs with a null title and
                // file.
@@ -1013,6 +1021,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    @Override
    public final void onMarkerLeft(MarkerView marker, int step) {
       this.markerDragging = true;
+      int keptStart = this.startPos;
+      int keptEnd = this.endPos;
       if (marker == this.startMarker) {
          // Moving the start marker shifts the whole selection. The end moves by however far the
          // start actually moved after clamping. For example, start 10, end 60 and step 30 give
@@ -1037,12 +1047,19 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          this.updateDisplay();
       }
 
+      // As with dragging, a real change of the selection marks the edit unsaved.
+      if (keptStart != this.startPos || keptEnd != this.endPos) {
+         this.savedState = false;
+      }
+
       this.updateDisplay();
    }
 
    @Override
    public final void onMarkerRight(MarkerView marker, int step) {
       this.markerDragging = true;
+      int keptStart = this.startPos;
+      int keptEnd = this.endPos;
       if (marker == this.startMarker) {
          // Moving the start right shifts the whole selection, but the end stops at maxOffset, so
          // the selection can shrink. For example, max 500, start 400, end 480 and step 50 give
@@ -1071,6 +1088,11 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
          this.clampOffset(this.endPos - this.viewWidth / 2);
          this.updateDisplay();
+      }
+
+      // As with dragging, a real change of the selection marks the edit unsaved.
+      if (keptStart != this.startPos || keptEnd != this.endPos) {
+         this.savedState = false;
       }
 
       this.updateDisplay();

@@ -29,6 +29,7 @@ final class SaveRingtoneThread extends Thread {
         // The share path is used when sharingToWeixin is set; the same choice is made again for save.
         File outputFile = new File(this.activity.sharingToWeixin ? this.activity.wechatFilePath : this.activity.outputPath);
         RingtoneEditor editor = new RingtoneEditor();
+        Exception failure = null;
         try {
             for (int i = 0; i < this.activity.trackPaths.size(); i++) {
                 AudioSegment track = new AudioSegment((String) this.activity.trackPaths.get(i), this.activity.waveform.getTrackOffsetAt(i), this.activity.getApplicationContext());
@@ -38,12 +39,22 @@ final class SaveRingtoneThread extends Thread {
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            failure = e;
         } catch (SecurityException e2) {
             e2.printStackTrace();
+            failure = e2;
         } catch (IllegalStateException e3) {
             e3.printStackTrace();
+            failure = e3;
         } catch (IOException e4) {
             e4.printStackTrace();
+            failure = e4;
+        }
+        // A track that cannot be read stops the save, reported as a save exception is.
+        if (failure != null) {
+            this.activity.progressDialog.dismiss();
+            this.activity.mHandler.post(new ShowSaveExceptionTask(this, failure));
+            return;
         }
         // Seconds become milliseconds: a 2.5 s start and a 30 s duration give 2500 and 30000.
         editor.setRange((int) (this.startSeconds * 1000.0d), this.durationSeconds * 1000);

@@ -6,6 +6,8 @@ package com.alnoto.walle.app;
 final class ShowSaveExceptionTask implements Runnable {
     @Override
     public final void run() {
+        // a failed share can be tried again
+        this.saveThread.activity.sharingToWeixin = false;
         this.saveThread.activity.showError(this.exception.getMessage(), this.exception);
     }
 

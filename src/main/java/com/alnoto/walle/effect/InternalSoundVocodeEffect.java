@@ -1,5 +1,8 @@
 package com.alnoto.walle.effect;
 
+import com.alnoto.walle.WalleApplication;
+import com.alnoto.walle.io.CarrierAnalyzer;
+import com.alnoto.walle.io.SoundAssetLoader;
 import com.alnoto.walle.io.SoundInputStream;
 
 import java.io.IOException;
@@ -26,6 +29,9 @@ class InternalSoundVocodeEffect extends SoundEffect {
 
 	public InternalSoundVocodeEffect(SoundInputStream in, JSONObject json) throws IOException {
 		super(null, json);
+		// the input modulates the carrier clip that the settings name, read as SoundVocodeEffect reads it
+		this.modulator = in;
+		this.carrier = new CarrierAnalyzer(SoundAssetLoader.open(json.optString("paramDataPath") + "/" + json.optString("carrier"), WalleApplication.getContext()));
 		init();
 	}
 	
@@ -81,6 +87,7 @@ class InternalSoundVocodeEffect extends SoundEffect {
 		modulator.reset();
 		carrier.reset();
 		vocCtx = nativeStart(modulator, carrier, startInfo);
+		totalBytes = modulator.available();
 	}
 
 	@Override

@@ -81,6 +81,7 @@ public class SoundEffectDelay extends SoundEffect {
 			delay = new CombFilter(delayMs, param, feedBackVolRate, srcVolRate);
 		}
 		totalBytes = initTotalBytes;
+		mFadeVolRate = 1.f;
 	};
 	
 	@Override

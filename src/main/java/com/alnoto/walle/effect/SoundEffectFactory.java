@@ -209,14 +209,14 @@ public final class SoundEffectFactory {
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
+		// Set before the scans, so jars unzipped during initialize() take the v7a .so entries where
+		// the CPU has them.
+		useArmV7 = Util.isCpuArmV7();
 		// Jars copied on earlier runs are installed first. Assets whose versionCode is not higher
 		// than these are then skipped by the isInstallable checks.
 		scanClassDirectory(context);
 		loadInstalledParams(context);
 		installPreloadEffects(context);
-		// This is set after the scans, so jars unzipped during initialize() always take the plain
-		// armeabi .so entries.
-		useArmV7 = Util.isCpuArmV7();
 		
 		context.sendBroadcast(new Intent(ACTION_EFFECT_LOADED));
 	}
@@ -234,10 +234,12 @@ public final class SoundEffectFactory {
 				if (fileName.matches("effectClass.*\\.jar")) {
 					EffectClassInfo clsInfo = readClassInfoFromAsset(am, fileName);
 					if (isClassInstallable(clsInfo)) {
-						// The class branch does not check for a null path as the param branch
-						// does, so a failed copy reaches installClassJar with null.
 						String jarPath = copyAssetToDir(am, fileName, clsInfo.versionCode, classesDir);
-						installClassJar(context, jarPath);
+						if (jarPath == null) {
+							Log.e("SoundEffectFactory", "loadPreloadSoundEffects " + fileName + " jarPath == null");
+						} else {
+							installClassJar(context, jarPath);
+						}
 					}
 				} else if (fileName.matches("effectParam.*\\.jar")) {
 					EffectParamInfo clsInfo = readParamInfoFromAsset(am, fileName);
@@ -430,6 +432,14 @@ public final class SoundEffectFactory {
 				outFileName = outFile.getAbsolutePath();
 			} catch (IOException e) {
 				Log.e("SoundEffectFactory", "Failed to copy asset file: " + filename, e);
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				// a partial copy would be taken as complete on the next run
+				outFile.delete();
 			}
 		}
 		return outFileName;
@@ -453,10 +463,13 @@ public final class SoundEffectFactory {
 			InputStream in = jf.getInputStream(entry);
 			outFile.getParentFile().mkdirs();
 			FileOutputStream fs = new FileOutputStream(outFile);
-			copyStream(in, fs);
-			in.close();
-			fs.flush();
-			fs.close();
+			try {
+				copyStream(in, fs);
+				fs.flush();
+			} finally {
+				in.close();
+				fs.close();
+			}
 		}
 	}
 
@@ -536,7 +549,7 @@ public final class SoundEffectFactory {
 	 */
 	private static SoundInputStream addBackgroundMusic(Context context, EffectParamInfo paramInfo, SoundInputStream ss) {
 		Log.i("SoundEffectFactory", "bgMusic:" + paramInfo.bgMusic);
-		if (paramInfo.bgMusic == null || paramInfo.bgMusic.isEmpty()) {
+		if (ss == null || paramInfo.bgMusic == null || paramInfo.bgMusic.isEmpty()) {
 			return ss;
 		} else {
 			SoundInputStream ret = null;
@@ -866,9 +879,9 @@ public final class SoundEffectFactory {
 				}
 				return result;
 			}
+			infoStream.close();
 			Class cls = loader.loadClass(result.className);
 			result.effectConstructor = cls.getConstructor(new Class[] {SoundInputStream.class, JSONObject.class});
-			infoStream.close();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			result = null;
@@ -930,5 +943,6 @@ public final class SoundEffectFactory {
 			extractJarEntry(jar, entry,
 					dataPath + File.separator + s);
 		}
+		jar.close();
 	}
 }

@@ -302,6 +302,7 @@ public class SoundEffectTranslate extends SoundEffect {
             sample.endGain = maxVolume;
             sample.filePath = samplePath;
             sample.duration = Util.bytesToMillis(available, sampleStream.getParam());
+            sampleStream.close();
             this.sampleList.add(sample);
             JSONObject info = new JSONObject();
 

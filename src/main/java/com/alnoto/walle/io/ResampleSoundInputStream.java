@@ -51,7 +51,7 @@ public class ResampleSoundInputStream extends SoundInputStream {
 		}
 		int available = super.available();
 		if (available <= 0) {
-			return -1;
+			return 0;
 		}
 		return scaleToOutput((long) available);
 	}
@@ -75,6 +75,7 @@ public class ResampleSoundInputStream extends SoundInputStream {
 	public void close() throws IOException {
 		if (this.nativeHandle != 0) {
 			nativeStop(this.nativeHandle);
+			this.nativeHandle = 0;
 		}
 		super.close();
 	}

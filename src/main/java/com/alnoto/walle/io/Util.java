@@ -29,6 +29,10 @@ public class Util {
 		if (s1 < (short) 0 && s2 < (short) 0) {
 			return (short) ((s1 + s2) - ((s1 * s2) / -32767));
 		}
+		// samples of opposite signs cancel and cannot clip, so they are simply added
+		if (s1 < (short) 0 || s2 < (short) 0) {
+			return (short) (s1 + s2);
+		}
 		return (short) ((s1 + s2) - ((s1 * s2) / 32767));
 	}
 
@@ -151,7 +155,7 @@ public class Util {
 	public static void downsampleBytes(byte[] src, int inCount, byte[] dst, int offset, int outCount) {
 		for (int i = 0; i < inCount; i += outCount / 4) {
 			for (int j = 0; j < outCount / 8; j++) {
-				if (((i / 4) + offset) + j < dst.length) {
+				if (((i / 2) + offset) + j < dst.length) {
 					if (i + j < src.length) {
 						dst[((i / 2) + offset) + j] = src[i + j];
 					}

@@ -298,8 +298,10 @@ public class SoundMagicEffect extends SoundEffect {
 		// A skip that fits in the cache is served only from the cache, without touching the
 		// source.
 		if (byteCount <= cacheBufferSize) {
-			cacheBuffer = Arrays.copyOfRange(cacheBuffer, (int) byteCount,
-					cacheBufferSize);
+			// an empty cache, as before the first read, has no array to trim
+			if (cacheBuffer != null)
+				cacheBuffer = Arrays.copyOfRange(cacheBuffer, (int) byteCount,
+						cacheBufferSize);
 			cacheBufferSize -= byteCount;
 			totalBytes -= byteCount;
 		} else {
@@ -321,8 +323,8 @@ public class SoundMagicEffect extends SoundEffect {
 					byteCount = -1;
 				}
 			} else {
-				// The source byte count is taken off totalBytes, an output count, with no scaling
-				// back.
+				// The source byte count is scaled back to output bytes before it is taken off totalBytes.
+				skipCount = (int) (skipCount * (100.0f / (tempoChange + 100.0f)) * (100.0f / (rateChange + 100.0f)));
 				skipCount = Math.min(totalBytes, skipCount);
 				totalBytes -= skipCount;
 				byteCount = preCacheBufferSize + skipCount;

@@ -357,7 +357,8 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 
 	public final void setPlaybackPosition(int msec) {
 		for (WaveformView view : trackViews) {
-			view.setZoomLevel(msec);
+			// the play position within each track, whose start offset is in seconds
+			view.setMarkerPosition(pixelsToSeconds(msec - view.getStartOffset() * 1000));
 		}
 	}
 

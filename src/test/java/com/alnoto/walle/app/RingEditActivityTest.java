@@ -2,6 +2,7 @@ package com.alnoto.walle.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,9 @@ public class RingEditActivityTest {
 		assertEquals(3000, lengthMs(a.outputPath), 100);
 		assertEquals(1, flag(a.savedUri, "is_ringtone"));
 		assertEquals(0, flag(a.savedUri, "is_music"));
+		// a marker moved with the keys after the save makes the edit savable again
+		a.onMarkerLeft(a.endMarker, 10);
+		assertTrue(a.findViewById(R.id.action_save_ring).isEnabled());
 
 		Dialog saved = ShadowDialog.getLatestDialog();
 		assertTrue(saved instanceof RingtoneSavedDialog);
@@ -191,12 +195,28 @@ public class RingEditActivityTest {
 	public void shareSendsTheSavedFileToWeChat() throws Exception {
 		WalleApplication.wechatEnabled = true;
 		final RingEditActivity a = open();
+		// a share refused for an empty selection does not block the next one
+		a.onMarkerTouchStart(0);
+		a.onMarkerTouchMove(a.endMarker, -a.endPos);
+		a.findViewById(R.id.action_send_sms).performClick();
+		assertEquals(a.getString(R.string.too_short), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		a.onMarkerTouchMove(a.endMarker, 0);
 		a.findViewById(R.id.action_send_sms).performClick();
 		waitUntil(() -> a.savedUri != null);
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.tencent.mm", sent.getPackage());
 		assertTrue(new File(a.wechatFilePath).length() > 0);
 		assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(new File(a.wechatFilePath).getName()));
+	}
+
+	@Test
+	public void saveStopsWhenATrackCannotBeRead() throws Exception {
+		final RingEditActivity a = open();
+		new File(mp3).delete();
+		a.findViewById(R.id.action_save_ring).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.save_button).performClick();
+		waitUntil(() -> a.getString(R.string.error_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertNull(a.savedUri);
 	}
 
 	@Test

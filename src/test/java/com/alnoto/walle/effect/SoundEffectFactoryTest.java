@@ -12,8 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alnoto.walle.io.SoundAssetLoader;
+import com.alnoto.walle.effect.filter.SoundEffectLowPass;
 import com.alnoto.walle.io.SoundInputStream;
+import com.alnoto.walle.soundmagic.SoundMagicEffect;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,18 +104,22 @@ public class SoundEffectFactoryTest {
 		return SoundAssetLoader.open(f.getPath(), app);
 	}
 
-	/** Runs the named set on the input; returns the left channel of the 44100 Hz stereo output. */
-	private short[] effect(String name, short[] in) throws IOException {
-		SoundInputStream s = SoundEffectFactory.createEffect(app, name, open(in));
-		assertNotNull(name, s);
+	private static byte[] readAll(SoundInputStream s) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int n;
 		while ((n = s.read(b, 0, b.length)) > 0 && out.size() < RATE * 4 * 20) {
 			out.write(b, 0, n);
 		}
+		return out.toByteArray();
+	}
+
+	/** Runs the named set on the input; returns the left channel of the 44100 Hz stereo output. */
+	private short[] effect(String name, short[] in) throws IOException {
+		SoundInputStream s = SoundEffectFactory.createEffect(app, name, open(in));
+		assertNotNull(name, s);
+		byte[] o = readAll(s);
 		s.close();
-		byte[] o = out.toByteArray();
 		assertEquals(name + " gives the common stereo format", 2, s.getParam().channels);
 		short[] left = new short[o.length / 4];
 		for (int i = 0; i < left.length; i++) {
@@ -207,6 +214,37 @@ public class SoundEffectFactoryTest {
 		mid = gain("bandstop", 1000);
 		high = gain("bandstop", 5000);
 		assertTrue(mid < 0.1 && low > 0.8 && high > 0.8);
+		// settings without a cutoff keep the low-pass default of 800 Hz
+		SoundInputStream plain = new SoundEffectLowPass(open(tone(4000, 8000)), new JSONObject());
+		byte[] o = readAll(plain);
+		short[] left = new short[o.length / 2];
+		for (int i = 0; i < left.length; i++) {
+			left[i] = (short) ((o[i * 2] & 0xFF) | (o[i * 2 + 1] << 8));
+		}
+		assertTrue(rms(left, RATE / 4, RATE * 3 / 4) < 0.1 * 8000 / Math.sqrt(2));
+	}
+
+	@Test
+	public void tempoSkipCountsOutputBytes() throws IOException {
+		// +100 % tempo halves the length: skipping 8192 output bytes uses 16384 source bytes
+		SoundMagicEffect fast = new SoundMagicEffect(open(tone(300, 8000)), 100, 0, 0);
+		int before = fast.available();
+		assertEquals(8192, fast.skip(8192));
+		assertEquals(before - 8192, fast.available());
+	}
+
+	@Test
+	public void failedChainWithMusicGivesNull() throws IOException {
+		// the delay class needs "delay"; its set also has background music
+		EffectClassRef ref = new EffectClassRef();
+		ref.className = "SoundEffectDelay";
+		ref.params = new JSONObject();
+		EffectParamInfo broken = new EffectParamInfo();
+		broken.mName = "broken";
+		broken.classes.add(ref);
+		broken.bgMusic = find("fan").bgMusic;
+		SoundEffectFactory.getParamInfos().add(broken);
+		assertNull(SoundEffectFactory.createEffect(app, "broken", open(voice())));
 	}
 
 	@Test
@@ -236,5 +274,12 @@ public class SoundEffectFactoryTest {
 		short[] robot = effect("robot", in);
 		assertEquals(in.length, robot.length);
 		assertTrue(rms(robot, RATE / 10, RATE / 5) > 10 * rms(robot, RATE * 4 / 10, RATE * 45 / 100) + 100);
+		// the vocoder made from its settings alone, read to its end, then again after a reset
+		JSONObject settings = ((EffectClassRef) find("robot").classes.get(0)).params;
+		SoundInputStream vocoded = new InternalSoundVocodeEffect(open(in), settings);
+		int length = readAll(vocoded).length;
+		assertEquals(in.length * 2, length);
+		vocoded.reset();
+		assertEquals(length, readAll(vocoded).length);
 	}
 }

@@ -185,6 +185,31 @@ public class SoundStreamTest {
 			clipped |= Math.abs(s * 4) > 32767;
 		}
 		assertTrue(clipped);
+		// samples of opposite signs cancel instead of clipping
+		assertEquals(-1, Util.mixSamples((short) 32767, (short) -32768));
+		byte[] inverted = new byte[tone.length];
+		for (int i = 0; i < tone.length / 2; i++) {
+			short v = (short) -Math.max(-32767, sample(tone, i));
+			inverted[i * 2] = (byte) v;
+			inverted[i * 2 + 1] = (byte) (v >> 8);
+		}
+		SoundParams stereo = new SoundParams((short) 2, 44100, (short) 16);
+		mixer = new SoundNativeMixer();
+		mixer.addInput(pcm(tone, stereo));
+		mixer.addInput(pcm(inverted, stereo));
+		mixed = readAll(mixer);
+		for (int i = 0; i < tone.length / 2; i++) {
+			assertEquals(0, sample(mixed, i), 1);
+		}
+	}
+
+	@Test
+	public void resamplerClosedTwiceLeavesALaterOneWorking() throws IOException {
+		ResampleSoundInputStream first = new ResampleSoundInputStream(open(WAV));
+		first.close();
+		ResampleSoundInputStream second = new ResampleSoundInputStream(open(WAV));
+		first.close();
+		assertEquals(22050 * 2, readAll(second).length, 200 * 2);
 	}
 
 	@Test

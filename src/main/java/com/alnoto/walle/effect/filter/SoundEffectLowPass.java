@@ -13,7 +13,7 @@ public class SoundEffectLowPass extends SoundEffect{
 	private float fc = 800;
 	public SoundEffectLowPass(SoundInputStream in, JSONObject json) throws SoundStreamException {
 		super(new SoundAnalysisStream(in), json);
-		fc = json.optInt("cutoff");
+		fc = json.optInt("cutoff", (int) fc);
 		this.param = ((SoundInputStream) this.in).getParam().clone();
 	}
 	private byte[] cache;
