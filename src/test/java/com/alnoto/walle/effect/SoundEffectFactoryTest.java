@@ -114,6 +114,15 @@ public class SoundEffectFactoryTest {
 		return out.toByteArray();
 	}
 
+	/** The first channel of 16-bit PCM whose frames are frameBytes long. */
+	private static short[] firstChannel(byte[] o, int frameBytes) {
+		short[] first = new short[o.length / frameBytes];
+		for (int i = 0; i < first.length; i++) {
+			first[i] = (short) ((o[i * frameBytes] & 0xFF) | (o[i * frameBytes + 1] << 8));
+		}
+		return first;
+	}
+
 	/** Runs the named set on the input; returns the left channel of the 44100 Hz stereo output. */
 	private short[] effect(String name, short[] in) throws IOException {
 		SoundInputStream s = SoundEffectFactory.createEffect(app, name, open(in));
@@ -121,11 +130,7 @@ public class SoundEffectFactoryTest {
 		byte[] o = readAll(s);
 		s.close();
 		assertEquals(name + " gives the common stereo format", 2, s.getParam().channels);
-		short[] left = new short[o.length / 4];
-		for (int i = 0; i < left.length; i++) {
-			left[i] = (short) ((o[i * 4] & 0xFF) | (o[i * 4 + 1] << 8));
-		}
-		return left;
+		return firstChannel(o, 4);
 	}
 
 	private static double rms(short[] s, int from, int to) {
@@ -216,12 +221,8 @@ public class SoundEffectFactoryTest {
 		assertTrue(mid < 0.1 && low > 0.8 && high > 0.8);
 		// settings without a cutoff keep the low-pass default of 800 Hz
 		SoundInputStream plain = new SoundEffectLowPass(open(tone(4000, 8000)), new JSONObject());
-		byte[] o = readAll(plain);
-		short[] left = new short[o.length / 2];
-		for (int i = 0; i < left.length; i++) {
-			left[i] = (short) ((o[i * 2] & 0xFF) | (o[i * 2 + 1] << 8));
-		}
-		assertTrue(rms(left, RATE / 4, RATE * 3 / 4) < 0.1 * 8000 / Math.sqrt(2));
+		short[] filtered = firstChannel(readAll(plain), 2);
+		assertTrue(rms(filtered, RATE / 4, RATE * 3 / 4) < 0.1 * 8000 / Math.sqrt(2));
 	}
 
 	@Test
