@@ -72,7 +72,7 @@ public class PreloadListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903069);
+        setContentView(R.layout.preload_list);
         
         assets = getAssets();
         
@@ -81,7 +81,7 @@ public class PreloadListActivity extends BaseActivity {
         
         ((TextView) findViewById(R.id.creationMode)).setText(R.string.preload_button);
 
-        listView = (ListView) findViewById(2131165307);
+        listView = (ListView) findViewById(R.id.track_list);
         
         AssetCopier copier = new AssetCopier(this);
         copier.copy("asset_copied");

@@ -111,7 +111,7 @@ public class RecorderListActivity extends BaseActivity {
                         + cursor.getString(cursor.getColumnIndexOrThrow("_id"))));
                 // The confirmation toast is shown only when the URI column was found and the
                 // default was set.
-                Toast.makeText(activity, 2131230783, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.recorder_default_set, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -134,7 +134,7 @@ public class RecorderListActivity extends BaseActivity {
             View secondChild = flipper.getChildAt(1);
             ExpandAnimationListener listener = new ExpandAnimationListener(activity, secondChild);
             flipper.setInAnimation(null);
-            Animation animation = AnimationUtils.loadAnimation(activity, 2130968585);
+            Animation animation = AnimationUtils.loadAnimation(activity, R.anim.recorder_item_out);
             animation.setAnimationListener(listener);
             flipper.setOutAnimation(animation);
             flipper.showNext();
@@ -162,10 +162,10 @@ public class RecorderListActivity extends BaseActivity {
             if (uriColumn != -1) {
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 AppDialog dialog = new AppDialog(activity);
-                dialog.setTitle(activity.getString(2131230837));
-                dialog.setMessage(String.format(activity.getString(2131230838), title));
-                dialog.setButton(activity.getText(2131230827), new DialogDismissListener(activity));
-                dialog.setButton2(activity.getText(2131230826),
+                dialog.setTitle(activity.getString(R.string.recorder_delete_title));
+                dialog.setMessage(String.format(activity.getString(R.string.recorder_delete_message), title));
+                dialog.setButton(activity.getText(R.string.recorder_cancel), new DialogDismissListener(activity));
+                dialog.setButton2(activity.getText(R.string.recorder_ok),
                         new DeleteRecordingListener(activity, position, path, cursor, uriColumn, id));
                 dialog.show();
             }
@@ -200,7 +200,7 @@ public class RecorderListActivity extends BaseActivity {
             Animation.AnimationListener listener = new CollapseAnimationListener(this, firstChild);
 
             expandedFlipper.setOutAnimation(null);
-            Animation animation = AnimationUtils.loadAnimation(this, 2130968581);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_in);
             animation.setAnimationListener(listener);
             expandedFlipper.setInAnimation(animation);
             expandedFlipper.showPrevious();
@@ -221,16 +221,16 @@ public class RecorderListActivity extends BaseActivity {
                 String title = cursor.getString(titleColumn);
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 AppDialog dialog = new AppDialog(activity);
-                dialog.setTitle(activity.getString(2131230840));
-                View view = View.inflate(activity, 2130903056, null);
-                EditText text = (EditText) view.findViewById(2131165277);
+                dialog.setTitle(activity.getString(R.string.recorder_rename_title));
+                View view = View.inflate(activity, R.layout.recorder_rename, null);
+                EditText text = (EditText) view.findViewById(R.id.rename_name);
                 text.setText(title);
-                ImageButton button = (ImageButton) view.findViewById(2131165278);
+                ImageButton button = (ImageButton) view.findViewById(R.id.rename_clear);
                 button.setOnClickListener(new ClearTextListener(activity, text));
                 text.addTextChangedListener(new RenameTextWatcher(activity, button, dialog));
                 dialog.setView(view);
-                dialog.setButton(activity.getText(2131230827), new DialogDismissListener(activity));
-                dialog.setButton2(activity.getText(2131230826),
+                dialog.setButton(activity.getText(R.string.recorder_cancel), new DialogDismissListener(activity));
+                dialog.setButton2(activity.getText(R.string.recorder_ok),
                         new RenameConfirmListener(activity, text, cursor, uriColumn, id));
                 dialog.show();
             }
@@ -276,7 +276,7 @@ public class RecorderListActivity extends BaseActivity {
             // has none.
             View row = activity.recordingList.getChildAt(activity.playingPosition
                     - activity.recordingList.getFirstVisiblePosition() + activity.recordingList.getHeaderViewsCount());
-            activity.playingView = row == null ? null : row.findViewById(2131165224);
+            activity.playingView = row == null ? null : row.findViewById(R.id.play);
             activity.adapter.notifyDataSetChanged();
         }
     }
@@ -299,7 +299,7 @@ public class RecorderListActivity extends BaseActivity {
         
         ((TextView) findViewById(R.id.creationMode)).setText(R.string.recorder_button);
 
-        recordingList = (EveListView) findViewById(2131165307);
+        recordingList = (EveListView) findViewById(R.id.track_list);
         recordingList.setEmptyView(findViewById(R.id.noRecordings));
         
         View header = getLayoutInflater().inflate(R.layout.recorder_filters, null);
@@ -396,7 +396,7 @@ public class RecorderListActivity extends BaseActivity {
     };
     
     private int[] typeLabelIds = new int[] {
-            2131230766,
+            R.string.recorder_type_label,
     };
     
     EveListView recordingList;

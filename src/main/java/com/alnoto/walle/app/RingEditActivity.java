@@ -410,8 +410,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    static void showGuides(RingEditActivity activity) {
       boolean shown;
       if (!activity.settings.isGuideShown("my_music_button_guide_showed")) {
-         int guideWidth = activity.getResources().getDrawable(2130837588).getIntrinsicWidth();
-         activity.syncGuidePopup = activity.showGuidePopup(activity.findViewById(R.id.record_from_phone), 2130837588,
+         int guideWidth = activity.getResources().getDrawable(R.drawable.guide_my_music).getIntrinsicWidth();
+         activity.syncGuidePopup = activity.showGuidePopup(activity.findViewById(R.id.record_from_phone), R.drawable.guide_my_music,
                -guideWidth / 2 - (int) (20.0F * activity.density));
          activity.settings.setGuideShown("my_music_button_guide_showed");
          shown = true;
@@ -420,7 +420,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       }
 
       if (!activity.openedAsNewTrack && !activity.settings.isGuideShown("add_track_guide_showed")) {
-         activity.guidePopup = activity.showGuidePopup(activity.addTrackGuide, 2130837585, 0);
+         activity.guidePopup = activity.showGuidePopup(activity.addTrackGuide, R.drawable.guide_add_track, 0);
          activity.settings.setGuideShown("add_track_guide_showed");
          shown = true;
       }
@@ -474,7 +474,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
       activity.trackInfo = soundFile.getFormatName() + ", " + soundFile.getSampleRate() + " Hz, "
             + soundFile.getBitrateKbps() + " kbps, " + activity.formatSeconds(activity.maxOffset) + " "
-            + activity.getResources().getString(2131230729);
+            + activity.getResources().getString(R.string.seconds);
       activity.infoText.setText(activity.trackInfo);
       activity.updateDisplay();
       if (activity.openedAsNewTrack) {
@@ -488,7 +488,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    static void addToMediaStore(RingEditActivity activity, CharSequence title, String path, File file, int duration) {
       long length = file.length();
-      String artist = "" + activity.getResources().getText(2131230765);
+      String artist = "" + activity.getResources().getText(R.string.artist_name);
       ContentValues values = new ContentValues();
       values.put("_data", path);
       values.put("title", title.toString());
@@ -525,7 +525,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
             new RingtoneSavedDialog(activity, message).show();
          }
       } else {
-         activity.showMessage(2131230782);
+         activity.showMessage(R.string.save_success_message);
       }
    }
 
@@ -880,8 +880,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          activity.guideOverlay.setVisibility(8);
          // Sound effect 0 is the standard click.
          activity.getWindow().getDecorView().playSoundEffect(0);
-         activity.findViewById(2131165255).setVisibility(8);
-         activity.findViewById(2131165256).setVisibility(8);
+         activity.findViewById(R.id.guide_hint).setVisibility(8);
+         activity.findViewById(R.id.guide_arrow).setVisibility(8);
          activity.guideShowing = false;
       }
    }

@@ -99,7 +99,7 @@ public class RingSelectActivity extends BaseActivity {
             // The list is closed before the transition is overridden, so the custom animation
             // applies to leaving it.
             activity.finish();
-            activity.overridePendingTransition(2130968581, 2130968584);
+            activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         } catch (Exception ex) {
             Log.e("Ringdroid", "Couldn't start editor");
         }
@@ -131,7 +131,7 @@ public class RingSelectActivity extends BaseActivity {
                     intent.setComponent(new ComponentName(getApplicationContext(), RingEditActivity.class));
                     startActivity(intent);
                     finish();
-                    overridePendingTransition(2130968581, 2130968584);
+                    overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } catch (Exception ex) {
                     Log.e("Ringdroid", "Couldn't start editor");
                 }

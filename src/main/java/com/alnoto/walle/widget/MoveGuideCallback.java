@@ -3,6 +3,8 @@ package com.alnoto.walle.widget;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.alnoto.walle.R;
+
 /**
  * After the move guide: the expand guide if it is still due and the track ends on screen,
  * otherwise the track menu.
@@ -29,9 +31,9 @@ final class MoveGuideCallback implements PopupWindow.OnDismissListener {
 		WaveformView trackView = (WaveformView) view;
 		if (!expandGuideShown && trackView.getMaxEnd() < group.getMeasuredWidth()) {
 			group.prefs.setGuideShown("expand_track_guide_showed").commit();
-			int guideWidth = group.getResources().getDrawable(2130837586).getIntrinsicWidth();
+			int guideWidth = group.getResources().getDrawable(R.drawable.guide_expand_track).getIntrinsicWidth();
 			int offset = -trackView.getOffset() + trackView.getMaxEnd() - guideWidth / 2;
-			WaveformGroup.showGuide(group, view, 2130837586, offset, new ExpandGuideCallback(group, view, menu, x, content));
+			WaveformGroup.showGuide(group, view, R.drawable.guide_expand_track, offset, new ExpandGuideCallback(group, view, menu, x, content));
 		} else {
 			new ExpandGuideCallback(group, view, menu, x, content).onDismiss();
 		}

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alnoto.walle.R;
 import com.alnoto.walle.app.AssetCopier;
 import com.alnoto.walle.sound.SoundFile;
 
@@ -37,24 +38,24 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	 * entries to match the four-track limit.
 	 */
 	private static final int[] trackLabelIds = {
-		2131034114,
-		2131034115,
-		2131034116,
-		2131034117,
+		R.color.track_song,
+		R.color.track_recording,
+		R.color.track_preload,
+		R.color.track_single,
 	};
 
 	private static final int[] trackIconIds = {
-		2130837681,
-		2130837679,
-		2130837678,
-		2130837680,
+		R.drawable.track_icon_song,
+		R.drawable.track_icon_recording,
+		R.drawable.track_icon_preload,
+		R.drawable.track_icon_single,
 	};
 
 	private static final int[] handleDrawableIds = {
-		2130837682,
-		2130837683,
-		2130837684,
-		2130837685
+		R.drawable.track_handle_1,
+		R.drawable.track_handle_2,
+		R.drawable.track_handle_3,
+		R.drawable.track_handle_4
 	};
 
 	private int selectionStart;
@@ -155,39 +156,39 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			density = resources.getDisplayMetrics().density;
 			tickPaint = new Paint();
 			tickPaint.setAntiAlias(false);
-			tickPaint.setColor(resources.getColor(2130837717));
+			tickPaint.setColor(resources.getColor(R.drawable.waveform_tick));
 			minorTickPaint = new Paint();
 			minorTickPaint.setAntiAlias(false);
-			minorTickPaint.setColor(resources.getColor(2130837712));
+			minorTickPaint.setColor(resources.getColor(R.drawable.waveform_minor_tick));
 			majorTickPaint = new Paint();
 			majorTickPaint.setAntiAlias(false);
-			majorTickPaint.setColor(resources.getColor(2130837713));
+			majorTickPaint.setColor(resources.getColor(R.drawable.waveform_major_tick));
 			accentPaint = new Paint();
 			accentPaint.setAntiAlias(false);
-			accentPaint.setColor(resources.getColor(2130837714));
+			accentPaint.setColor(resources.getColor(R.drawable.waveform_accent));
 			dashedPaint = new Paint();
 			dashedPaint.setAntiAlias(true);
 			dashedPaint.setStrokeWidth(1.5f);
 			markerWidth = 10 * density;
 			dashedPaint.setPathEffect(new DashPathEffect(new float[]{3, 2}, 0));
-			dashedPaint.setColor(resources.getColor(2130837715));
+			dashedPaint.setColor(resources.getColor(R.drawable.waveform_dashed));
 			sidePaint = new Paint();
 			sidePaint.setAntiAlias(false);
-			sidePaint.setColor(resources.getColor(2130837716));
+			sidePaint.setColor(resources.getColor(R.drawable.waveform_side));
 			timeTextPaint = new Paint();
 			timeTextPaint.setTextSize(12 * density);
 			timeTextPaint.setAntiAlias(true);
-			timeTextPaint.setColor(resources.getColor(2130837718));
-			timeTextPaint.setShadowLayer(2, 1, 1, resources.getColor(2130837719));
+			timeTextPaint.setColor(resources.getColor(R.drawable.waveform_time_text));
+			timeTextPaint.setShadowLayer(2, 1, 1, resources.getColor(R.drawable.waveform_time_shadow));
 			leftFadePaint = new Paint();
 			leftFadePaint.setAntiAlias(true);
-			leftFadePaint.setColor(resources.getColor(2131034118));
+			leftFadePaint.setColor(resources.getColor(R.color.handle_column));
 			leftFadeBarPaint = new Paint();
 			leftFadeBarPaint.setAntiAlias(true);
-			leftFadeBarPaint.setColor(resources.getColor(2131034119));
+			leftFadeBarPaint.setColor(resources.getColor(R.color.fade_in_bar));
 			rightFadeBarPaint = new Paint();
 			rightFadeBarPaint.setAntiAlias(true);
-			rightFadeBarPaint.setColor(resources.getColor(2131034120));
+			rightFadeBarPaint.setColor(resources.getColor(R.color.fade_out_bar));
 			gestureDetector = new GestureDetector(context, new GestureHandler(this));
 			zoomDetector = new TouchDetector(context, new TouchHandler(this));
 			childLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -199,11 +200,11 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			zoomFactors[1] = 1.0;
 			zoomLevel = 0;
 			initialized = true;
-			topBackground = (NinePatchDrawable) resources.getDrawable(2130837675);
-			bottomBackground = (NinePatchDrawable) resources.getDrawable(2130837542);
-			selectionBackground = (NinePatchDrawable) resources.getDrawable(2130837543);
-			edgeMarker = (NinePatchDrawable) resources.getDrawable(2130837665);
-			seekMarker = (NinePatchDrawable) resources.getDrawable(2130837630);
+			topBackground = (NinePatchDrawable) resources.getDrawable(R.drawable.waveform_top_bg);
+			bottomBackground = (NinePatchDrawable) resources.getDrawable(R.drawable.waveform_bottom_bg);
+			selectionBackground = (NinePatchDrawable) resources.getDrawable(R.drawable.waveform_selection);
+			edgeMarker = (NinePatchDrawable) resources.getDrawable(R.drawable.waveform_edge_marker);
+			seekMarker = (NinePatchDrawable) resources.getDrawable(R.drawable.waveform_seek_marker);
 			for (int i = 0; i < handleDrawableIds.length; i++) {
 				handleDrawables[i] = resources.getDrawable(handleDrawableIds[i]);
 			}
@@ -245,7 +246,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		Context context = getContext();
 		PopupWindow window = new PopupWindow(context);
 		window.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ImageView innerLayout = (ImageView) View.inflate(context, 2130903060, null);
+		ImageView innerLayout = (ImageView) View.inflate(context, R.layout.popup_guide, null);
 		innerLayout.setImageResource(drawable);
 		innerLayout.setVisibility(View.VISIBLE);
 		window.setContentView(innerLayout);
@@ -499,8 +500,8 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		}
 		if (position == -1 && trackMenu != null && trackMenu.isShowing()) {
 			View content = trackMenu.getContentView();
-			TextView textView = (TextView) content.findViewById(2131165247);
-			textView.setText(2131230740);
+			TextView textView = (TextView) content.findViewById(R.id.track_toggle);
+			textView.setText(R.string.track_preview);
 		}
 	}
 
@@ -842,18 +843,18 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			if (!singleTrackMode) {
 				PopupWindow window = new PopupWindow(context);
 				window.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				View content = View.inflate(context, 2130903051, null);
-				TextView splitView = (TextView) content.findViewById(2131165247);
+				View content = View.inflate(context, R.layout.track_menu, null);
+				TextView splitView = (TextView) content.findViewById(R.id.track_toggle);
 				splitView.setOnClickListener(clickListener);
 				if (listener.isPreviewing(view)) {
-					splitView.setText(2131230741);
+					splitView.setText(R.string.track_stop);
 				} else {
-					splitView.setText(2131230740);
+					splitView.setText(R.string.track_preview);
 				}
-				content.findViewById(2131165248).setOnClickListener(clickListener);
+				content.findViewById(R.id.track_remove).setOnClickListener(clickListener);
 				// Measured up front so its width can centre the popup on the touch position y.
 				content.measure(0, 0);
-				SeekBar seekBar = (SeekBar) content.findViewById(2131165249);
+				SeekBar seekBar = (SeekBar) content.findViewById(R.id.track_volume);
 				seekBar.setOnSeekBarChangeListener(seekListener);
 				float max = seekBar.getMax();
 				float progress = ((WaveformView)view).getVolume() * max;
@@ -865,15 +866,15 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 				boolean expandTrackGuideShowed = prefs.isGuideShown("expand_track_guide_showed");
 				if (!moveTrackGuideShowed) {
 					prefs.setGuideShown("move_track_guide_showed").commit();
-					showPopup(view, 2130837587, getMeasuredWidth(), new MoveGuideCallback(this, expandTrackGuideShowed, view, window, y, content));
+					showPopup(view, R.drawable.guide_move_track, getMeasuredWidth(), new MoveGuideCallback(this, expandTrackGuideShowed, view, window, y, content));
 				} else if (!expandTrackGuideShowed && ((WaveformView)view).getMaxEnd() < getMeasuredWidth()) {
 					WaveformView trackView = (WaveformView) view;
-					Drawable guideDrawable = getResources().getDrawable(2130837586);
+					Drawable guideDrawable = getResources().getDrawable(R.drawable.guide_expand_track);
 					int drawingWidth = guideDrawable.getIntrinsicWidth();
 					prefs.setGuideShown("expand_track_guide_showed").commit();
 					int curOffset = -trackView.getOffset();
 					int offset = curOffset + trackView.getMaxEnd() - drawingWidth / 2;
-					showPopup(view, 2130837586, offset, new ExpandGuideCallback(this, view, window, y, content));
+					showPopup(view, R.drawable.guide_expand_track, offset, new ExpandGuideCallback(this, view, window, y, content));
 				} else {
 					window.showAsDropDown(view, y - content.getMeasuredWidth() / 2, 0);
 					trackMenu = window;
