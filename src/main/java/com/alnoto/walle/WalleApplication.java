@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.alnoto.walle.app.AssetCopier;
+import com.alnoto.walle.app.AppSettings;
 import com.alnoto.walle.app.IconCache;
 import com.alnoto.walle.share.WeChatShareHandler;
 
@@ -29,7 +29,7 @@ public class WalleApplication extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             guideVersionCode = 0;
         }
-        showGuideOnStart = new AssetCopier(this).getLong("showed_guide_version_code", -1) < guideVersionCode;
+        showGuideOnStart = new AppSettings(this).getLong("showed_guide_version_code", -1) < guideVersionCode;
         try {
             pm.getPackageInfo(WeChatShareHandler.WECHAT_PACKAGE, 0);
             wechatEnabled = true;

@@ -16,6 +16,6 @@ final class AboutDownloadListener implements a {
 
     @Override
     public final void E(int result) {
-        Log.i(((AboutActivity) this.activity).TAG, "AboutActivity download result : " + result);
+        Log.i(this.activity.TAG, "AboutActivity download result : " + result);
     }
 }

@@ -12,16 +12,16 @@ final class AddTrackTask implements Runnable {
         // index, and trackTypes is left unchanged.
         if (this.loader.activity.editingTrackIndex == -1) {
             this.loader.activity.trackPaths.add(this.loader.filePath);
-            if (this.loader.mode == 1) {
-                // Only mode 1 files count as added tracks when appending.
+            if (this.loader.trackType == 1) {
+                // Only track type 1 files count as added tracks when appending.
                 this.loader.activity.recordingPaths.add(this.loader.filePath);
             }
-            this.loader.activity.trackTypes.add(this.loader.mode);
+            this.loader.activity.trackTypes.add(this.loader.trackType);
         } else {
             this.loader.activity.trackPaths.set(this.loader.activity.editingTrackIndex, this.loader.filePath);
             this.loader.activity.recordingPaths.add(this.loader.filePath);
         }
-        RingEditActivity.onTrackLoaded(this.loader.activity, this.soundFile, this.loader.mode);
+        RingEditActivity.onTrackLoaded(this.loader.activity, this.soundFile, this.loader.trackType);
     }
 
     AddTrackTask(SoundFileLoadThread soundFileLoadThread, SoundFile file) {

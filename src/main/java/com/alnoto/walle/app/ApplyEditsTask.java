@@ -18,10 +18,10 @@ final class ApplyEditsTask implements Runnable {
                 track.setDuration(this.activity.waveform.getTrackDurationAt(i) * 1000);
                 this.activity.player.addSegment(track);
             }
-            this.activity.playOffsetMs = this.activity.playStartFrame;
-            this.activity.player.setFadeTimes(this.activity.startHandleLevel, this.activity.endHandleLevel);
-            // The range is given as a start and a length, playEndFrame minus playStartFrame.
-            this.activity.player.setRange(this.activity.playStartFrame, this.activity.playEndFrame - this.activity.playStartFrame);
+            this.activity.playOffsetMs = this.activity.playStartMs;
+            this.activity.player.setFadeTimes(this.activity.fadeInSeconds, this.activity.fadeOutSeconds);
+            // The range is given as a start and a length, playEndMs minus playStartMs.
+            this.activity.player.setRange(this.activity.playStartMs, this.activity.playEndMs - this.activity.playStartMs);
             this.activity.player.setFormat(this.activity.defaultExt);
             this.activity.player.play();
         } catch (Exception e) {
@@ -30,8 +30,8 @@ final class ApplyEditsTask implements Runnable {
         }
     }
 
-    ApplyEditsTask(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    ApplyEditsTask(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -3,7 +3,7 @@ package com.alnoto.walle.app;
 import com.alnoto.walle.sound.CancelCheck;
 
 /**
- * Polled during loading; it keeps the progress UI responsive and reports the activity's busyFlag
+ * Polled during loading; it keeps the progress UI responsive and reports the activity's keepLoading
  * flag.
  */
 final class CancelCheckCallback implements CancelCheck {
@@ -18,12 +18,10 @@ final class CancelCheckCallback implements CancelCheck {
         long now = System.currentTimeMillis();
         // Refresh the progress dialog at most every 100 ms
         if (now - this.activity.lastTickTime > 100) {
-            ProcessingDialog processingDialog = this.activity.progressDialog;
-            processingDialog = this.activity.progressDialog;
             ProcessingDialog.processEvents();
             ProcessingDialog.refreshDisplay();
             this.activity.lastTickTime = now;
         }
-        return this.activity.busyFlag;
+        return this.activity.keepLoading;
     }
 }

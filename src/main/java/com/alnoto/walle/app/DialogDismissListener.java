@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  */
 final class DialogDismissListener implements DialogInterface.OnClickListener {
     @Override
-    public final void onClick(DialogInterface dialog, int hieght) {
+    public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
-    DialogDismissListener(RecorderListActivity activity2) {
-        this.activity = activity2;
+    DialogDismissListener(RecorderListActivity activity) {
+        this.activity = activity;
     }
 
     final RecorderListActivity activity;

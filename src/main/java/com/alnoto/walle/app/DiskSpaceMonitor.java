@@ -29,10 +29,9 @@ final class DiskSpaceMonitor {
      * ArithmeticException.
      */
     public final long getRemainingSeconds() {
-        int ret = 0;
         StatFs fs = new StatFs(this.storageDir.getAbsolutePath());
         long availableBlocks = fs.getAvailableBlocks();
-        long blockSize = (long) fs.getBlockSize();
+        long blockSize = fs.getBlockSize();
         long now = System.currentTimeMillis();
         // The clock restarts whenever free space changes, so elapsed time counts only since the
         // last measured change.
@@ -41,7 +40,7 @@ final class DiskSpaceMonitor {
             this.lastAvailableBlocks = availableBlocks;
         }
         // Example: 737000 free bytes at 737 B/s gives 1000 s; after 10 s with no change, 990 s.
-        long secondsLeftOnCard = ((this.lastAvailableBlocks * blockSize) / ((long) this.bytesPerSecond)) - ((now - this.startTime) / 1000);
+        long secondsLeftOnCard = ((this.lastAvailableBlocks * blockSize) / this.bytesPerSecond) - ((now - this.startTime) / 1000);
         if (this.file == null) {
             // With no target file, storage is the only limit, so the status is 2.
             this.status = 2;
@@ -55,14 +54,13 @@ final class DiskSpaceMonitor {
             this.lastFileLength = fileLength;
         }
         // One extra second is subtracted as a margin before the size cap is reached.
-        long secondsLeftForFile = (((this.maxBytes - fileLength) / ((long) this.bytesPerSecond)) - ((now - this.fileStartTime) / 1000)) - 1;
+        long secondsLeftForFile = (((this.maxBytes - fileLength) / this.bytesPerSecond) - ((now - this.fileStartTime) / 1000)) - 1;
         // Status 1 means the file cap is the limit, or a tie; status 2 means storage is the limit.
         if (secondsLeftOnCard >= secondsLeftForFile) {
-            ret = 1;
+            this.status = 1;
         } else {
-            ret = 2;
+            this.status = 2;
         }
-        this.status = ret;
         return Math.min(secondsLeftOnCard, secondsLeftForFile);
     }
 
@@ -84,9 +82,9 @@ final class DiskSpaceMonitor {
         this.fileStartTime = -1;
     }
 
-    public final void setTarget(File file2, long maxBytes2) {
-        this.file = file2;
-        this.maxBytes = maxBytes2;
+    public final void setTarget(File file, long maxBytes) {
+        this.file = file;
+        this.maxBytes = maxBytes;
     }
 
     public final void useDefaultRate() {

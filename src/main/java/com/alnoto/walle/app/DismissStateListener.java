@@ -15,8 +15,8 @@ final class DismissStateListener implements PopupWindow.OnDismissListener {
         }
     }
 
-    DismissStateListener(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    DismissStateListener(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
         this.delegate = null;
     }
 

@@ -29,7 +29,7 @@ final class EffectAdapter extends BaseAdapter {
     final void reload() {
         this.items.clear();
         this.items.addAll(SoundEffectFactory.getParamInfos());
-        Collections.sort(this.items, MagicSoundActivity.trackNameComparator);
+        Collections.sort(this.items, MagicSoundActivity.effectOrderComparator);
         notifyDataSetChanged();
     }
 

@@ -22,7 +22,7 @@ final class EncodeThread extends Thread {
     @Override
     public final void run() {
         try {
-            SoundInputStream in = ProgressUpdater.openEffectStream(this.activity);
+            SoundInputStream in = StartPlaybackTask.openEffectStream(this.activity);
             SoundNativeEncoder encoder = new SoundNativeEncoder(new FileOutputStream(this.activity.outputPath), in.getParam(), "mp3");
             byte[] buffer = new byte[8192];
             int count;

@@ -104,7 +104,7 @@ public class GuideActivity extends BaseActivity implements
 
         WalleApplication.showGuideOnStart = false;
         // Update shared preferences
-        AssetCopier prefs = new AssetCopier(this);
+        AppSettings prefs = new AppSettings(this);
         prefs.putLong("showed_guide_version_code", WalleApplication.guideVersionCode);
         prefs.commit();
     }

@@ -1,5 +1,6 @@
 package com.alnoto.walle.app;
 
+import android.view.View;
 import android.widget.PopupWindow;
 
 /**
@@ -14,6 +15,6 @@ final class GuideDismissListener implements PopupWindow.OnDismissListener {
 
     @Override
     public final void onDismiss() {
-        this.activity.guideOverlay.setVisibility(8);
+        this.activity.guideOverlay.setVisibility(View.GONE);
     }
 }

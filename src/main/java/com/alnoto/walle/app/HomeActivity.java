@@ -32,7 +32,7 @@ public class HomeActivity extends BaseActivity {
     View.OnClickListener clickListener = new HomeButtonClickListener(this);
     private final BroadcastReceiver scanReceiver = new MediaScanReceiver(this);
 
-    AssetCopier prefs;
+    AppSettings prefs;
     boolean mediaScanned;
 
     com.umeng.b.e feedbackListener = new FeedbackUpdateListener(this);
@@ -88,11 +88,11 @@ public class HomeActivity extends BaseActivity {
         filter.addDataScheme("file");
         registerReceiver(scanReceiver, filter);
 
-        prefs = new AssetCopier(getApplicationContext());
+        prefs = new AppSettings(getApplicationContext());
         long now = System.currentTimeMillis();
         long lastScanTime = prefs.getLong("last_scan_timestamp", 0);
         if (lastScanTime == -1 || now - lastScanTime > 24 * 3600000) {
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +
                         Environment.getExternalStorageDirectory())));
                 Log.d(TAG, "Sent ACTION_MEDIA_MOUNTED to trigger the Media Scanner.");
@@ -141,9 +141,9 @@ public class HomeActivity extends BaseActivity {
         c_2 agent = new c_2(this);
         long recordedTimestamp = prefs.getLong("known_unread_feedback_timestamp", System.currentTimeMillis());
         long lastReplyTimestamp = -1;
-        List<com.umeng.fb.c.g> conversations = agent.bt().by();
-        for (int i = conversations.size() - 1; i >= 0; --i) {
-            com.umeng.fb.c.g item = conversations.get(i);
+        List<com.umeng.fb.c.g> replies = agent.bt().by();
+        for (int i = replies.size() - 1; i >= 0; --i) {
+            com.umeng.fb.c.g item = replies.get(i);
             if (item instanceof com.umeng.fb.c.f) {
                 lastReplyTimestamp = item.bC().getTime();
                 break;

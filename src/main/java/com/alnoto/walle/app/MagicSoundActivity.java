@@ -31,6 +31,7 @@ import com.alnoto.walle.share.ShareFactory;
 import com.alnoto.walle.share.ShareTarget;
 import com.alnoto.walle.share.WeChatShareHandler;
 import com.alnoto.walle.effect.EffectParamInfo;
+import com.alnoto.walle.effect.SoundEffectFactory;
 import com.alnoto.walle.soundmagic.SoundMagicEffect;
 
 import java.io.File;
@@ -43,7 +44,7 @@ import java.util.HashMap;
 
 public class MagicSoundActivity extends BaseActivity {
 	static final Collator collator = Collator.getInstance();
-	public static final Comparator trackNameComparator = new TrackNameComparator();
+	public static final Comparator effectOrderComparator = new EffectOrderComparator();
 	protected int selectedEffect;
 	EffectParams effectParams;
 	String sourcePath;
@@ -249,14 +250,14 @@ public class MagicSoundActivity extends BaseActivity {
 		}
 	}
 
-	private Runnable progressUpdater = new ProgressUpdater(this);
+	private Runnable startPlaybackTask = new StartPlaybackTask(this);
 
 	final void togglePlay() {
-		playHandler.removeCallbacks(progressUpdater);
+		playHandler.removeCallbacks(startPlaybackTask);
 		if (isPlaying) {
 			stopPlayback();
 		} else {
-			playHandler.postDelayed(progressUpdater, 500);
+			playHandler.postDelayed(startPlaybackTask, 500);
 			isPlaying = true;
 			rotateAnimation.start();
 			updatePlayButton();
@@ -343,7 +344,7 @@ public class MagicSoundActivity extends BaseActivity {
 	}
 
 	protected final void stopPlayback() {
-		playHandler.removeCallbacks(progressUpdater);
+		playHandler.removeCallbacks(startPlaybackTask);
 		playHandler.post(new StopPlaybackTask(this));
 		isPlaying = false;
 		rotateAnimation.cancel();
@@ -483,7 +484,7 @@ public class MagicSoundActivity extends BaseActivity {
 				.setAnimation(rotateAnimation);
 		rotateAnimation.cancel();
 
-		IntentFilter filter = new IntentFilter("com.alnoto.walle.ACTION_EFFECT_LOADED");
+		IntentFilter filter = new IntentFilter(SoundEffectFactory.ACTION_EFFECT_LOADED);
 		registerReceiver(effectLoadedReceiver, filter);
 	}
 

@@ -10,8 +10,8 @@ final class NoOpClickListener implements View.OnClickListener {
     public final void onClick(View v) {
     }
 
-    NoOpClickListener(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    NoOpClickListener(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -14,8 +14,8 @@ final class OpenRecorderListListener implements View.OnClickListener {
         this.activity.overridePendingTransition(R.anim.activity_left_in, R.anim.activity_right_out);
     }
 
-    OpenRecorderListListener(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    OpenRecorderListListener(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -14,8 +14,8 @@ final class PendingLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         }
     }
 
-    PendingLayoutListener(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    PendingLayoutListener(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -11,8 +11,8 @@ final class PlaybackStopListener implements PlaybackListener {
         this.activity.stopPlayback();
     }
 
-    PlaybackStopListener(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    PlaybackStopListener(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -83,7 +83,7 @@ public class PreloadListActivity extends BaseActivity {
 
         listView = (ListView) findViewById(R.id.track_list);
         
-        AssetCopier copier = new AssetCopier(this);
+        AppSettings copier = new AppSettings(this);
         copier.copy("asset_copied");
         
         adapter = new PreloadListAdapter(this, this, items);

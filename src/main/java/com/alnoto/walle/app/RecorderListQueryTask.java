@@ -13,8 +13,8 @@ final class RecorderListQueryTask implements Runnable {
         this.activity.runOnUiThread(new CursorSwapTask(this, c));
     }
 
-    RecorderListQueryTask(RecorderListActivity activity2) {
-        this.activity = activity2;
+    RecorderListQueryTask(RecorderListActivity activity) {
+        this.activity = activity;
     }
 
     final RecorderListActivity activity;

@@ -47,8 +47,8 @@ final class RecorderListViewBinder implements SimpleCursorAdapter.ViewBinder {
         return isCustomView;
     }
 
-    RecorderListViewBinder(RecorderListActivity activity2) {
-        this.activity = activity2;
+    RecorderListViewBinder(RecorderListActivity activity) {
+        this.activity = activity;
     }
 
     final RecorderListActivity activity;

@@ -24,7 +24,9 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsoluteLayout;
@@ -73,7 +75,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    static String[] trackTypeNames = new String[]{"type_song", "type_recording", "type_preload", "type_single"};
    Handler mHandler;
    ProcessingDialog progressDialog;
-   AssetCopier settings;
+   AppSettings settings;
    AudioEngine player;
    boolean sharingToWeixin;
    private ImageButton playButton;
@@ -88,17 +90,17 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    private int effectIndex;
    private Uri pendingUri;
    WaveformGroup waveform;
-   View addTrackGuide;
+   View addTrackButton;
    View guideOverlay;
    MarkerView startMarker;
    MarkerView endMarker;
    TextView infoText;
    private TextView durationText;
    private TextView saveButton;
-   private SeekBar volumeBar1;
-   private SeekBar volumeBar2;
+   private SeekBar fadeInBar;
+   private SeekBar fadeOutBar;
    SoundEffectsView effectsView;
-   private boolean markerDragging;
+   private boolean markerKeyDown;
    private int viewWidth;
    int maxOffset;
    private int minOffset;
@@ -106,23 +108,23 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    int endPos;
    boolean startMarkerVisible;
    boolean endMarkerVisible;
-   private long saveStartTime;
+   private long loadStartTime;
    long lastTickTime;
-   boolean busyFlag;
+   boolean keepLoading;
    String wechatFilePath;
    private String fileExtension;
-   PopupWindow syncGuidePopup;
+   PopupWindow myMusicGuidePopup;
    private GestureDetector gestureDetector;
-   boolean openedAsNewTrack;
+   boolean singleTrackMode;
    boolean guideShowing;
    boolean newOutputFile;
    Uri savedUri;
    private int scrollOffset;
    private int targetOffset;
    int flingVelocity;
-   int playStartFrame;
+   int playStartMs;
    int playOffsetMs;
-   int playEndFrame;
+   int playEndMs;
    private boolean previewing;
    private WaveformView previewView;
    boolean touchScrolling;
@@ -136,10 +138,10 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    private int endMarkerOffset;
    private int startMarkerPad;
    private int markerBottomPad;
-   int startHandleLevel;
-   int startVolume;
-   int endHandleLevel;
-   int endVolume;
+   int fadeInSeconds;
+   int fadeInLevel;
+   int fadeOutSeconds;
+   int fadeOutLevel;
    Runnable pendingRunnable;
    PopupWindow guidePopup;
    protected String TAG;
@@ -159,8 +161,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    private View.OnClickListener shareClickListener;
    private View.OnClickListener setAsClickListener;
    private View.OnClickListener playClickListener;
-   private SeekBar.OnSeekBarChangeListener volumeSeekListener1;
-   private SeekBar.OnSeekBarChangeListener volumeSeekListener2;
+   private SeekBar.OnSeekBarChangeListener fadeInSeekListener;
+   private SeekBar.OnSeekBarChangeListener fadeOutSeekListener;
    private View.OnClickListener addTrackClickListener;
    PopupWindow.OnDismissListener guideDismissListener;
 
@@ -182,8 +184,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       this.shareClickListener = new ShareClickListener(this);
       this.setAsClickListener = new SetAsClickListener(this);
       this.playClickListener = new PlayClickListener(this);
-      this.volumeSeekListener1 = new VolumeSeekListener1(this);
-      this.volumeSeekListener2 = new VolumeSeekListener2(this);
+      this.fadeInSeekListener = new FadeInSeekListener(this);
+      this.fadeOutSeekListener = new FadeOutSeekListener(this);
       this.addTrackClickListener = new AddTrackClickListener(this);
       this.guideDismissListener = new GuideDismissListener(this);
    }
@@ -223,9 +225,9 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
             View extraButton = this.findViewById(R.id.button_extra);
             Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
             extraButton.startAnimation(shake);
-            // Visibility 0 is View.VISIBLE. The overlay stays up behind the "set as" popup until
+            // The overlay stays up behind the "set as" popup until
             // guideDismissListener runs.
-            this.guideOverlay.setVisibility(0);
+            this.guideOverlay.setVisibility(View.VISIBLE);
             View popupView = this.getLayoutInflater().inflate(R.layout.popup_more_rings, null);
             this.showPopup(popupView, this.findViewById(R.id.button_extra), this.guideDismissListener);
             MoreMenuListener menuListener = new MoreMenuListener(this);
@@ -316,13 +318,13 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          if (this.playing) {
             this.stopPlayback();
          } else {
-            this.playStartFrame = this.waveform.secondsToPixels(position);
+            this.playStartMs = this.waveform.secondsToPixels(position);
             if (position < this.startPos) {
-               this.playEndFrame = this.waveform.secondsToPixels(this.startPos);
+               this.playEndMs = this.waveform.secondsToPixels(this.startPos);
             } else if (position > this.endPos) {
-               this.playEndFrame = this.waveform.secondsToPixels(this.maxOffset);
+               this.playEndMs = this.waveform.secondsToPixels(this.maxOffset);
             } else {
-               this.playEndFrame = this.waveform.secondsToPixels(this.endPos);
+               this.playEndMs = this.waveform.secondsToPixels(this.endPos);
             }
 
             this.playOffsetMs = 0;
@@ -399,8 +401,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          }
       }
 
-      path = null;
-      return path;
+      return null;
    }
 
    /**
@@ -411,7 +412,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       boolean shown;
       if (!activity.settings.isGuideShown("my_music_button_guide_showed")) {
          int guideWidth = activity.getResources().getDrawable(R.drawable.guide_my_music).getIntrinsicWidth();
-         activity.syncGuidePopup = activity.showGuidePopup(activity.findViewById(R.id.record_from_phone), R.drawable.guide_my_music,
+         activity.myMusicGuidePopup = activity.showGuidePopup(activity.findViewById(R.id.record_from_phone), R.drawable.guide_my_music,
                -guideWidth / 2 - (int) (20.0F * activity.density));
          activity.settings.setGuideShown("my_music_button_guide_showed");
          shown = true;
@@ -419,8 +420,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          shown = false;
       }
 
-      if (!activity.openedAsNewTrack && !activity.settings.isGuideShown("add_track_guide_showed")) {
-         activity.guidePopup = activity.showGuidePopup(activity.addTrackGuide, R.drawable.guide_add_track, 0);
+      if (!activity.singleTrackMode && !activity.settings.isGuideShown("add_track_guide_showed")) {
+         activity.guidePopup = activity.showGuidePopup(activity.addTrackButton, R.drawable.guide_add_track, 0);
          activity.settings.setGuideShown("add_track_guide_showed");
          shown = true;
       }
@@ -477,8 +478,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
             + activity.getResources().getString(R.string.seconds);
       activity.infoText.setText(activity.trackInfo);
       activity.updateDisplay();
-      if (activity.openedAsNewTrack) {
-         activity.mHandler.post(new WaveformRefreshTask(activity));
+      if (activity.singleTrackMode) {
+         activity.mHandler.post(new ShowGuidesTask(activity));
       }
    }
 
@@ -514,7 +515,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          activity.savedUri = activity.getContentResolver().insert(contentUri, values);
       }
 
-      activity.setResult(-1, new Intent().setData(activity.savedUri));
+      activity.setResult(RESULT_OK, new Intent().setData(activity.savedUri));
       // Pending "set as" flags win. Otherwise music and alarm saves show a message, ringtone saves
       // open a dialog, and notification saves show nothing.
       if (activity.pendingSetAsFlags > 0) {
@@ -533,12 +534,12 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       Log.i(this.TAG, "progress: complete");
       OnSaveCompleteTask completeTask = new OnSaveCompleteTask(this, title, file, duration);
       // When sharing, the share is started, the flag is cleared so another share can begin, and
-      // the media scan runs on its own thread before the completion task. Otherwise completion is
-      // posted to mHandler, which was created on the main thread in onCreate.
+      // the share file is copied to the output path on its own thread before the completion task.
+      // Otherwise completion is posted to mHandler, which was created on the main thread in onCreate.
       if (this.sharingToWeixin) {
          ((WeChatShareHandler) ShareFactory.create(ShareTarget.WX_FRIENDS, this)).share(this.wechatFilePath, null);
          this.sharingToWeixin = false;
-         new Thread(new ScanAndNotifyTask(this, file, completeTask)).start();
+         new Thread(new CopyShareFileTask(this, file, completeTask)).start();
          this.progressDialog.dismiss();
       } else {
          this.mHandler.post(completeTask);
@@ -576,11 +577,10 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    final PopupWindow showGuidePopup(View anchor, int imageRes, int xOffset) {
       PopupWindow popup = new PopupWindow(this);
-      // -2 is WRAP_CONTENT for both dimensions.
-      popup.setWindowLayoutMode(-2, -2);
+      popup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       ImageView imageView = (ImageView) View.inflate(this, R.layout.popup_guide, null);
       imageView.setImageResource(imageRes);
-      imageView.setVisibility(0);
+      imageView.setVisibility(View.VISIBLE);
       popup.setContentView(imageView);
       popup.setBackgroundDrawable(this.getResources().getDrawable(android.R.color.transparent));
       // Together with the background drawable, this lets a touch outside the popup dismiss it.
@@ -595,10 +595,10 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    private void loadTrack(String path, int trackType) {
       File file = new File(path);
       // The extension is taken from the last dot in the path.
-      this.fileExtension = path.substring(path.lastIndexOf(46), path.length());
-      this.saveStartTime = System.currentTimeMillis();
+      this.fileExtension = path.substring(path.lastIndexOf('.'), path.length());
+      this.loadStartTime = System.currentTimeMillis();
       this.lastTickTime = System.currentTimeMillis();
-      this.busyFlag = true;
+      this.keepLoading = true;
       this.progressDialog = new ProcessingDialog(this);
       this.progressDialog.setTitle(R.string.progress_loading);
       this.progressDialog.setCancelable(false);
@@ -649,18 +649,18 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       this.markerBottomPad = (int) (this.density * 0.0F);
       this.playButton = (ImageButton) this.findViewById(R.id.play);
       this.playButton.setOnClickListener(this.playClickListener);
-      this.volumeBar1 = (SeekBar) this.findViewById(R.id.volume1);
-      this.volumeBar1.setOnSeekBarChangeListener(this.volumeSeekListener1);
-      this.volumeBar2 = (SeekBar) this.findViewById(R.id.volume2);
-      this.volumeBar2.setOnSeekBarChangeListener(this.volumeSeekListener2);
+      this.fadeInBar = (SeekBar) this.findViewById(R.id.volume1);
+      this.fadeInBar.setOnSeekBarChangeListener(this.fadeInSeekListener);
+      this.fadeOutBar = (SeekBar) this.findViewById(R.id.volume2);
+      this.fadeOutBar.setOnSeekBarChangeListener(this.fadeOutSeekListener);
       this.effectsView = (SoundEffectsView) this.findViewById(R.id.effects_panel);
-      this.effectsView.setVisibility(8);
+      this.effectsView.setVisibility(View.GONE);
       this.updatePlayButton();
       this.waveform = (WaveformGroup) this.findViewById(R.id.waveform);
       this.waveform.getViewTreeObserver().addOnGlobalLayoutListener(new PendingLayoutListener(this));
       this.waveform.setListener(this);
-      this.addTrackGuide = this.findViewById(R.id.add_track);
-      this.addTrackGuide.setOnClickListener(this.addTrackClickListener);
+      this.addTrackButton = this.findViewById(R.id.add_track);
+      this.addTrackButton.setOnClickListener(this.addTrackClickListener);
       this.infoText = (TextView) this.findViewById(R.id.info);
       this.infoText.setText(this.trackInfo);
       this.durationText = (TextView) this.findViewById(R.id.duration);
@@ -671,7 +671,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       View shareView = this.findViewById(R.id.action_send_sms);
       shareView.setOnClickListener(this.shareClickListener);
       if (!WalleApplication.wechatEnabled) {
-         shareView.setVisibility(8);
+         shareView.setVisibility(View.GONE);
       }
 
       this.findViewById(R.id.record_from_phone).setOnClickListener(new OpenRecorderListListener(this));
@@ -686,7 +686,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       this.startMarkerVisible = true;
       // Bottom padding leaves room for the marker image plus 8 dp below the waveform.
       this.waveform.setPadding(0, this.waveform.getPaddingTop(), 0, this.startMarker.getDrawable().getIntrinsicHeight() + (int) (8.0F * this.density));
-      this.waveform.setAddButton(this.addTrackGuide);
+      this.waveform.setAddButton(this.addTrackButton);
       this.endMarker = (MarkerView) this.findViewById(R.id.rightmarker);
       this.endMarker.setListener(this);
       this.endMarker.setAlpha(255);
@@ -698,7 +698,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       this.targetOffset = this.scrollOffset;
       // With an options menu, the inline action bar is hidden to avoid duplicate actions.
       if (this.hasOptionsMenu) {
-         this.findViewById(R.id.layout_actions).setVisibility(8);
+         this.findViewById(R.id.layout_actions).setVisibility(View.GONE);
       }
 
       this.updateDisplay();
@@ -783,14 +783,14 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          }
       }
 
-      // Fades are capped at a third of the selection length. The handle level maps volume 0..100
-      // to 0..5, rounded, so volume 100 gives 5. With a 9-second selection the cap is 3, so the
+      // Fades are capped at a third of the selection length. The fade time maps the level 0..100
+      // to 0..5 seconds, rounded, so level 100 gives 5. With a 9-second selection the cap is 3, so the
       // level becomes 3.
       int maxFade = (int) (this.waveform.pixelsToMillis(this.endPos - this.startPos) / 3.0D + 0.5D);
-      this.startHandleLevel = (int) Math.min((float) this.startVolume / 100.0F * 5.0F + 0.5F, (float) maxFade);
-      this.waveform.setLeftFade(this.startHandleLevel);
-      this.endHandleLevel = (int) Math.min((float) this.endVolume / 100.0F * 5.0F + 0.5F, (float) maxFade);
-      this.waveform.setRightFade(this.endHandleLevel);
+      this.fadeInSeconds = (int) Math.min(this.fadeInLevel / 100.0F * 5.0F + 0.5F, maxFade);
+      this.waveform.setLeftFade(this.fadeInSeconds);
+      this.fadeOutSeconds = (int) Math.min(this.fadeOutLevel / 100.0F * 5.0F + 0.5F, maxFade);
+      this.waveform.setRightFade(this.fadeOutSeconds);
       this.waveform.setSelection(this.startPos, this.endPos, this.scrollOffset);
       this.waveform.invalidate();
       this.startMarker.setContentDescription(this.getResources().getText(R.string.start_marker) + " " + this.formatSeconds(this.startPos));
@@ -800,7 +800,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       // tracks remain. Showing it again is posted to mHandler rather than done inline.
       if (this.startMarker.getWidth() + startX >= 0 && this.trackPaths.size() > 0) {
          if (!this.startMarkerVisible) {
-            this.mHandler.postDelayed(new ResetFirstTrackStateTask(this), 0L);
+            this.mHandler.postDelayed(new ShowStartMarkerTask(this), 0L);
          }
       } else {
          if (this.startMarkerVisible) {
@@ -814,7 +814,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       int endX = this.endPos - this.scrollOffset - this.endMarker.getWidth() + this.endMarkerOffset;
       if (this.endMarker.getWidth() + endX >= 0 && this.trackPaths.size() > 0) {
          if (!this.endMarkerVisible) {
-            this.mHandler.postDelayed(new ResetSecondTrackStateTask(this), 0L);
+            this.mHandler.postDelayed(new ShowEndMarkerTask(this), 0L);
          }
       } else {
          if (this.endMarkerVisible) {
@@ -825,8 +825,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          endX = 0;
       }
 
-      this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, startX, this.waveform.getMeasuredHeight() - this.startMarker.getHeight() - this.markerBottomPad));
-      this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, endX, this.waveform.getMeasuredHeight() - this.endMarker.getHeight() - this.markerBottomPad));
+      this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, startX, this.waveform.getMeasuredHeight() - this.startMarker.getHeight() - this.markerBottomPad));
+      this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, endX, this.waveform.getMeasuredHeight() - this.endMarker.getHeight() - this.markerBottomPad));
       this.durationText.setText((int) (this.waveform.pixelsToMillis(this.endPos - this.startPos) + 0.5D) + "s");
    }
 
@@ -834,17 +834,17 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       // Bits 1, 2 and 4 match RingtoneManager's ringtone, notification and alarm types. The flags
       // are cleared afterwards so a later save does not apply them again.
       if ((this.pendingSetAsFlags & 1) != 0) {
-         RingtoneManager.setActualDefaultRingtoneUri(this, 1, this.savedUri);
+         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, this.savedUri);
          a_2.a(this, "setasring", "ringtone");
       }
 
       if ((this.pendingSetAsFlags & 4) != 0) {
-         RingtoneManager.setActualDefaultRingtoneUri(this, 4, this.savedUri);
+         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, this.savedUri);
          a_2.a(this, "setasring", "alarm");
       }
 
       if ((this.pendingSetAsFlags & 2) != 0) {
-         RingtoneManager.setActualDefaultRingtoneUri(this, 2, this.savedUri);
+         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, this.savedUri);
          a_2.a(this, "setasring", "notification");
       }
 
@@ -877,11 +877,10 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    static void dismissGuides(RingEditActivity activity) {
       if (activity.guideShowing) {
-         activity.guideOverlay.setVisibility(8);
-         // Sound effect 0 is the standard click.
-         activity.getWindow().getDecorView().playSoundEffect(0);
-         activity.findViewById(R.id.guide_hint).setVisibility(8);
-         activity.findViewById(R.id.guide_arrow).setVisibility(8);
+         activity.guideOverlay.setVisibility(View.GONE);
+         activity.getWindow().getDecorView().playSoundEffect(SoundEffectConstants.CLICK);
+         activity.findViewById(R.id.guide_hint).setVisibility(View.GONE);
+         activity.findViewById(R.id.guide_arrow).setVisibility(View.GONE);
          activity.guideShowing = false;
       }
    }
@@ -934,7 +933,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
                this.saveType = 0;
                this.saveAs(title);
             } else {
-               Message message = Message.obtain(new StatusMessageHandler(this));
+               Message message = Message.obtain(new SaveNameReplyHandler(this));
                new SaveNameDialog(this, this.getResources(), title, message).show();
             }
          }
@@ -991,7 +990,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          // Dragging is measured from the positions captured in onMarkerTouchStart, not from the
          // previous move. Each marker pushes the other so start never passes end. For example,
          // start 100, end 300, start dragged +250 gives 350 for both.
-         this.startPos = this.clampPosition((int) (delta + (float) this.markerStartPos));
+         this.startPos = this.clampPosition((int) (delta + this.markerStartPos));
          if (this.startPos > this.maxOffset) {
             this.startPos = this.maxOffset;
          }
@@ -1000,7 +999,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
             this.endPos = this.startPos;
          }
       } else {
-         this.endPos = this.clampPosition((int) (delta + (float) this.markerEndPos));
+         this.endPos = this.clampPosition((int) (delta + this.markerEndPos));
          if (this.endPos < 0) {
             this.endPos = 0;
          }
@@ -1020,7 +1019,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    @Override
    public final void onMarkerLeft(MarkerView marker, int step) {
-      this.markerDragging = true;
+      this.markerKeyDown = true;
       int keptStart = this.startPos;
       int keptEnd = this.endPos;
       if (marker == this.startMarker) {
@@ -1057,7 +1056,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    @Override
    public final void onMarkerRight(MarkerView marker, int step) {
-      this.markerDragging = true;
+      this.markerKeyDown = true;
       int keptStart = this.startPos;
       int keptEnd = this.endPos;
       if (marker == this.startMarker) {
@@ -1100,7 +1099,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    @Override
    public final void onMarkerReleased() {
-      this.markerDragging = false;
+      this.markerKeyDown = false;
       this.updateDisplay();
    }
 
@@ -1131,7 +1130,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    public final void onTouchMove(View view, float x) {
       // Dragging left scrolls forward. The view centre is clamped to maxOffset, then the left
       // limit is applied last.
-      this.scrollOffset = (int) ((float) this.startOffset + (this.touchStartX - x));
+      this.scrollOffset = (int) (this.startOffset + (this.touchStartX - x));
       if (this.maxOffset - this.scrollOffset <= this.viewWidth / 2) {
          this.scrollOffset = this.maxOffset - this.viewWidth / 2;
       }
@@ -1194,7 +1193,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
    @Override
    public final void onTrackLimitChanged(boolean visible) {
-      this.guideOverlay.setVisibility(visible ? 0 : 8);
+      this.guideOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
    }
 
    @Override
@@ -1202,7 +1201,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       // Only recording tracks (type 1) reopen the effect screen. The processed file is deleted
       // first, and the result (code 4) replaces the track at track_index.
       if (((Integer) this.trackTypes.get(index)).intValue() == 1) {
-         view.playSoundEffect(0);
+         view.playSoundEffect(SoundEffectConstants.CLICK);
          Intent intent = new Intent("android.intent.action.GET_CONTENT");
          intent.putExtra("keep_recording", true);
          intent.putExtra("track_index", index);
@@ -1283,7 +1282,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
                if (iconPath == null) {
                   icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_magic);
                } else if (iconPath != null && this.iconCache.get(iconPath) != null) {
-                  icon = (Bitmap) this.iconCache.get(iconPath);
+                  icon = this.iconCache.get(iconPath);
                } else {
                   icon = BitmapFactory.decodeFile(iconPath);
                }
@@ -1307,7 +1306,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          if (iconPath == null) {
             icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_magic);
          } else if (iconPath != null && this.iconCache.get(iconPath) != null) {
-            icon = (Bitmap) this.iconCache.get(iconPath);
+            icon = this.iconCache.get(iconPath);
          } else {
             icon = BitmapFactory.decodeFile(iconPath);
          }
@@ -1323,7 +1322,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          this.finish();
       } else if (requestCode == 1) {
          // Request code 1 finishes unless it returned RESULT_OK with data.
-         if (resultCode != -1) {
+         if (resultCode != RESULT_OK) {
             this.finish();
          } else if (data == null) {
             this.finish();
@@ -1372,18 +1371,18 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       int trackType = intent.getIntExtra("track_type", -1);
       // Track type 3 is "type_single" in trackTypeNames; such launches skip the add-track guide.
       if (trackType == 3) {
-         this.openedAsNewTrack = true;
+         this.singleTrackMode = true;
       }
 
-      this.markerDragging = false;
+      this.markerKeyDown = false;
       this.mHandler = new Handler();
-      this.settings = new AssetCopier(this.getApplicationContext());
+      this.settings = new AppSettings(this.getApplicationContext());
       this.initViews();
       if (trackType != -1 && !TextUtils.isEmpty(dataString)) {
          this.loadTrack(dataString, trackType);
       } else {
-         // With no track to load, a waveform refresh is scheduled instead.
-         this.mHandler.postDelayed(new ScheduleWaveformRefresh(this), 500L);
+         // With no track to load, showing the guides is scheduled instead.
+         this.mHandler.postDelayed(new ShowStartupGuidesTask(this), 500L);
       }
 
       this.player = new NativeAudioEngine();
@@ -1409,9 +1408,9 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          this.guidePopup = null;
       }
 
-      if (this.syncGuidePopup != null && this.syncGuidePopup.isShowing()) {
-         this.syncGuidePopup.dismiss();
-         this.syncGuidePopup = null;
+      if (this.myMusicGuidePopup != null && this.myMusicGuidePopup.isShowing()) {
+         this.myMusicGuidePopup.dismiss();
+         this.myMusicGuidePopup = null;
       }
 
       // Quitting the thread drops any start or stop still queued on it. Recording files and their
@@ -1446,7 +1445,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled;
-      if (keyCode == 62) {
+      if (keyCode == KeyEvent.KEYCODE_SPACE) {
          this.playFromPosition(this.startPos);
          handled = true;
       } else {
@@ -1487,10 +1486,10 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    public void waveformDraw(View view) {
       this.viewWidth = this.waveform.getMeasuredWidth();
       boolean needsScroll;
-      // Marker dragging suppresses easing towards targetOffset. While playing with nothing to
+      // A held marker key suppresses easing towards targetOffset. While playing with nothing to
       // scroll, the view is redrawn every 100 ms; otherwise updateDisplay runs each draw until the
       // scroll settles and the fling ends.
-      if (this.targetOffset != this.scrollOffset && !this.markerDragging) {
+      if (this.targetOffset != this.scrollOffset && !this.markerKeyDown) {
          needsScroll = true;
       } else {
          needsScroll = false;
@@ -1511,8 +1510,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       // A short tap (under 300 ms) outside the range being played stops playback; a tap inside it
       // leaves playback running.
       if (System.currentTimeMillis() - this.touchDownTime < 300L && this.playing) {
-         int position = this.waveform.secondsToPixels((int) (this.touchStartX + (float) this.scrollOffset));
-         if (position < this.playStartFrame || position >= this.playEndFrame) {
+         int position = this.waveform.secondsToPixels((int) (this.touchStartX + this.scrollOffset));
+         if (position < this.playStartMs || position >= this.playEndMs) {
             this.stopPlayback();
          }
       }

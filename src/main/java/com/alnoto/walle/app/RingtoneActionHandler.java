@@ -12,8 +12,7 @@ final class RingtoneActionHandler extends Handler {
     public final void handleMessage(Message response) {
         switch (response.arg1) {
             case R.id.button_set_default:
-                // The constant 1 is the ringtone type passed to RingtoneManager.
-                RingtoneManager.setActualDefaultRingtoneUri(this.activity, 1, this.activity.savedUri);
+                RingtoneManager.setActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_RINGTONE, this.activity.savedUri);
                 this.activity.showMessage(R.string.ringtone_default_set);
                 return;
             case R.id.button_assign_contact:
@@ -24,8 +23,8 @@ final class RingtoneActionHandler extends Handler {
         }
     }
 
-    RingtoneActionHandler(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    RingtoneActionHandler(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -21,8 +21,6 @@ final class SaveProgressListener implements EditProgressListener {
 
     @Override
     public final void onBegin() {
-        ProcessingDialog dialog = this.saveThread.activity.progressDialog;
-        dialog = this.saveThread.activity.progressDialog;
         ProcessingDialog.processEvents();
         ProcessingDialog.refreshDisplay();
     }

@@ -40,15 +40,15 @@ final class SaveRingtoneThread extends Thread {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             failure = e;
-        } catch (SecurityException e2) {
-            e2.printStackTrace();
-            failure = e2;
-        } catch (IllegalStateException e3) {
-            e3.printStackTrace();
-            failure = e3;
-        } catch (IOException e4) {
-            e4.printStackTrace();
-            failure = e4;
+        } catch (SecurityException e) {
+            e.printStackTrace();
+            failure = e;
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            failure = e;
+        } catch (IOException e) {
+            e.printStackTrace();
+            failure = e;
         }
         // A track that cannot be read stops the save, reported as a save exception is.
         if (failure != null) {
@@ -58,7 +58,7 @@ final class SaveRingtoneThread extends Thread {
         }
         // Seconds become milliseconds: a 2.5 s start and a 30 s duration give 2500 and 30000.
         editor.setRange((int) (this.startSeconds * 1000.0d), this.durationSeconds * 1000);
-        editor.setFadeTimes(this.activity.startHandleLevel, this.activity.endHandleLevel);
+        editor.setFadeTimes(this.activity.fadeInSeconds, this.activity.fadeOutSeconds);
         editor.setProgressListener(new SaveProgressListener(this, outputFile));
         try {
             editor.save(this.activity.sharingToWeixin ? this.activity.wechatFilePath : this.activity.outputPath, this.activity.defaultExt);
@@ -66,14 +66,14 @@ final class SaveRingtoneThread extends Thread {
             HashMap<String, String> map = new HashMap<>();
             map.put("start", this.startSeconds * 1000.0d + "");
             map.put("duration", (this.durationSeconds * 1000) + "");
-            map.put("fadeIn", (this.activity.startHandleLevel * 1000) + "");
-            map.put("fadeOut", (this.activity.endHandleLevel * 1000) + "");
+            map.put("fadeIn", (this.activity.fadeInSeconds * 1000) + "");
+            map.put("fadeOut", (this.activity.fadeOutSeconds * 1000) + "");
             map.put("fileCount", this.activity.trackPaths.size() + "");
             map.put("saveToShare", this.activity.sharingToWeixin + "");
             a_2.a(this.activity, "do_save", map);
             // Each saved mode value indexes trackTypeNames and must be within its bounds.
-            for (int i2 = 0; i2 < this.activity.trackTypes.size(); i2++) {
-                a_2.a(this.activity, "save_track", RingEditActivity.trackTypeNames[(Integer) this.activity.trackTypes.get(i2)]);
+            for (int i = 0; i < this.activity.trackTypes.size(); i++) {
+                a_2.a(this.activity, "save_track", RingEditActivity.trackTypeNames[(Integer) this.activity.trackTypes.get(i)]);
             }
         } catch (Exception e) {
             // A save exception closes the dialog and shows the error on the UI thread.

@@ -9,9 +9,9 @@ final class ShowLoadErrorTask implements Runnable {
         this.loader.activity.showError(this.message, new Exception());
     }
 
-    ShowLoadErrorTask(SoundFileLoadThread soundFileLoadThread, String str) {
+    ShowLoadErrorTask(SoundFileLoadThread soundFileLoadThread, String message) {
         this.loader = soundFileLoadThread;
-        this.message = str;
+        this.message = message;
     }
 
     final String message;

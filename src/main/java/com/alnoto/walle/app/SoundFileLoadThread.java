@@ -13,15 +13,15 @@ final class SoundFileLoadThread extends Thread {
     final RingEditActivity activity;
     final File file;
     final String filePath;
-    final int mode;
+    final int trackType;
     final CancelCheck callback;
 
-    SoundFileLoadThread(RingEditActivity activity, String filePath, CancelCheck callback, File file, int mode) {
+    SoundFileLoadThread(RingEditActivity activity, String filePath, CancelCheck callback, File file, int trackType) {
         this.activity = activity;
         this.filePath = filePath;
         this.callback = callback;
         this.file = file;
-        this.mode = mode;
+        this.trackType = trackType;
     }
 
     @Override
@@ -34,13 +34,13 @@ final class SoundFileLoadThread extends Thread {
                 // The error names the lowercased last extension; a name with no dot gets the
                 // no-extension message.
                 String[] components = this.file.getName().toLowerCase().split("\\.");
-                String audioName;
+                String errorMessage;
                 if (components.length < 2) {
-                    audioName = this.activity.getResources().getString(R.string.no_extension_error);
+                    errorMessage = this.activity.getResources().getString(R.string.no_extension_error);
                 } else {
-                    audioName = this.activity.getResources().getString(R.string.bad_extension_error) + " " + components[components.length - 1];
+                    errorMessage = this.activity.getResources().getString(R.string.bad_extension_error) + " " + components[components.length - 1];
                 }
-                this.activity.mHandler.post(new ShowLoadErrorTask(this, audioName));
+                this.activity.mHandler.post(new ShowLoadErrorTask(this, errorMessage));
                 return;
             }
         } catch (Exception e) {
@@ -52,8 +52,8 @@ final class SoundFileLoadThread extends Thread {
             return;
         }
         this.activity.progressDialog.dismiss();
-        // The track is added only while the busy flag is set.
-        if (this.activity.busyFlag) {
+        // The track is added only while keepLoading is set.
+        if (this.activity.keepLoading) {
             Runnable runnable = new AddTrackTask(this, soundFile);
             // Before the wave view is measured, the add waits for the next global layout instead
             // of being posted.

@@ -11,8 +11,8 @@ final class StopPlayerTask implements Runnable {
         }
     }
 
-    StopPlayerTask(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    StopPlayerTask(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alnoto.walle.R;
-import com.alnoto.walle.app.AssetCopier;
+import com.alnoto.walle.app.AppSettings;
 import com.alnoto.walle.sound.SoundFile;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 
 	private SeekBar.OnSeekBarChangeListener seekListener = new SeekHandler(this);
 	private TouchDetector zoomDetector;
-	AssetCopier prefs;
+	AppSettings prefs;
 	private boolean needsRedraw;
 
 	private View addTrackButton;
@@ -151,7 +151,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	public WaveformGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (!isInEditMode()) {
-			prefs = new AssetCopier(context);
+			prefs = new AppSettings(context);
 			Resources resources = getResources();
 			density = resources.getDisplayMetrics().density;
 			tickPaint = new Paint();

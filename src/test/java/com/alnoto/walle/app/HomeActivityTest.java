@@ -111,7 +111,7 @@ public class HomeActivityTest {
     @Test
     public void unreadFeedbackIndicator() {
         long known = 1000000L;
-        new AssetCopier(app).putLong("known_unread_feedback_timestamp", known).commit();
+        new AppSettings(app).putLong("known_unread_feedback_timestamp", known).commit();
         replies.add(new com.umeng.fb.c.f(new Date(known - 1)));
         // a user's own newer reply is not a developer's
         replies.add(new com.umeng.fb.c.g(new Date(known + 5)));
@@ -127,7 +127,7 @@ public class HomeActivityTest {
     public void firstCheckStoresTheKnownTimeSoLaterRepliesCountAsUnread() throws Exception {
         long before = System.currentTimeMillis();
         startHome();
-        AssetCopier prefs = new AssetCopier(app);
+        AppSettings prefs = new AppSettings(app);
         for (int i = 0; i < 200 && prefs.getLong("known_unread_feedback_timestamp", -1) == -1; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +143,7 @@ public class HomeActivityTest {
     public void lastScanTimestampStoredOnStart() {
         long before = System.currentTimeMillis();
         startHome();
-        assertTrue(new AssetCopier(app).getLong("last_scan_timestamp", 0) >= before);
+        assertTrue(new AppSettings(app).getLong("last_scan_timestamp", 0) >= before);
     }
 
     private static String texts(View view) {

@@ -138,7 +138,7 @@ public class RingEditActivityTest {
 		waitUntil(() -> bytes.get() > 0 && a.getString(R.string.start_playing).equals(a.findViewById(R.id.play).getContentDescription()));
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		long ms = bytes.get() * 1000 / (44100 * 4);
-		assertEquals(a.playEndFrame - a.playStartFrame, ms, 120);
+		assertEquals(a.playEndMs - a.playStartMs, ms, 120);
 	}
 
 	@Test

@@ -25,12 +25,12 @@ public class ShellHelpersTest {
     @Test
     public void samplesAreCopiedOnce() throws Exception {
         File copied = new File(new File(app.getFilesDir(), "preload"), "maracas.mp3");
-        new AssetCopier(app).copy("asset_copied");
-        assertTrue(new AssetCopier(app).isGuideShown("asset_copied"));
+        new AppSettings(app).copy("asset_copied");
+        assertTrue(new AppSettings(app).isGuideShown("asset_copied"));
         java.io.InputStream asset = app.getAssets().open("maracas.mp3");
         assertArrayEquals(readAll(asset), Files.readAllBytes(copied.toPath()));
         copied.delete();
-        new AssetCopier(app).copy("asset_copied");
+        new AppSettings(app).copy("asset_copied");
         assertFalse(copied.exists());
     }
 

@@ -44,7 +44,7 @@ public class WaveformEditorTest {
 	public void setUp() {
 		HostStandIns.register();
 		dir = RuntimeEnvironment.getApplication().getFilesDir();
-		new AssetCopier(RuntimeEnvironment.getApplication()).setGuideShown("my_music_button_guide_showed")
+		new AppSettings(RuntimeEnvironment.getApplication()).setGuideShown("my_music_button_guide_showed")
 				.setGuideShown("add_track_guide_showed").setGuideShown("move_track_guide_showed")
 				.setGuideShown("expand_track_guide_showed").setGuideShown("track_option_guide_showed").commit();
 	}

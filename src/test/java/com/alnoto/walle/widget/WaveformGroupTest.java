@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.alnoto.walle.R;
-import com.alnoto.walle.app.AssetCopier;
+import com.alnoto.walle.app.AppSettings;
 import com.alnoto.walle.sound.SoundFile;
 import com.alnoto.walle.sound.SoundFileTest;
 
@@ -63,7 +63,7 @@ public class WaveformGroupTest {
 					return name.equals("isPreviewing") ? calls.contains("onWaveformIdle 1") : null;
 				}));
 		activity.setContentView(group, new FrameLayout.LayoutParams(320, 400));
-		new AssetCopier(activity).setGuideShown("expand_track_guide_showed").setGuideShown("track_option_guide_showed").commit();
+		new AppSettings(activity).setGuideShown("expand_track_guide_showed").setGuideShown("track_option_guide_showed").commit();
 		idle();
 	}
 
@@ -72,7 +72,7 @@ public class WaveformGroupTest {
 	}
 
 	private void guidesSeen() {
-		new AssetCopier(activity).setGuideShown("move_track_guide_showed").commit();
+		new AppSettings(activity).setGuideShown("move_track_guide_showed").commit();
 	}
 
 	private SoundFile wav(int silent, int loud) throws Exception {

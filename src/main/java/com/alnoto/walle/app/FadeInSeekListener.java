@@ -3,10 +3,10 @@ package com.alnoto.walle.app;
 import android.widget.SeekBar;
 
 /**
- * The fade-out bar: its level 0..100 becomes the editor's endVolume.
+ * The fade-in bar: its level 0..100 becomes the editor's fadeInLevel.
  */
-final class VolumeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
-    VolumeSeekListener2(RingEditActivity ringEditActivity) {
+final class FadeInSeekListener implements SeekBar.OnSeekBarChangeListener {
+    FadeInSeekListener(RingEditActivity ringEditActivity) {
         this.activity = ringEditActivity;
     }
 
@@ -14,7 +14,7 @@ final class VolumeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        this.activity.endVolume = progress;
+        this.activity.fadeInLevel = progress;
         this.activity.savedState = false;
         this.activity.updateDisplay();
     }

@@ -3,10 +3,10 @@ package com.alnoto.walle.app;
 import android.widget.SeekBar;
 
 /**
- * The fade-in bar: its level 0..100 becomes the editor's startVolume.
+ * The fade-out bar: its level 0..100 becomes the editor's fadeOutLevel.
  */
-final class VolumeSeekListener1 implements SeekBar.OnSeekBarChangeListener {
-    VolumeSeekListener1(RingEditActivity ringEditActivity) {
+final class FadeOutSeekListener implements SeekBar.OnSeekBarChangeListener {
+    FadeOutSeekListener(RingEditActivity ringEditActivity) {
         this.activity = ringEditActivity;
     }
 
@@ -14,7 +14,7 @@ final class VolumeSeekListener1 implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        this.activity.startVolume = progress;
+        this.activity.fadeOutLevel = progress;
         this.activity.savedState = false;
         this.activity.updateDisplay();
     }

@@ -6,7 +6,7 @@ import java.io.File;
  * Copies the share output to the main output path, then posts the follow-up only when a file is
  * set.
  */
-final class ScanAndNotifyTask implements Runnable {
+final class CopyShareFileTask implements Runnable {
     @Override
     public final void run() {
         FileUtils.copyFile(this.activity.wechatFilePath, this.activity.outputPath);
@@ -15,9 +15,9 @@ final class ScanAndNotifyTask implements Runnable {
         }
     }
 
-    ScanAndNotifyTask(RingEditActivity ringEditActivity, File file2, Runnable runnable) {
+    CopyShareFileTask(RingEditActivity ringEditActivity, File file, Runnable runnable) {
         this.activity = ringEditActivity;
-        this.file = file2;
+        this.file = file;
         this.onDone = runnable;
     }
 

@@ -11,12 +11,12 @@ import java.io.IOException;
  * The app's stored settings: values and once-only flags, written on commit. Also copies the bundled
  * samples out of the assets once.
  */
-public class AssetCopier {
+public class AppSettings {
     private final Context context;
     private final SharedPreferences prefs;
     private final SharedPreferences.Editor editor;
 
-    public AssetCopier(Context context) {
+    public AppSettings(Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         this.editor = prefs.edit();
@@ -26,7 +26,7 @@ public class AssetCopier {
         return prefs.getLong(key, defValue);
     }
 
-    public AssetCopier putLong(String key, long value) {
+    public AppSettings putLong(String key, long value) {
         editor.putLong(key, value);
         return this;
     }
@@ -35,7 +35,7 @@ public class AssetCopier {
         return prefs.getBoolean(flag, false);
     }
 
-    public AssetCopier setGuideShown(String flag) {
+    public AppSettings setGuideShown(String flag) {
         editor.putBoolean(flag, true);
         return this;
     }
@@ -55,7 +55,7 @@ public class AssetCopier {
             try {
                 FileUtils.copyStream(context.getAssets().open(name), new File(dir, name));
             } catch (IOException e) {
-                Log.w("AssetCopier", "Cannot copy " + name, e);
+                Log.w("AppSettings", "Cannot copy " + name, e);
             }
         }
         setGuideShown(flag).commit();

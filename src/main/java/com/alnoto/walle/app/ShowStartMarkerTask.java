@@ -1,17 +1,17 @@
 package com.alnoto.walle.app;
 
 /**
- * Resets the first track's state and shows its marker fully opaque.
+ * Marks the start marker visible and shows it fully opaque.
  */
-final class ResetFirstTrackStateTask implements Runnable {
+final class ShowStartMarkerTask implements Runnable {
     @Override
     public final void run() {
         RingEditActivity.markStartMarkerVisible(this.activity);
         this.activity.startMarker.setAlpha(255);
     }
 
-    ResetFirstTrackStateTask(RingEditActivity ringEditActivity2) {
-        this.activity = ringEditActivity2;
+    ShowStartMarkerTask(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
     }
 
     final RingEditActivity activity;

@@ -12,8 +12,8 @@ import java.io.IOException;
 /**
  * Runs on the play thread: starts playing the recording through the selected effect.
  */
-final class ProgressUpdater implements Runnable {
-    ProgressUpdater(MagicSoundActivity magicSoundActivity) {
+final class StartPlaybackTask implements Runnable {
+    StartPlaybackTask(MagicSoundActivity magicSoundActivity) {
         this.activity = magicSoundActivity;
     }
 

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders effect parameter sets by priority, highest first, then by display name.
  */
-final class TrackNameComparator implements Comparator {
+final class EffectOrderComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         EffectParamInfo a = (EffectParamInfo) first;

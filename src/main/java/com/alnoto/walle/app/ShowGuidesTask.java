@@ -1,0 +1,17 @@
+package com.alnoto.walle.app;
+
+/**
+ * Shows the editor's usage guides when posted.
+ */
+final class ShowGuidesTask implements Runnable {
+    @Override
+    public final void run() {
+        RingEditActivity.showGuides(this.activity);
+    }
+
+    ShowGuidesTask(RingEditActivity ringEditActivity) {
+        this.activity = ringEditActivity;
+    }
+
+    final RingEditActivity activity;
+}
