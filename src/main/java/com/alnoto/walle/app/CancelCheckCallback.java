@@ -14,7 +14,7 @@ final class CancelCheckCallback implements CancelCheck {
     final RingEditActivity activity;
 
     @Override
-    public final boolean shouldCancel() {
+    public final boolean shouldContinue() {
         long now = System.currentTimeMillis();
         // Refresh the progress dialog at most every 100 ms
         if (now - this.activity.lastTickTime > 100) {

@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 final class DismissStateListener implements PopupWindow.OnDismissListener {
     @Override
     public final void onDismiss() {
-        this.activity.onTrackLimitChanged(false);
+        this.activity.onGuideVisibilityChanged(false);
         if (this.delegate != null) {
             this.delegate.onDismiss();
         }

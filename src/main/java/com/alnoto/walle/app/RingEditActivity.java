@@ -49,7 +49,7 @@ import com.alnoto.walle.sound.SoundFile;
 import com.alnoto.walle.widget.MarkerView;
 import com.alnoto.walle.widget.SoundEffectsView;
 import com.alnoto.walle.widget.WaveformGroup;
-import com.alnoto.walle.widget.WaveformGroupListener;
+import com.alnoto.walle.widget.MarkerListener;
 import com.alnoto.walle.widget.WaveformListener;
 import com.alnoto.walle.widget.WaveformView;
 
@@ -68,7 +68,7 @@ import java.util.HashSet;
  * own handler thread, and saves go to public storage and MediaStore. tracks, trackPaths and
  * trackTypes are indexed in parallel.
  */
-public class RingEditActivity extends BaseActivity implements WaveformListener, WaveformGroupListener {
+public class RingEditActivity extends BaseActivity implements WaveformListener, MarkerListener {
    /**
     * Indexed by track type, so every type passed to onActivityResult must be 0..3.
     */
@@ -279,7 +279,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    final String formatSeconds(int position) {
       String result;
       if (this.waveform != null && this.waveform.isInitialized()) {
-         double seconds = this.waveform.pixelsToMillis(position);
+         double seconds = this.waveform.pixelsToSeconds(position);
          int whole = (int) seconds;
          int hundredths = (int) ((seconds - whole) * 100.0D + 0.5D);
          if (hundredths >= 100) {
@@ -318,13 +318,13 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          if (this.playing) {
             this.stopPlayback();
          } else {
-            this.playStartMs = this.waveform.secondsToPixels(position);
+            this.playStartMs = this.waveform.pixelsToMillis(position);
             if (position < this.startPos) {
-               this.playEndMs = this.waveform.secondsToPixels(this.startPos);
+               this.playEndMs = this.waveform.pixelsToMillis(this.startPos);
             } else if (position > this.endPos) {
-               this.playEndMs = this.waveform.secondsToPixels(this.maxOffset);
+               this.playEndMs = this.waveform.pixelsToMillis(this.maxOffset);
             } else {
-               this.playEndMs = this.waveform.secondsToPixels(this.endPos);
+               this.playEndMs = this.waveform.pixelsToMillis(this.endPos);
             }
 
             this.playOffsetMs = 0;
@@ -561,8 +561,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          this.sharingToWeixin = false;
          this.showError(new Exception(), R.string.sdcard_error);
       } else {
-         double startSeconds = this.waveform.pixelsToMillis(this.startPos);
-         double endSeconds = this.waveform.pixelsToMillis(this.endPos);
+         double startSeconds = this.waveform.pixelsToSeconds(this.startPos);
+         double endSeconds = this.waveform.pixelsToSeconds(this.endPos);
          this.waveform.timeToPixel(startSeconds);
          this.waveform.timeToPixel(endSeconds);
          this.progressDialog = new ProcessingDialog(this);
@@ -587,7 +587,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       popup.setOutsideTouchable(true);
       popup.setOnDismissListener(new DismissStateListener(this));
       // Shows the overlay that blocks input behind the guide.
-      this.onTrackLimitChanged(true);
+      this.onGuideVisibilityChanged(true);
       popup.showAsDropDown(anchor, xOffset, 0);
       return popup;
    }
@@ -717,7 +717,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
       if (this.playing) {
          int position = this.player.getCurrentPosition() + this.playOffsetMs;
-         int pixel = this.waveform.pixelsToSeconds(position);
+         int pixel = this.waveform.millisToPixels(position);
          this.waveform.setMarkerPosition(pixel);
          // While playing, the view is kept centred on the playhead.
          this.clampOffset(pixel - this.viewWidth / 2);
@@ -729,8 +729,8 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
          // trackOffset is scaled by 1000 to match the player position units before conversion.
          // Each track's preview position is therefore placed at that track's offset within the
          // whole waveform.
-         int pixel = this.waveform.pixelsToSeconds(trackOffset * 1000 + position);
-         this.previewView.setMarkerPosition(this.waveform.pixelsToSeconds(position));
+         int pixel = this.waveform.millisToPixels(trackOffset * 1000 + position);
+         this.previewView.setMarkerPosition(this.waveform.millisToPixels(position));
          this.clampOffset(pixel - this.viewWidth / 2);
       }
 
@@ -786,7 +786,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       // Fades are capped at a third of the selection length. The fade time maps the level 0..100
       // to 0..5 seconds, rounded, so level 100 gives 5. With a 9-second selection the cap is 3, so the
       // level becomes 3.
-      int maxFade = (int) (this.waveform.pixelsToMillis(this.endPos - this.startPos) / 3.0D + 0.5D);
+      int maxFade = (int) (this.waveform.pixelsToSeconds(this.endPos - this.startPos) / 3.0D + 0.5D);
       this.fadeInSeconds = (int) Math.min(this.fadeInLevel / 100.0F * 5.0F + 0.5F, maxFade);
       this.waveform.setLeftFade(this.fadeInSeconds);
       this.fadeOutSeconds = (int) Math.min(this.fadeOutLevel / 100.0F * 5.0F + 0.5F, maxFade);
@@ -827,7 +827,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
 
       this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, startX, this.waveform.getMeasuredHeight() - this.startMarker.getHeight() - this.markerBottomPad));
       this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, endX, this.waveform.getMeasuredHeight() - this.endMarker.getHeight() - this.markerBottomPad));
-      this.durationText.setText((int) (this.waveform.pixelsToMillis(this.endPos - this.startPos) + 0.5D) + "s");
+      this.durationText.setText((int) (this.waveform.pixelsToSeconds(this.endPos - this.startPos) + 0.5D) + "s");
    }
 
    final void applyRingtoneSettings() {
@@ -1143,7 +1143,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    }
 
    @Override
-   public final void onTouchUp(View view, float velocity) {
+   public final void onFling(View view, float velocity) {
       this.touchScrolling = false;
       this.targetOffset = this.scrollOffset;
       // The release velocity is negated into a fling that updateDisplay decays frame by frame.
@@ -1160,7 +1160,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    }
 
    @Override
-   public final void onSelected(View view, int index) {
+   public final void onSelected(View view, int x) {
    }
 
    @Override
@@ -1192,12 +1192,12 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    }
 
    @Override
-   public final void onTrackLimitChanged(boolean visible) {
+   public final void onGuideVisibilityChanged(boolean visible) {
       this.guideOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
    }
 
    @Override
-   public final void onWaveformScrolled(View view, int index) {
+   public final void onTrackHandleTapped(View view, int index) {
       // Only recording tracks (type 1) reopen the effect screen. The processed file is deleted
       // first, and the result (code 4) replaces the track at track_index.
       if (((Integer) this.trackTypes.get(index)).intValue() == 1) {
@@ -1223,7 +1223,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
    }
 
    @Override
-   public final void onWaveformIdle(View view, int index) {
+   public final void onPreviewToggled(View view, int index) {
       // A tap on the track being previewed stops it; any other tap starts previewing that track
       // and cancels full playback.
       if (this.previewView == view && this.previewing) {
@@ -1510,7 +1510,7 @@ public class RingEditActivity extends BaseActivity implements WaveformListener, 
       // A short tap (under 300 ms) outside the range being played stops playback; a tap inside it
       // leaves playback running.
       if (System.currentTimeMillis() - this.touchDownTime < 300L && this.playing) {
-         int position = this.waveform.secondsToPixels((int) (this.touchStartX + this.scrollOffset));
+         int position = this.waveform.pixelsToMillis((int) (this.touchStartX + this.scrollOffset));
          if (position < this.playStartMs || position >= this.playEndMs) {
             this.stopPlayback();
          }

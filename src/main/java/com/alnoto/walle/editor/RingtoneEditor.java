@@ -128,7 +128,7 @@ public class RingtoneEditor {
                 gain = Math.min(gain, Math.max(0.0f, (float) (endBytes - position) / fadeOutBytes));
             }
             if (gain < 1.0f) {
-                short sample = (short) ((short) Util.bytesToShort(buffer[i], buffer[i + 1]) * gain);
+                short sample = (short) (Util.bytesToShort(buffer[i], buffer[i + 1]) * gain);
                 buffer[i] = (byte) sample;
                 buffer[i + 1] = (byte) (sample >> 8);
             }

@@ -5,5 +5,5 @@ package com.alnoto.walle.sound;
  * true while the load may go on, so a false answer stops the reading.
  */
 public interface CancelCheck {
-	boolean shouldCancel();
+	boolean shouldContinue();
 }

@@ -80,7 +80,7 @@ public class SoundFile {
 		int count;
 		while ((count = in.read(buffer)) > 0) {
 			for (int i = 0; i < count; i++) {
-				peak = Math.max(peak, Math.abs((int) buffer[i]));
+				peak = Math.max(peak, Math.abs(buffer[i]));
 				if (++inFrame == samplesPerFrame) {
 					addFrame(peak);
 					inFrame = 0;
@@ -88,7 +88,7 @@ public class SoundFile {
 				}
 			}
 			samples += count;
-			if (!check.shouldCancel()) {
+			if (!check.shouldContinue()) {
 				break;
 			}
 		}

@@ -20,7 +20,7 @@ final class ClickHandler implements View.OnClickListener {
 		WaveformView view = group.selectedView;
 		int index = group.trackViews.indexOf(view);
 		if (item.getId() == R.id.track_toggle) {
-			group.listener.onWaveformIdle(view, index);
+			group.listener.onPreviewToggled(view, index);
 			((TextView) item).setText(group.listener.isPreviewing(view) ? R.string.track_stop : R.string.track_preview);
 		} else if (item.getId() == R.id.track_remove) {
 			if (group.trackMenu != null) {

@@ -17,7 +17,7 @@ final class DismissHandler implements PopupWindow.OnDismissListener {
 	@Override
 	public void onDismiss() {
 		if (group.listener != null) {
-			group.listener.onTrackLimitChanged(false);
+			group.listener.onGuideVisibilityChanged(false);
 		}
 		if (next != null) {
 			next.onDismiss();

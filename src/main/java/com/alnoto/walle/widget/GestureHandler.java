@@ -23,7 +23,7 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 		for (int i = 0; i < group.trackViews.size(); i++) {
 			View row = group.getChildAt(i);
 			if (event.getY() >= row.getTop() && event.getY() < row.getBottom()) {
-				group.onWaveformScrolled(group.trackViews.get(i), i);
+				group.onTrackHandleTapped(group.trackViews.get(i), i);
 				return true;
 			}
 		}
@@ -32,7 +32,7 @@ final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
 	@Override
 	public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
-		group.onTouchUp(group, velocityX);
+		group.onFling(group, velocityX);
 		return true;
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
  * listener. A focused marker is outlined.
  */
 public class MarkerView extends ImageView {
-	private WaveformGroupListener listener;
+	private MarkerListener listener;
 	private int keyRepeat;
 	private Paint focusPaint = new Paint();
 
@@ -25,7 +25,7 @@ public class MarkerView extends ImageView {
 		focusPaint.setColor(0xFFFFC107);
 	}
 
-	public void setListener(WaveformGroupListener listener) {
+	public void setListener(MarkerListener listener) {
 		this.listener = listener;
 	}
 

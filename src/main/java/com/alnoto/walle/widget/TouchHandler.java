@@ -17,7 +17,7 @@ final class TouchHandler extends ScaleGestureDetector.SimpleOnScaleGestureListen
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector detector) {
 		factor = 1;
-		group.pendingDrag = 1;
+		group.pinching = 1;
 		return true;
 	}
 
@@ -29,7 +29,7 @@ final class TouchHandler extends ScaleGestureDetector.SimpleOnScaleGestureListen
 
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
-		group.pendingDrag = 0;
+		group.pinching = 0;
 		if (factor > 1.2f) {
 			group.waveformZoomIn(group);
 		} else if (factor < 0.8f) {

@@ -37,7 +37,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	 * These three arrays are indexed by track type or track slot, so each holds exactly four
 	 * entries to match the four-track limit.
 	 */
-	private static final int[] trackLabelIds = {
+	private static final int[] trackColorIds = {
 		R.color.track_song,
 		R.color.track_recording,
 		R.color.track_preload,
@@ -87,7 +87,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	private NinePatchDrawable selectionBackground;
 	private Paint leftFadeBarPaint;
 	private Paint rightFadeBarPaint;
-	private Paint leftFadePaint;
+	private Paint handleColumnPaint;
 	private Paint dashedPaint;
 	private Paint tickPaint;
 	private Paint accentPaint;
@@ -105,7 +105,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	 */
 	private int dragStartEnd;
 	private int dragStartOffset;
-	float pendingDrag;
+	float pinching;
 	WaveformView selectedView;
 	WaveformListener listener;
 
@@ -124,7 +124,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	private SeekBar.OnSeekBarChangeListener seekListener = new SeekHandler(this);
 	private TouchDetector zoomDetector;
 	AppSettings prefs;
-	private boolean needsRedraw;
+	private boolean needsRefit;
 
 	private View addTrackButton;
 	/**
@@ -180,9 +180,9 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			timeTextPaint.setAntiAlias(true);
 			timeTextPaint.setColor(resources.getColor(R.drawable.waveform_time_text));
 			timeTextPaint.setShadowLayer(2, 1, 1, resources.getColor(R.drawable.waveform_time_shadow));
-			leftFadePaint = new Paint();
-			leftFadePaint.setAntiAlias(true);
-			leftFadePaint.setColor(resources.getColor(R.color.handle_column));
+			handleColumnPaint = new Paint();
+			handleColumnPaint.setAntiAlias(true);
+			handleColumnPaint.setColor(resources.getColor(R.color.handle_column));
 			leftFadeBarPaint = new Paint();
 			leftFadeBarPaint.setAntiAlias(true);
 			leftFadeBarPaint.setColor(resources.getColor(R.color.fade_in_bar));
@@ -256,7 +256,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		// Notifies the outer listener before the popup appears, so it can react while touches are
 		// blocked by dispatchTouchEvent.
 		if (this.listener != null) {
-			this.listener.onTrackLimitChanged(true);
+			this.listener.onGuideVisibilityChanged(true);
 		}
 		window.showAsDropDown(anchor, offset, 0);
 		pendingPopup = window;
@@ -285,9 +285,9 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 				}
 				// Requires a child row at index trackCount, so this is only reached while fewer
 				// than four tracks exist and the empty rows are still children.
-				View lastChild = getChildAt(trackCount);
-				top += lastChild.getMeasuredHeight() / 2;
-				int left = lastChild.getLeft();
+				View firstEmptyRow = getChildAt(trackCount);
+				top += firstEmptyRow.getMeasuredHeight() / 2;
+				int left = firstEmptyRow.getLeft();
 				left -= getHandleInset() / 2;
 				AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 					AbsoluteLayout.LayoutParams.WRAP_CONTENT,
@@ -326,7 +326,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			zoomIn();
 		}
 		zoomRatio = scale;
-		needsRedraw = false;
+		needsRefit = false;
 	}
 
 	@Override
@@ -359,24 +359,24 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	public final void setPlaybackPosition(int msec) {
 		for (WaveformView view : trackViews) {
 			// the play position within each track, whose start offset is in seconds
-			view.setMarkerPosition(pixelsToSeconds(msec - view.getStartOffset() * 1000));
+			view.setMarkerPosition(millisToPixels(msec - view.getStartOffset() * 1000));
 		}
 	}
 
 	/**
-	 * Despite the name, pixels are multiplied by the current scale; secondsToPosition is its inverse.
+	 * Pixels times the current scale (seconds per pixel); secondsToPosition is its inverse.
 	 */
-	public final double pixelsToMillis(int px) {
+	public final double pixelsToSeconds(int px) {
 		return px * zoomScales[zoomLevel];
 	}
 
-	public final int pixelsToSeconds(int px) {
+	public final int millisToPixels(int millis) {
 		// Uses the scale of the current zoom level, so results change when zoomLevel changes.
-		return (int) (px / (1000.0 * zoomScales[zoomLevel]));
+		return (int) (millis / (1000.0 * zoomScales[zoomLevel]));
 	}
 
-	public final int secondsToPixels(int seconds) {
-		return (int) (seconds * 1000 * zoomScales[zoomLevel]);
+	public final int pixelsToMillis(int px) {
+		return (int) (px * 1000 * zoomScales[zoomLevel]);
 	}
 
 	public final void setLeftFade(int fade) {
@@ -414,7 +414,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		trackDataList.add(dataModel);
 		WaveformView view = new WaveformView(getContext(), null);
 		view.setIconRes(trackIconIds[trackTypeIndex]);
-		view.setLabelRes(trackLabelIds[trackTypeIndex]);
+		view.setColorRes(trackColorIds[trackTypeIndex]);
 		view.setListener(this);
 		// Each track lives inside the next empty child container, in the order tracks are added.
 		ViewGroup parent = (ViewGroup) getChildAt(trackDataList.size() - 1);
@@ -505,8 +505,8 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		}
 	}
 
-	public final int secondsToPosition(double millisec) {
-		return (int) (millisec / zoomScales[zoomLevel]);
+	public final int secondsToPosition(double seconds) {
+		return (int) (seconds / zoomScales[zoomLevel]);
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	 */
 	public final void zoomOut() {
 		int trackCount = trackViews.size();
-		if (trackCount > 0 && needsRedraw) {
+		if (trackCount > 0 && needsRefit) {
 			fitZoomToWidth();
 		}
 		boolean canZoomOut = true;
@@ -633,14 +633,13 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			scaledCount = 2;
 		}
 		double tickSpacing = 5.0 * scaledCount;
-		double scaledScale = 1.0 * zoomScales[zoomLevel];
-		int oldZoom = scrollOffset;
+		double secondsPerPixel = zoomScales[zoomLevel];
 		// time labels along the ruler
-		double time = oldZoom * scaledScale;
+		double time = start * secondsPerPixel;
 		int oldBucket = (int) (time / tickSpacing);
 		boolean first = true;
 		for (i = 1; i <= width; i++) {
-			time += scaledScale;
+			time += secondsPerPixel;
 			int seconds = (int) time;
 			int currentBucket = (int) (time / tickSpacing);
 			// A label is drawn each time the running time enters a new bucket of tickSpacing
@@ -663,12 +662,12 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		tickSpacing = 5.0 * scaledCount;
 		// When the per-pixel step exceeds 0.02, only ticks on multiples of tickSpacing are drawn,
 		// which keeps dense ticks from merging.
-		boolean denseTicks = scaledScale > 0.02;
-		time = oldZoom * scaledScale;
+		boolean denseTicks = secondsPerPixel > 0.02;
+		time = start * secondsPerPixel;
 		oldBucket = (int) time;
 		first = true;
 		for (i = 1; i <= width; i++) {
-			time += scaledScale;
+			time += secondsPerPixel;
 			int bucket = (int) time;
 			if ((bucket > 0 && bucket != oldBucket) || (first && time < scaledCount * 0.1f && time >= 0)) {
 				if (!denseTicks || 0.0 == (bucket % tickSpacing)) {
@@ -690,10 +689,10 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		}
 		if (rightFade > 0) {
 			int pixels = (int) (rightFade / zoomScales[zoomLevel]);
-			float start2 = fadeEnd - pixels;
+			float rightFadeStart = fadeEnd - pixels;
 			float top = getPaddingTop();
 			float bottom = height - getPaddingBottom() - 1 * density;
-			canvas.drawRect(start2, top + 1 * density, fadeEnd, bottom, rightFadeBarPaint);
+			canvas.drawRect(rightFadeStart, top + 1 * density, fadeEnd, bottom, rightFadeBarPaint);
 		}
 		// A position of 0 is treated like no marker and not drawn.
 		if (markerPosition > 0) {
@@ -725,7 +724,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			float top = getPaddingTop();
 			float bottom = height - getPaddingBottom() - 1 * density;
 			int inset = -getHandleInset();
-			canvas.drawRect(0, top + 1 * density, inset, bottom, leftFadePaint);
+			canvas.drawRect(0, top + 1 * density, inset, bottom, handleColumnPaint);
 			for (i = 0; i < handleDrawables.length; i++) {
 				if (trackIndicators[i] == null) {
 					handleDrawables[i].draw(canvas);
@@ -791,19 +790,18 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 
 	/**
 	 * Dragging the selected track slides its start offset by the drag converted with the current
-	 * scale. Once the dragged end passes maxDragOffset, or pendingDrag is positive, the slide
+	 * scale. Once the dragged end passes maxDragOffset, or pinching is positive, the slide
 	 * stops.
 	 */
 	@Override
 	public final void onTouchMove(View view, float x) {
 		if (view == selectedView) {
 			int dragOffset = (int) (x - touchDownX);
-			boolean isOverResize = pendingDrag > 0.0f;
-			float resizeThreshold = maxDragOffset;
+			boolean slideStopped = pinching > 0.0f;
 			int currentEnd = dragStartEnd + dragOffset;
-			double resizeDelta = currentEnd * zoomScales[zoomLevel];
-			isOverResize = isOverResize || resizeDelta > resizeThreshold;
-			if (!isOverResize) {
+			double endSeconds = currentEnd * zoomScales[zoomLevel];
+			slideStopped = slideStopped || endSeconds > maxDragOffset;
+			if (!slideStopped) {
 				int slideDelta = (int) (dragOffset * zoomScales[zoomLevel]);
 				int newOffset = slideDelta + dragStartOffset;
 				selectedView.setStartOffset(newOffset);
@@ -815,9 +813,9 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	}
 
 	@Override
-	public final void onTouchUp(View view, float x) {
+	public final void onFling(View view, float velocity) {
 		if (listener != null) {
-			listener.onTouchUp(view, x);
+			listener.onFling(view, velocity);
 		}
 	}
 
@@ -826,7 +824,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	 * show the move guide and then the expand guide instead.
 	 */
 	@Override
-	public final void onSelected(View view, int y) {
+	public final void onSelected(View view, int x) {
 		if (pendingPopup != null && pendingPopup.isShowing()) {
 			return;
 		}
@@ -844,15 +842,15 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 				PopupWindow window = new PopupWindow(context);
 				window.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				View content = View.inflate(context, R.layout.track_menu, null);
-				TextView splitView = (TextView) content.findViewById(R.id.track_toggle);
-				splitView.setOnClickListener(clickListener);
+				TextView toggleView = (TextView) content.findViewById(R.id.track_toggle);
+				toggleView.setOnClickListener(clickListener);
 				if (listener.isPreviewing(view)) {
-					splitView.setText(R.string.track_stop);
+					toggleView.setText(R.string.track_stop);
 				} else {
-					splitView.setText(R.string.track_preview);
+					toggleView.setText(R.string.track_preview);
 				}
 				content.findViewById(R.id.track_remove).setOnClickListener(clickListener);
-				// Measured up front so its width can centre the popup on the touch position y.
+				// Measured up front so its width can centre the popup on the touch position x.
 				content.measure(0, 0);
 				SeekBar seekBar = (SeekBar) content.findViewById(R.id.track_volume);
 				seekBar.setOnSeekBarChangeListener(seekListener);
@@ -866,7 +864,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 				boolean expandTrackGuideShowed = prefs.isGuideShown("expand_track_guide_showed");
 				if (!moveTrackGuideShowed) {
 					prefs.setGuideShown("move_track_guide_showed").commit();
-					showPopup(view, R.drawable.guide_move_track, getMeasuredWidth(), new MoveGuideCallback(this, expandTrackGuideShowed, view, window, y, content));
+					showPopup(view, R.drawable.guide_move_track, getMeasuredWidth(), new MoveGuideCallback(this, expandTrackGuideShowed, view, window, x, content));
 				} else if (!expandTrackGuideShowed && ((WaveformView)view).getMaxEnd() < getMeasuredWidth()) {
 					WaveformView trackView = (WaveformView) view;
 					Drawable guideDrawable = getResources().getDrawable(R.drawable.guide_expand_track);
@@ -874,9 +872,9 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 					prefs.setGuideShown("expand_track_guide_showed").commit();
 					int curOffset = -trackView.getOffset();
 					int offset = curOffset + trackView.getMaxEnd() - drawingWidth / 2;
-					showPopup(view, R.drawable.guide_expand_track, offset, new ExpandGuideCallback(this, view, window, y, content));
+					showPopup(view, R.drawable.guide_expand_track, offset, new ExpandGuideCallback(this, view, window, x, content));
 				} else {
-					window.showAsDropDown(view, y - content.getMeasuredWidth() / 2, 0);
+					window.showAsDropDown(view, x - content.getMeasuredWidth() / 2, 0);
 					trackMenu = window;
 				}
 			}
@@ -931,13 +929,13 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	}
 
 	@Override
-	public final void onTrackLimitChanged(boolean shown) {
+	public final void onGuideVisibilityChanged(boolean shown) {
 	}
 
 	@Override
-	public final void onWaveformScrolled(View view, int offset) {
+	public final void onTrackHandleTapped(View view, int trackIndex) {
 		if (listener != null) {
-			listener.onWaveformScrolled(view, offset);
+			listener.onTrackHandleTapped(view, trackIndex);
 		}
 	}
 
@@ -946,7 +944,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 	}
 
 	@Override
-	public final void onWaveformIdle(View view, int offset) {
+	public final void onPreviewToggled(View view, int trackIndex) {
 	}
 
 	@Override
@@ -998,10 +996,10 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 				centerY + handleHeight / 2
 			);
 			if (trackIndicators[i] != null) {
-				int left = child.getLeft();
-				left = left + inset;
-				left += handleWidth / 2;
-				layoutHandle(trackIndicators[i], left, centerY, -getHandleInset());
+				int centerX = child.getLeft();
+				centerX = centerX + inset;
+				centerX += handleWidth / 2;
+				layoutHandle(trackIndicators[i], centerX, centerY, -getHandleInset());
 			}
 			top += child.getMeasuredHeight();
 		}
@@ -1064,7 +1062,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 			if (view == selectedView) {
 				listener.waveformUpdate(view);
 				if (selectedView.getMaxEnd() == getMaxEnd()) {
-					needsRedraw = true;
+					needsRefit = true;
 				}
 			} else {
 				listener.waveformTouchEnd(view);
@@ -1077,7 +1075,7 @@ public class WaveformGroup extends LinearLayout implements WaveformListener {
 		if (listener != null) {
 			WaveformView waveform = (WaveformView) view;
 			if (waveform.isInitialized() && waveform.getMaxEnd() == getMaxEnd()) {
-				needsRedraw = true;
+				needsRefit = true;
 			}
 			listener.waveformUpdate(view);
 		}

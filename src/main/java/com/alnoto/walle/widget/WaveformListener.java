@@ -15,7 +15,7 @@ public interface WaveformListener {
 	void onTouchMove(View view, float x);
 
 	/** The touch ended in a fling with this horizontal velocity, pixels per second. */
-	void onTouchUp(View view, float velocity);
+	void onFling(View view, float velocity);
 
 	/** A tap on a row at x. */
 	void onSelected(View view, int x);
@@ -23,13 +23,13 @@ public interface WaveformListener {
 	void onRemoved(View view, int trackIndex);
 
 	/** A guide popup was shown (true) or dismissed (false). */
-	void onTrackLimitChanged(boolean shown);
+	void onGuideVisibilityChanged(boolean shown);
 
 	/** A tap on the handle of the track at trackIndex. */
-	void onWaveformScrolled(View view, int trackIndex);
+	void onTrackHandleTapped(View view, int trackIndex);
 
 	/** The track menu's preview toggle for the track at trackIndex. */
-	void onWaveformIdle(View view, int trackIndex);
+	void onPreviewToggled(View view, int trackIndex);
 
 	void waveformDraw(View view);
 

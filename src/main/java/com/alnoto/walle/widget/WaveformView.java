@@ -64,7 +64,7 @@ public class WaveformView extends View {
 	}
 
 	/** The colour the waveform is drawn in. */
-	public void setLabelRes(int res) {
+	public void setColorRes(int res) {
 		int color = getResources().getColor(res);
 		wavePaint.setColor(color);
 		dimPaint.setColor(color);
@@ -226,7 +226,7 @@ public class WaveformView extends View {
 
 	/**
 	 * A touch reports start, moves past the touch slop and its end; a touch that did not move is a
-	 * tap (onSelected), and a fast release of an unselected row a fling (onTouchUp).
+	 * tap (onSelected), and a fast release of an unselected row a fling (onFling).
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -259,7 +259,7 @@ public class WaveformView extends View {
 			float velocity = velocityTracker.getXVelocity();
 			velocityTracker.recycle();
 			if (moved && !isSelected() && Math.abs(velocity) > minFling) {
-				listener.onTouchUp(this, velocity);
+				listener.onFling(this, velocity);
 			}
 			listener.waveformTouchEnd(this);
 			if (!moved && event.getActionMasked() == MotionEvent.ACTION_UP) {

@@ -82,7 +82,7 @@ public class SoundFileTest {
 		final int[] polls = new int[1];
 		SoundFile file = SoundFile.load(wav.getPath(), new CancelCheck() {
 			@Override
-			public boolean shouldCancel() {
+			public boolean shouldContinue() {
 				return ++polls[0] < 3;
 			}
 		}, context);

@@ -60,7 +60,7 @@ public class WaveformGroupTest {
 					if (name.startsWith("waveformZoom")) {
 						if (name.endsWith("In")) group.zoomIn(); else group.zoomOut();
 					}
-					return name.equals("isPreviewing") ? calls.contains("onWaveformIdle 1") : null;
+					return name.equals("isPreviewing") ? calls.contains("onPreviewToggled 1") : null;
 				}));
 		activity.setContentView(group, new FrameLayout.LayoutParams(320, 400));
 		new AppSettings(activity).setGuideShown("expand_track_guide_showed").setGuideShown("track_option_guide_showed").commit();
@@ -134,13 +134,13 @@ public class WaveformGroupTest {
 		menu.findViewById(R.id.track_toggle).performClick();
 		assertEquals(activity.getString(R.string.track_stop), ((android.widget.TextView) menu.findViewById(R.id.track_toggle)).getText());
 		menu.findViewById(R.id.track_remove).performClick();
-		assertTrue(calls.containsAll(Arrays.asList("waveformVolumeChanged 1", "onWaveformIdle 1", "onRemoved 1")));
+		assertTrue(calls.containsAll(Arrays.asList("waveformVolumeChanged 1", "onPreviewToggled 1", "onRemoved 1")));
 		assertEquals(1, group.trackViews.size());
 		assertNull(group.selectedView);
 		assertEquals(0, ((FrameLayout) group.getChildAt(1)).getChildCount());
 		// a tap on the remaining track's handle reports that track
 		drag(10, 10, 0);
-		assertTrue(calls.contains("onWaveformScrolled 0"));
+		assertTrue(calls.contains("onTrackHandleTapped 0"));
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class WaveformGroupTest {
 		assertTrue(calls.contains("onTouchMove 0"));
 		drag(100, 100, 0);
 		drag(100, 175, 0);
-		assertEquals((int) (75 * group.pixelsToMillis(1)), group.getTrackOffsetAt(0));
+		assertEquals((int) (75 * group.pixelsToSeconds(1)), group.getTrackOffsetAt(0));
 		assertEquals(group.secondsToPosition(group.getTrackOffsetAt(0) + 5), group.getMaxEnd());
 	}
 
@@ -180,7 +180,7 @@ public class WaveformGroupTest {
 		pinch(300, 180);
 		assertEquals(1, group.getZoomLevel());
 		assertTrue(group.getMaxEnd() <= visible && group.getMaxEnd() > visible - 3);
-		assertEquals(50, group.pixelsToMillis(group.getMaxEnd()), 0.5);
+		assertEquals(50, group.pixelsToSeconds(group.getMaxEnd()), 0.5);
 		pinch(180, 300);
 		assertEquals(0, group.getZoomLevel());
 		assertEquals(fullEnd, group.getMaxEnd());
@@ -191,17 +191,17 @@ public class WaveformGroupTest {
 		group.addTrack(wav(0, 5), 0, null);
 		drag(100, 100, 0);
 		PopupWindow guide = shadowOf(activity.getApplication()).getLatestPopupWindow();
-		assertTrue(guide.isShowing() && group.trackMenu == null && calls.contains("onTrackLimitChanged true"));
+		assertTrue(guide.isShowing() && group.trackMenu == null && calls.contains("onGuideVisibilityChanged true"));
 		guide.dismiss();
 		idle();
-		assertTrue(calls.contains("onTrackLimitChanged false") && group.trackMenu.isShowing());
+		assertTrue(calls.contains("onGuideVisibilityChanged false") && group.trackMenu.isShowing());
 	}
 
 	@Test
 	public void markerReportsDragAndArrowKeys() {
 		MarkerView marker = new MarkerView(activity, null);
 		calls.clear();
-		marker.setListener((WaveformGroupListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WaveformGroupListener.class},
+		marker.setListener((MarkerListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MarkerListener.class},
 				(proxy, method, args) -> calls.add(method.getName() + (args == null ? "" : " " + args[args.length - 1]))));
 		marker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		marker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 0, 0));

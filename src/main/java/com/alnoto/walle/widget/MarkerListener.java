@@ -3,7 +3,7 @@ package com.alnoto.walle.widget;
 /**
  * Callbacks of the two range markers.
  */
-public interface WaveformGroupListener {
+public interface MarkerListener {
 	/** x is the touch's screen position. */
 	void onMarkerTouchStart(float x);
 
