@@ -218,7 +218,7 @@ public class MagicSoundActivity extends BaseActivity {
 		if (effectParams != null) {
 			effectParams.tempoChange = (float) value;
 			if (soundMagicEffect != null) {
-				soundMagicEffect.setTempoChange1((float) value);
+				soundMagicEffect.setTempoChange((float) value);
 			}
 		}
 	}
@@ -245,7 +245,7 @@ public class MagicSoundActivity extends BaseActivity {
 		if (effectParams != null) {
 			effectParams.rateChange = (float) value;
 			if (soundMagicEffect != null) {
-				soundMagicEffect.setRateChange1((float) value);
+				soundMagicEffect.setRateChange((float) value);
 			}
 		}
 	}
@@ -413,22 +413,22 @@ public class MagicSoundActivity extends BaseActivity {
 		case R.id.stepper_tempo_down:
 			effectParams.tempoChange = Math.max(-95.0f, effectParams.tempoChange - 1);
 			refreshParamLabels(true);
-			soundMagicEffect.setTempoChange1(effectParams.tempoChange);
+			soundMagicEffect.setTempoChange(effectParams.tempoChange);
 			break;
 		case R.id.stepper_tempo_up:
 			effectParams.tempoChange = Math.min(5000.0f, effectParams.tempoChange + 1);
 			refreshParamLabels(true);
-			soundMagicEffect.setTempoChange1(effectParams.tempoChange);
+			soundMagicEffect.setTempoChange(effectParams.tempoChange);
 			break;
 		case R.id.stepper_speed_down:
 			effectParams.rateChange = Math.max(-60.0f, effectParams.rateChange - 1);
 			refreshParamLabels(true);
-			soundMagicEffect.setRateChange1(effectParams.rateChange);
+			soundMagicEffect.setRateChange(effectParams.rateChange);
 			break;
 		case R.id.stepper_speed_up:
 			effectParams.rateChange =Math.min(5000.0f, effectParams.rateChange + 1);
 			refreshParamLabels(true);
-			soundMagicEffect.setRateChange1(effectParams.rateChange);
+			soundMagicEffect.setRateChange(effectParams.rateChange);
 			break;
 		case R.id.stepper_pitch_down:
 			effectParams.pitchChange = Math.max(-60.0f, effectParams.pitchChange - 1);

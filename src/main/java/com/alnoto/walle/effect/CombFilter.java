@@ -20,7 +20,7 @@ final class CombFilter {
     CombFilter(int delayMs, SoundParams params, float flanger_grade, float srcVolRate) {
         this.count = Util.millisToBytes(delayMs, params) / 2;
         this.delayBuffer = new short[this.count];
-        this.ascStepSize = Util.millisToBytes(1, params) * 1 / 2;
+        this.ascStepSize = Util.millisToBytes(1, params) / 2;
         this.descStepSize = this.delayBuffer.length / 2;
         this.isFeedBack = false;
         this.srcVolRate = srcVolRate;
@@ -34,7 +34,7 @@ final class CombFilter {
         Util.bytesToShorts(data, start, byteLen, samples, 0);
         for (int index = 0; index < sampleCount; ++index) {
             // Input is scaled by srcVolRate before it is mixed with the delayed signal.
-            short input = (short) ((float) samples[index] * srcVolRate);
+            short input = (short) (samples[index] * srcVolRate);
             this.offset++;
             if (this.offset >= count) {
                 this.offset = 0;
@@ -51,7 +51,7 @@ final class CombFilter {
                 }
             }
             tick++;
-            short delayed = (short) ((float) this.delayBuffer[this.offset] * flanger_grade);
+            short delayed = (short) (this.delayBuffer[this.offset] * flanger_grade);
             short mixed;
             // isFeedBack is always false, so the mixed output, not just the delayed sample, is
             // written back into the delay line.

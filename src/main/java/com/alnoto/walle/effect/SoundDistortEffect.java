@@ -12,13 +12,13 @@ import org.json.JSONObject;
  * Pitch-bends the last few seconds of audio downward through the rate change of the parent effect.
  */
 public class SoundDistortEffect extends SoundMagicEffect {
-	private int startSec, totalSec, duration = 3000;
+	private int startMs, totalMs, duration = 3000;
 	public SoundDistortEffect(SoundInputStream in, JSONObject json) throws IOException {
 		super(in, json);
 		param = in.getParam().clone();
-		this.startSec = 0;
-		this.totalSec = (int) Util.bytesToMillis(super.available(), param);
-		if(totalSec <= duration) {
+		this.startMs = 0;
+		this.totalMs = Util.bytesToMillis(super.available(), param);
+		if(totalMs <= duration) {
 			// Slowing playback lengthens the output; for short clips the whole length is scaled by
 			// 2.5.
 			totalBytes = (int)(super.available() * 2.5f);
@@ -36,9 +36,9 @@ public class SoundDistortEffect extends SoundMagicEffect {
 	
 	private float getNewRate() throws IOException {
 		float rate = 0;
-		int cur = totalSec - (int)Util.bytesToMillis(in.available(), param);
-		if(cur > startSec) {
-			rate =  - 90*((float)(cur-startSec)/(totalSec-startSec));
+		int cur = totalMs - Util.bytesToMillis(in.available(), param);
+		if(cur > startMs) {
+			rate =  - 90*((float)(cur-startMs)/(totalMs-startMs));
 		}
 		return rate;
 	}
@@ -46,12 +46,12 @@ public class SoundDistortEffect extends SoundMagicEffect {
 	/**
 	 * Rate falls from 0 to -90 across the final duration milliseconds of remaining input.
 	 */
-	private float getNewRate2() throws IOException {
+	private float getTailRate() throws IOException {
 		float rate = 0;
-		int remaining = (int)Util.bytesToMillis(in.available(), param);
-		startSec = duration;
-		if(remaining < startSec && remaining > 0) {
-			rate = -90* ((startSec - remaining)/(float)startSec);
+		int remaining = Util.bytesToMillis(in.available(), param);
+		startMs = duration;
+		if(remaining < startMs && remaining > 0) {
+			rate = -90* ((startMs - remaining)/(float)startMs);
 		}
 		else if(remaining < 0) {
 			rate = (0 - remaining)/0.f * 90;
@@ -62,7 +62,7 @@ public class SoundDistortEffect extends SoundMagicEffect {
 	@Override
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 		// The rate is set again before every read so it follows the remaining input.
-		super.setRateChange(getNewRate2());
+		super.applyRateChange(getTailRate());
 		return super.read(buffer, byteOffset, byteCount);
 	}
 	

@@ -242,9 +242,9 @@ public final class SoundEffectFactory {
 						}
 					}
 				} else if (fileName.matches("effectParam.*\\.jar")) {
-					EffectParamInfo clsInfo = readParamInfoFromAsset(am, fileName);
-					if (isParamInstallable(clsInfo)) {
-						String jarPath = copyAssetToDir(am, fileName, clsInfo.versionCode, paramsDir);
+					EffectParamInfo paramInfo = readParamInfoFromAsset(am, fileName);
+					if (isParamInstallable(paramInfo)) {
+						String jarPath = copyAssetToDir(am, fileName, paramInfo.versionCode, paramsDir);
 						if (jarPath == null) {
 							Log.e("SoundEffectFactory", "loadPreloadSoundEffects " + fileName + " jarPath == null");
 						} else {
@@ -376,7 +376,6 @@ public final class SoundEffectFactory {
 	 * around ss.
 	 */
 	private static SoundInputStream applyEffectChain(EffectParamInfo pInfo, SoundInputStream ss) {
-		SoundInputStream ret = null;
 		Iterator iter = pInfo.classes.iterator();
 		SoundInputStream ins = ss;
 		while (iter.hasNext()) {
@@ -388,11 +387,11 @@ public final class SoundEffectFactory {
 							.newInstance(new Object[] { ins, cr.params });
 				} catch (Exception e) {
 					e.printStackTrace();
-					return ret;
+					return null;
 				}
 			} else {
 				Log.e("SoundEffectFactory", "cound not find class: " + cr.className);
-				return ret;
+				return null;
 			}
 		}
 		// wrap the chain output in a decode stream
@@ -402,8 +401,7 @@ public final class SoundEffectFactory {
 		} catch (IoError2 e) {
 			e.printStackTrace();
 		}
-		ret = ins;
-		return ret;
+		return ins;
 	}
 
 	/**
@@ -580,8 +578,8 @@ public final class SoundEffectFactory {
 		EffectParamInfo info = null;
 		if (is != null) {
 			try {
-				String str = Util.readAllString(is);
-				JSONObject jo = new JSONObject(str);
+				String jsonText = Util.readAllString(is);
+				JSONObject jo = new JSONObject(jsonText);
 				info = new EffectParamInfo();
 				info.mName = jo.getString("name");
 				info.versionCode = jo.getInt("versionCode");
@@ -655,9 +653,9 @@ public final class SoundEffectFactory {
 		EffectClassInfo info = null;
 		if (is != null) {
 			try {
-				String str = Util.readAllString(is);
+				String jsonText = Util.readAllString(is);
 				info = new EffectClassInfo();
-				JSONObject jo = new JSONObject(str);
+				JSONObject jo = new JSONObject(jsonText);
 
 				info.mName = jo.getString("name");
 				info.versionCode = jo.getInt("versionCode");
@@ -909,7 +907,7 @@ public final class SoundEffectFactory {
 		if (!df.exists()) {
 			df.mkdir();
 		}
-		ArrayList sondPaths = new ArrayList();
+		ArrayList soPaths = new ArrayList();
 
 		JarFile jar = new JarFile(jarName);
 		Enumeration jarEntries = jar.entries();
@@ -920,7 +918,7 @@ public final class SoundEffectFactory {
 			if (entry.getName().matches(".*\\.so")) {
 				// handle it later
 				if (!entry.getName().matches(".*armeabi-v7a.*")) {
-					sondPaths.add(entry.getName());
+					soPaths.add(entry.getName());
 				}
 			} else if (entry.getName().matches(".*\\.dex|info.json|.*META-INF.*")) {
 				
@@ -930,7 +928,7 @@ public final class SoundEffectFactory {
 				extractJarEntry(jar, entry, dataPath + File.separator + entry.getName());
 			}
 		}
-		Iterator iter = sondPaths.iterator();
+		Iterator iter = soPaths.iterator();
 		while (iter.hasNext()) {
 			String s = (String) iter.next();
 			if (useArmV7) {

@@ -34,25 +34,25 @@ public class SoundEffectTranslate extends SoundEffect {
     private ArrayList sampleList = new ArrayList();
     private ArrayList SoundSegList = new ArrayList();
 
-    public SoundEffectTranslate(SoundInputStream stream, JSONObject object) throws IOException {
+    public SoundEffectTranslate(SoundInputStream stream, JSONObject json) throws IOException {
         // The superclass gets no stream here; this.in is set to the splicer only at the end of the
         // constructor.
-        super((SoundInputStream) null, object);
+        super(null, json);
         this.param = stream.getParam();
-        String paramDataPath = object.optString("paramDataPath");
-        String classDataPath = object.optString("classDataPath");
+        String paramDataPath = json.optString("paramDataPath");
+        String classDataPath = json.optString("classDataPath");
         if (!classDataPath.isEmpty()) {
             System.load(Util.getLibPath(classDataPath, "soundmagic"));
         } else {
             System.loadLibrary("soundmagic");
         }
 
-        String voiceInfo = object.optString("voiceInfo");
+        String voiceInfo = json.optString("voiceInfo");
         SoundSplicer splicer = new SoundSplicer();
         ArrayList dbList = new ArrayList();
         // Each analysis frame is 100 ms long, so frame indexes later turn back into milliseconds
         // by multiplying by 100.
-        byte[] buffer = new byte[Util.millisToBytes(100, stream.getParam())];
+        byte[] buffer = new byte[Util.millisToBytes(stepMs, stream.getParam())];
         float lastDb = 100.0F;
         boolean lastFalling = true;
         int segmentCount = 0;
@@ -87,9 +87,9 @@ public class SoundEffectTranslate extends SoundEffect {
                     if (falling != lastFalling) {
                         if (!falling) {
                             ++segmentCount;
-                            EffectState segment = new EffectState(this);
-                            segment.fadeOut = volume;
-                            segment.fadeIn = db;
+                            VoiceSegment segment = new VoiceSegment(this);
+                            segment.volume = volume;
+                            segment.db = db;
                             this.SoundSegList.add(segment);
                             lastFalling = falling;
                             inVoice = true;
@@ -97,7 +97,7 @@ public class SoundEffectTranslate extends SoundEffect {
                             // A span of only one frame is not closed; it needs more than one frame
                             // between segmentStart and frameIndex.
                             if (this.SoundSegList.size() > 0 && frameIndex - segmentStart > 1) {
-                                EffectState segment = (EffectState) this.SoundSegList.get(this.SoundSegList.size() - 1);
+                                VoiceSegment segment = (VoiceSegment) this.SoundSegList.get(this.SoundSegList.size() - 1);
                                 // endFrame 0 marks a segment still open, so a segment that is
                                 // already closed keeps its bounds.
                                 if (segment.endFrame == 0) {
@@ -119,21 +119,21 @@ public class SoundEffectTranslate extends SoundEffect {
                     // as a rise.
                     lastFalling = false;
                     if (inVoice && frameIndex - segmentStart > 1) {
-                        EffectState segment;
+                        VoiceSegment segment;
                         if (this.SoundSegList.size() == 0) {
-                            segment = new EffectState(this);
-                            segment.fadeOut = volume;
-                            segment.fadeIn = db;
+                            segment = new VoiceSegment(this);
+                            segment.volume = volume;
+                            segment.db = db;
                             this.SoundSegList.add(segment);
                             ++segmentCount;
                         } else {
-                            segment = (EffectState) this.SoundSegList.get(this.SoundSegList.size() - 1);
+                            segment = (VoiceSegment) this.SoundSegList.get(this.SoundSegList.size() - 1);
                             // When the last segment is already closed, a new one is made so its
                             // bounds are not overwritten.
                             if (segment.endFrame != 0) {
-                                segment = new EffectState(this);
-                                segment.fadeOut = volume;
-                                segment.fadeIn = db;
+                                segment = new VoiceSegment(this);
+                                segment.volume = volume;
+                                segment.db = db;
                                 this.SoundSegList.add(segment);
                                 ++segmentCount;
                             }
@@ -159,7 +159,7 @@ public class SoundEffectTranslate extends SoundEffect {
         // indexes are kept.
         stream.reset();
         if (this.SoundSegList.size() > 0) {
-            EffectState lastSegment = (EffectState) this.SoundSegList.get(this.SoundSegList.size() - 1);
+            VoiceSegment lastSegment = (VoiceSegment) this.SoundSegList.get(this.SoundSegList.size() - 1);
             // A segment still open at end of input is closed at the final frame count.
             if (lastSegment.endFrame == 0) {
                 lastSegment.startFrame = segmentStart;
@@ -177,10 +177,10 @@ public class SoundEffectTranslate extends SoundEffect {
         }
 
         int lastEndIndex = 0;
-        for (EffectState segment : (ArrayList<EffectState>) this.SoundSegList) {
+        for (VoiceSegment segment : (ArrayList<VoiceSegment>) this.SoundSegList) {
             Log.i("SoundEffectTranslate", "segment, startIndex:" + segment.startFrame + ",endIndex:" + segment.endFrame + ",lastEndIndex:" + lastEndIndex);
             if (segment.startFrame > lastEndIndex) {
-                int silenceMs = (segment.startFrame - lastEndIndex) * 100;
+                int silenceMs = (segment.startFrame - lastEndIndex) * stepMs;
                 // Leading silence over 400 ms is halved, e.g. 10 frames give 1000 ms, then 500 ms.
                 if (lastEndIndex == 0 && silenceMs / 2 > 200) {
                     silenceMs /= 2;
@@ -192,17 +192,17 @@ public class SoundEffectTranslate extends SoundEffect {
 
             if (segment.endFrame > segment.startFrame) {
                 // The end frame is counted as well, so frames 3 to 7 give (7-3+1)*100 = 500 ms.
-                int segmentMs = (segment.endFrame - segment.startFrame + 1) * 100;
-                TranslateSettings sample = this.getBestSample(segmentMs, segment.fadeIn);
-                float sampleVolume = sample.endGain;
+                int segmentMs = (segment.endFrame - segment.startFrame + 1) * stepMs;
+                VoiceSample sample = this.getBestSample(segmentMs, segment.db);
+                float sampleVolume = sample.volume;
                 SoundInputStream sampleStream = SoundAssetLoader.open(sample.filePath, WalleApplication.getContext());
                 SoundInputStream decoded = new SoundDecodeStream(sampleStream);
                 int sampleMs = Util.bytesToMillis(decoded.available(), decoded.getParam());
                 float tempoDelta = this.getTempoDelta(sampleMs, segmentMs);
                 // The gain rescales the sample to the segment's level in percent, e.g. segment 0.5
                 // over sample 2.0 gives 25.
-                int volRate = (int) (segment.fadeOut / sampleVolume * 100.0F);
-                Log.i("SoundEffectTranslate", "sampleVol:" + sampleVolume + ",seg.vol:" + segment.fadeOut + ",volRate:" + volRate);
+                int volRate = (int) (segment.volume / sampleVolume * 100.0F);
+                Log.i("SoundEffectTranslate", "sampleVol:" + sampleVolume + ",seg.vol:" + segment.volume + ",volRate:" + volRate);
                 SoundInputStream scaled = new VolumeScaleStream(decoded, volRate);
                 // A sample as long as the segment, or longer, is added whole and is not trimmed to
                 // the segment length.
@@ -219,13 +219,13 @@ public class SoundEffectTranslate extends SoundEffect {
                     // Extra samples are added until less than 50 ms is left; each full sample
                     // takes its length from the remainder.
                     while (remainingMs > 50) {
-                        TranslateSettings extraSample = this.getBestSample(remainingMs, segment.fadeIn);
+                        VoiceSample extraSample = this.getBestSample(remainingMs, segment.db);
                         SoundInputStream extraStream = SoundAssetLoader.open(extraSample.filePath, WalleApplication.getContext());
                         SoundInputStream extraDecoded = new SoundDecodeStream(extraStream);
                         int extraMs = Util.bytesToMillis(extraDecoded.available(), extraDecoded.getParam());
-                        float extraVolume = extraSample.endGain;
-                        int extraVolRate = (int) (segment.fadeOut / extraVolume * 100.0F);
-                        Log.i("SoundEffectTranslate", "sampleVol:" + extraVolume + ",seg.vol:" + segment.fadeOut + ",volRate:" + extraVolRate);
+                        float extraVolume = extraSample.volume;
+                        int extraVolRate = (int) (segment.volume / extraVolume * 100.0F);
+                        Log.i("SoundEffectTranslate", "sampleVol:" + extraVolume + ",seg.vol:" + segment.volume + ",volRate:" + extraVolRate);
                         Log.i("SoundEffectTranslate", "aMs:" + extraMs + ",dMs:" + remainingMs + ",tempoChange:" + tempoDelta);
                         VolumeScaleStream extraScaled = new VolumeScaleStream(extraDecoded, extraVolRate);
                         if (remainingMs < extraMs) {
@@ -248,15 +248,15 @@ public class SoundEffectTranslate extends SoundEffect {
         }
 
         if (this.SoundSegList.size() > 0) {
-            EffectState lastSegment = (EffectState) this.SoundSegList.get(this.SoundSegList.size() - 1);
+            VoiceSegment lastSegment = (VoiceSegment) this.SoundSegList.get(this.SoundSegList.size() - 1);
             // Trailing frames after the last segment become silence so the output keeps the input
             // length.
             if (frameIndex > lastSegment.endFrame) {
-                splicer.add(new SilenceStream((frameIndex - lastSegment.endFrame) * 100));
+                splicer.add(new SilenceStream((frameIndex - lastSegment.endFrame) * stepMs));
             }
         } else {
             // With no segments at all the whole input becomes silence.
-            splicer.add(new SilenceStream(frameIndex * 100));
+            splicer.add(new SilenceStream(frameIndex * stepMs));
         }
 
         this.in = splicer;
@@ -268,7 +268,7 @@ public class SoundEffectTranslate extends SoundEffect {
      * Reads the stream to its end in 100 ms frames and returns the loudest frame's mean volume.
      */
     private float calcMaxVolume(SoundInputStream stream) throws IOException {
-        byte[] buffer = new byte[Util.millisToBytes(100, stream.getParam())];
+        byte[] buffer = new byte[Util.millisToBytes(stepMs, stream.getParam())];
         float maxVolume = 0.0F;
 
         while (stream.available() > 0) {
@@ -295,11 +295,9 @@ public class SoundEffectTranslate extends SoundEffect {
             float maxVolume = this.calcMaxVolume(sampleStream);
             float db = Util.amplitudeToDb(maxVolume);
             Log.i("SoundEffectTranslate", "sample:" + index + " vol:" + maxVolume + ",db:" + db);
-            TranslateSettings sample = new TranslateSettings(this);
-            // startGain holds dB and endGain the raw volume, and the sample pickers rely on this
-            // pairing.
-            sample.startGain = db;
-            sample.endGain = maxVolume;
+            VoiceSample sample = new VoiceSample(this);
+            sample.db = db;
+            sample.volume = maxVolume;
             sample.filePath = samplePath;
             sample.duration = Util.bytesToMillis(available, sampleStream.getParam());
             sampleStream.close();
@@ -309,8 +307,8 @@ public class SoundEffectTranslate extends SoundEffect {
             try {
                 info.put("fileName", index + ".mp3");
                 info.put("duration", sample.duration);
-                info.put("vol", sample.endGain);
-                info.put("db", sample.startGain);
+                info.put("vol", sample.volume);
+                info.put("db", sample.db);
                 infoArray.put(infoArray.length(), info);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -331,7 +329,7 @@ public class SoundEffectTranslate extends SoundEffect {
         for (int index = 0; index < length - 1; index += 2) {
             // Sums absolute sample values over the byte count, not the sample count, so the result
             // is half the mean amplitude.
-            volume += (float) Math.abs((buffer[index] & 0xFF) | buffer[index + 1] << 8) * 1.0F / (float) length;
+            volume += (float) Math.abs((buffer[index] & 0xFF) | buffer[index + 1] << 8) / length;
         }
 
         return volume;
@@ -341,7 +339,7 @@ public class SoundEffectTranslate extends SoundEffect {
      * Prefers samples within 3 dB of the segment; when none match it falls back to all remaining
      * samples and picks the closest length.
      */
-    private TranslateSettings getBestSample(int durationMs, float db) {
+    private VoiceSample getBestSample(int durationMs, float db) {
         ArrayList preferred = this.getPreferredByVol(db);
         int bestIndex = -1;
         // Only samples within 1000 ms of the wanted length can win; otherwise the first candidate
@@ -353,7 +351,7 @@ public class SoundEffectTranslate extends SoundEffect {
         Iterator iterator = candidates.iterator();
 
         while (iterator.hasNext()) {
-            TranslateSettings sample = (TranslateSettings) iterator.next();
+            VoiceSample sample = (VoiceSample) iterator.next();
             float diff = Math.abs(sample.duration - durationMs);
             if (diff < bestDiff) {
                 bestDiff = diff;
@@ -367,7 +365,7 @@ public class SoundEffectTranslate extends SoundEffect {
             bestIndex = 0;
         }
 
-        TranslateSettings best = (TranslateSettings) candidates.get(bestIndex);
+        VoiceSample best = (VoiceSample) candidates.get(bestIndex);
         // A chosen sample moves to the backup list so it is not reused until the pool runs empty
         // and is refilled.
         this.baksampleList.add(best);
@@ -375,7 +373,7 @@ public class SoundEffectTranslate extends SoundEffect {
         return best;
     }
 
-    private TranslateSettings getBestSampleByDuration(int durationMs) {
+    private VoiceSample getBestSampleByDuration(int durationMs) {
         if (this.sampleList.size() == 0) {
             this.sampleList.addAll(this.baksampleList);
             this.baksampleList.clear();
@@ -388,7 +386,7 @@ public class SoundEffectTranslate extends SoundEffect {
 
         float diff;
         while (iterator.hasNext()) {
-            TranslateSettings sample = (TranslateSettings) iterator.next();
+            VoiceSample sample = (VoiceSample) iterator.next();
             diff = Math.abs(sample.duration - durationMs);
             if (diff < bestDiff) {
                 bestDiff = diff;
@@ -403,7 +401,7 @@ public class SoundEffectTranslate extends SoundEffect {
             index = 0;
         }
 
-        TranslateSettings best = (TranslateSettings) this.sampleList.get(index);
+        VoiceSample best = (VoiceSample) this.sampleList.get(index);
         this.baksampleList.add(best);
         this.sampleList.remove(best);
         return best;
@@ -421,8 +419,8 @@ public class SoundEffectTranslate extends SoundEffect {
         Iterator iterator = this.sampleList.iterator();
 
         while (iterator.hasNext()) {
-            TranslateSettings sample = (TranslateSettings) iterator.next();
-            if (Math.abs(sample.startGain - db) < 3.0F) {
+            VoiceSample sample = (VoiceSample) iterator.next();
+            if (Math.abs(sample.db - db) < 3.0F) {
                 preferred.add(sample);
             }
         }
@@ -457,9 +455,9 @@ public class SoundEffectTranslate extends SoundEffect {
 
             for (int index = 0; index < infoArray.length(); ++index) {
                 JSONObject info = infoArray.getJSONObject(index);
-                TranslateSettings sample = new TranslateSettings(this);
-                sample.startGain = (float) info.getDouble("db");
-                sample.endGain = (float) info.getDouble("vol");
+                VoiceSample sample = new VoiceSample(this);
+                sample.db = (float) info.getDouble("db");
+                sample.volume = (float) info.getDouble("vol");
                 sample.filePath = basePath + "/" + folder + "/" + info.getString("fileName");
                 sample.duration = info.getInt("duration");
                 this.sampleList.add(sample);

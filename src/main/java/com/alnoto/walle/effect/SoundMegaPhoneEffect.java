@@ -8,34 +8,34 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 public class SoundMegaPhoneEffect extends SoundEffect {
-    public SoundMegaPhoneEffect(SoundInputStream stream, JSONObject object) {
-        super(stream, object);
+    public SoundMegaPhoneEffect(SoundInputStream stream, JSONObject json) {
+        super(stream, json);
         this.param = stream.getParam().clone();
     }
 
     // Piecewise gain curve on samples normalized to [-1, 1]
     private void applyEffect(short[] samples) {
         for (int index = 0; index < samples.length; ++index) {
-            double normalized = 3.051850947599719e-05 * (double) samples[index];
+            double normalized = 3.051850947599719e-05 * samples[index];
             double magnitude = Math.abs(normalized);
             double shaped;
             if (magnitude < 0.01D) {
-                shaped = (double) samples[index] * 3.5D * 3.051850947599719e-05;
+                shaped = samples[index] * 3.5D * 3.051850947599719e-05;
             } else if (magnitude < 1.0D) {
                 if (normalized >= 0.0D) {
-                    shaped = ((double) samples[index] * 3.051850947599719e-05 - 0.01D) * 0.8D + 0.035D;
+                    shaped = (samples[index] * 3.051850947599719e-05 - 0.01D) * 0.8D + 0.035D;
                 } else {
-                    shaped = ((double) samples[index] * 3.051850947599719e-05 + 0.01D) * 0.8D - 0.035D;
+                    shaped = (samples[index] * 3.051850947599719e-05 + 0.01D) * 0.8D - 0.035D;
                 }
             } else if (normalized >= 0.0D) {
-                shaped = ((double) samples[index] * 3.051850947599719e-05 - 1.0D) * 0.8D + 0.792D + 0.035D;
+                shaped = (samples[index] * 3.051850947599719e-05 - 1.0D) * 0.8D + 0.792D + 0.035D;
             } else {
-                shaped = ((double) samples[index] * 3.051850947599719e-05 + 1.0D) * 0.8D - 0.8270000000000001D;
+                shaped = (samples[index] * 3.051850947599719e-05 + 1.0D) * 0.8D - 0.8270000000000001D;
             }
 
             // The result is scaled back by the same 1/32767 factor, with no clamping before the
             // short cast.
-            samples[index] = (short) (int) (shaped / 3.051850947599719e-05);
+            samples[index] = (short) (shaped / 3.051850947599719e-05);
         }
 
     }

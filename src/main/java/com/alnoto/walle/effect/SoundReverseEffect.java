@@ -21,17 +21,17 @@ public class SoundReverseEffect extends SoundEffect {
     private long cacheReadPointer = 0L;
     private int totalBytes = 0;
 
-    public SoundReverseEffect(SoundInputStream stream, JSONObject object) throws IOException {
-        super(stream, object);
+    public SoundReverseEffect(SoundInputStream stream, JSONObject json) throws IOException {
+        super(stream, json);
         this.param = stream.getParam().clone();
         this.totalBytes = stream.available();
-        this.cacheReadPointer = (long) this.totalBytes;
+        this.cacheReadPointer = this.totalBytes;
     }
 
     // Reads up to one second from the back of the source, reverses it and appends it to the cache
     private int readReversedBuffer() throws IOException {
         // The chunk is at most one second and never more than the bytes still to serve.
-        long chunkBytes = Math.min((long) Util.millisToBytes(1000, this.param), (long) this.available());
+        long chunkBytes = Math.min(Util.millisToBytes(1000, this.param), this.available());
         long readBytes;
         if (this.cacheReadPointer > chunkBytes) {
             // Skip moves to the chunk start and returns the new position, so the bytes read run
@@ -117,7 +117,7 @@ public class SoundReverseEffect extends SoundEffect {
     public synchronized void reset() throws IOException {
         super.reset();
         this.totalBytes = this.in.available();
-        this.cacheReadPointer = (long) this.totalBytes;
+        this.cacheReadPointer = this.totalBytes;
         this.cacheBufferSize = 0;
         this.cacheBufferOffset = 0;
         this.cacheBuffer = null;
@@ -130,15 +130,15 @@ public class SoundReverseEffect extends SoundEffect {
         } else {
             int fromCache = 0;
             long fromSource;
-            if ((long) this.cacheBufferSize > 0L) {
-                if ((long) this.cacheBufferSize >= count) {
+            if (this.cacheBufferSize > 0) {
+                if (this.cacheBufferSize >= count) {
                     this.cacheBufferSize -= count;
-                    this.cacheBufferOffset = (int) ((long) this.cacheBufferOffset + count);
-                    this.totalBytes = (int) ((long) this.totalBytes - count);
+                    this.cacheBufferOffset += count;
+                    this.totalBytes -= count;
                     return count;
                 }
 
-                count -= (long) this.cacheBufferSize;
+                count -= this.cacheBufferSize;
                 fromCache = this.cacheBufferSize;
                 this.cacheBufferSize = 0;
                 this.cacheBufferOffset = 0;
@@ -147,8 +147,8 @@ public class SoundReverseEffect extends SoundEffect {
 
             fromSource = Math.min(count, this.cacheReadPointer);
             this.cacheReadPointer -= fromSource;
-            this.totalBytes = (int) ((long) this.totalBytes - ((long) fromCache + fromSource));
-            return (long) fromCache + fromSource;
+            this.totalBytes -= fromCache + fromSource;
+            return fromCache + fromSource;
         }
     }
 }

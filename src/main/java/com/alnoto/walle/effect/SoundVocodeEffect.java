@@ -18,7 +18,7 @@ public class SoundVocodeEffect extends SoundEffect {
      * The voice is vocoded with a carrier stream taken as given.
      */
     public SoundVocodeEffect(SoundInputStream voice, SoundInputStream carrier) throws IOException {
-        super((SoundInputStream) null, (JSONObject) null);
+        super(null, null);
         SoundAnalysisStream carrierStream = new SoundAnalysisStream(carrier);
         InternalSoundVocodeEffect effect = new InternalSoundVocodeEffect(new SoundAnalysisStream(voice), carrierStream);
         EffectStreamAdapter adapter = new EffectStreamAdapter(effect);
@@ -27,10 +27,10 @@ public class SoundVocodeEffect extends SoundEffect {
         this.param = decoded.getParam().clone();
     }
 
-    public SoundVocodeEffect(SoundInputStream voice, JSONObject object) throws IOException, JSONException {
-        super((SoundInputStream) null, object);
+    public SoundVocodeEffect(SoundInputStream voice, JSONObject json) throws IOException, JSONException {
+        super(null, json);
         // The carrier is loaded from paramDataPath and analyzed first; both keys are required.
-        SoundInputStream carrierStream = SoundAssetLoader.open(object.getString("paramDataPath") + "/" + object.getString("carrier"), WalleApplication.getContext());
+        SoundInputStream carrierStream = SoundAssetLoader.open(json.getString("paramDataPath") + "/" + json.getString("carrier"), WalleApplication.getContext());
         CarrierAnalyzer analyzer = new CarrierAnalyzer(new SoundAnalysisStream(carrierStream));
         InternalSoundVocodeEffect effect = new InternalSoundVocodeEffect(new SoundAnalysisStream(voice), analyzer);
         EffectStreamAdapter adapter = new EffectStreamAdapter(effect);

@@ -84,8 +84,7 @@ public class SoundMagicEffect extends SoundEffect {
 		byte[] buffer, out;
 		while (cacheBufferSize < byteCount) {
 			buffer = new byte[4096];
-			int length = buffer.length;
-			length = in.read(buffer, 0, length);
+			int length = in.read(buffer, 0, buffer.length);
 			if (length < 0) {
 				// At source end, flush once to push out buffered samples; a later pass finds
 				// nothing unprocessed and stops.
@@ -150,9 +149,8 @@ public class SoundMagicEffect extends SoundEffect {
 		mSoundMagic.setSetting(DefaultSoundMagicSettings.seekWindowMs, 15);
 		mSoundMagic.setSetting(DefaultSoundMagicSettings.overlapMs, 8);
 		// estimate the output size from the tempo and rate change, rounded up to 4096-byte blocks
-		int totalSamples = (int) (is.available()
+		totalBytes = (int) (is.available()
 				* (100.0f / (this.tempoChange + 100.0f)) * (100.0f / (this.rateChange + 100.0f)));
-		totalBytes = totalSamples;
 		// Always adds a block, even on an exact multiple: 80000 becomes 81920 and 4096 becomes
 		// 8192.
 		totalBytes = ((totalBytes + 4096) / 4096) * 4096;
@@ -228,11 +226,11 @@ public class SoundMagicEffect extends SoundEffect {
 		mSoundMagic.setPitchSemiTones(pitchSemiTones);
 	}
 
-	protected void setRateChange(float rateChange) {
+	protected void applyRateChange(float rateChange) {
 		mSoundMagic.setRateChange(rateChange);
 	}
 
-	protected void setTempoChange(float tempoChange) {
+	protected void applyTempoChange(float tempoChange) {
 		mSoundMagic.setTempoChange(tempoChange);
 	}
 
@@ -249,20 +247,20 @@ public class SoundMagicEffect extends SoundEffect {
 	/**
 	 * Stores the value and also updates the shared native processor, which affects every instance.
 	 */
-	public void setTempoChange1(float tempoChange) {
+	public void setTempoChange(float tempoChange) {
 		this.tempoChange = tempoChange;
 		if (mSoundMagic != null)
-			setTempoChange(tempoChange);
+			applyTempoChange(tempoChange);
 	}
 
 	public float getRateChange() {
 		return rateChange;
 	}
 
-	public void setRateChange1(float rateChange) {
+	public void setRateChange(float rateChange) {
 		this.rateChange = rateChange;
 		if (mSoundMagic != null)
-			setRateChange(rateChange);
+			applyRateChange(rateChange);
 	}
 
 	public float getPitchChange() {

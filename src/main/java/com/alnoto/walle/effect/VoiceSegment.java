@@ -1,12 +1,12 @@
 package com.alnoto.walle.effect;
 
-final class EffectState {
+final class VoiceSegment {
     public int startFrame;
     public int endFrame;
-    public float fadeIn;
-    public float fadeOut;
+    public float db;
+    public float volume;
     final SoundEffectTranslate translate;
-    EffectState(SoundEffectTranslate translate){
+    VoiceSegment(SoundEffectTranslate translate){
         this.translate = translate;
     }
 }
