@@ -2,7 +2,7 @@
  * Stands in for the app's native helper library "util" (com.alnoto.walle.io.Util).
  * Auto-tune works in place on 16-bit mono samples: the pitch of the last 80 ms is found by
  * autocorrelation, and while it is voiced a two-head delay-line pitch shifter moves it to the
- * nearest semitone of equal temperament (A = 440 Hz); no served package does pitch correction.
+ * nearest semitone of equal temperament (A = 440 Hz).
  * nativeCpuSupportArmV7 answers false (this host runs no ARMv7 Android libraries).
  * nativeMono2Stereo and nativeFadeSamples do their work on 16-bit little-endian samples.
  */

@@ -92,7 +92,7 @@ public class SoundNativeDecoder extends BaseDecoder {
 			return byteCount;
 		}
 		
-		byte[] ret = null;
+		byte[] decoded = null;
 		int outIndex = 0;
 		// Leftover data is shorter than the request: copy it all first, then decode only the
 		// remainder.
@@ -109,13 +109,13 @@ public class SoundNativeDecoder extends BaseDecoder {
 		// more than asked and leave a remainder.
 		int tmpBufLen = Math.max(minOutbufSize, byteCount);
 		byte[] tmpBuf = null;
-		// Accumulate decoded chunks into ret until at least byteCount bytes are gathered.
+		// Accumulate decoded chunks into decoded until at least byteCount bytes are gathered.
 		while(len < byteCount) {
 			tmpBuf = new byte[tmpBufLen];
-			int ret2 = nativeDecode(handle, tmpBuf, 0, tmpBuf.length);
+			int chunkLen = nativeDecode(handle, tmpBuf, 0, tmpBuf.length);
 			// Decoder returned nothing: report end only if nothing at all was produced, otherwise
 			// return the partial data.
-			if(ret2 <= 0) {
+			if(chunkLen <= 0) {
 				if(outIndex == 0 && len == 0) {
 					totalBytes = 0;
 					return -1;
@@ -126,7 +126,7 @@ public class SoundNativeDecoder extends BaseDecoder {
 						return outIndex;
 					}
 					else {
-						Util.copyBytes(ret, 0, len, buffer, byteOffset);
+						Util.copyBytes(decoded, 0, len, buffer, byteOffset);
 						outIndex += len;
 						// A short final chunk means the decoder is exhausted, so the byte estimate
 						// is cleared.
@@ -135,21 +135,21 @@ public class SoundNativeDecoder extends BaseDecoder {
 					}
 				}
 			}
-			byte[] tmp2 = new byte[len+ret2];
-			if(ret != null) {
-				Util.copyBytes(ret, 0, len, tmp2, 0);
+			byte[] joined = new byte[len+chunkLen];
+			if(decoded != null) {
+				Util.copyBytes(decoded, 0, len, joined, 0);
 			}
-			Util.copyBytes(tmpBuf, 0, ret2, tmp2, len);
-			len+=ret2;
-			ret = tmp2;
+			Util.copyBytes(tmpBuf, 0, chunkLen, joined, len);
+			len+=chunkLen;
+			decoded = joined;
 		}
-		Util.copyBytes(ret, 0, byteCount, buffer, byteOffset);
+		Util.copyBytes(decoded, 0, byteCount, buffer, byteOffset);
 		outIndex += byteCount;
 		
 		// save the pending data
 		int pendingDataLen = len - byteCount;
 		if(pendingDataLen != 0) {
-			pendingBuf = Arrays.copyOfRange(ret, byteCount, len);
+			pendingBuf = Arrays.copyOfRange(decoded, byteCount, len);
 			pendingLen = pendingBuf.length;
 		}
 		if(totalBytes > 0) totalBytes -= outIndex;

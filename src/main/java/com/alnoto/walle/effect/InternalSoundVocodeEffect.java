@@ -1,7 +1,7 @@
 package com.alnoto.walle.effect;
 
 import com.alnoto.walle.WalleApplication;
-import com.alnoto.walle.io.CarrierAnalyzer;
+import com.alnoto.walle.io.LoopingCarrierStream;
 import com.alnoto.walle.io.SoundAssetLoader;
 import com.alnoto.walle.io.SoundInputStream;
 
@@ -31,7 +31,7 @@ class InternalSoundVocodeEffect extends SoundEffect {
 		super(null, json);
 		// the input modulates the carrier clip that the settings name, read as SoundVocodeEffect reads it
 		this.modulator = in;
-		this.carrier = new CarrierAnalyzer(SoundAssetLoader.open(json.optString("paramDataPath") + "/" + json.optString("carrier"), WalleApplication.getContext()));
+		this.carrier = new LoopingCarrierStream(SoundAssetLoader.open(json.optString("paramDataPath") + "/" + json.optString("carrier"), WalleApplication.getContext()));
 		init();
 	}
 	

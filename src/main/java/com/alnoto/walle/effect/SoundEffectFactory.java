@@ -20,7 +20,7 @@ import com.alnoto.walle.io.SoundSegmentStream;
 import com.alnoto.walle.io.SoundSplicer;
 import com.alnoto.walle.io.Util;
 import com.alnoto.walle.io.VolumeScaleStream;
-import com.alnoto.walle.io.error.IoError2;
+import com.alnoto.walle.io.error.UnsupportedFormatException;
 import com.alnoto.walle.soundmagic.SoundMagicEffect;
 
 import dalvik.system.DexClassLoader;
@@ -398,7 +398,7 @@ public final class SoundEffectFactory {
 		try {
 			// If this throws, the undecoded chain output is returned.
 			ins = new SoundDecodeStream(ins);
-		} catch (IoError2 e) {
+		} catch (UnsupportedFormatException e) {
 			e.printStackTrace();
 		}
 		return ins;

@@ -1,7 +1,7 @@
 package com.alnoto.walle.effect;
 
 import com.alnoto.walle.WalleApplication;
-import com.alnoto.walle.io.CarrierAnalyzer;
+import com.alnoto.walle.io.LoopingCarrierStream;
 import com.alnoto.walle.io.EffectStreamAdapter;
 import com.alnoto.walle.io.SoundAnalysisStream;
 import com.alnoto.walle.io.SoundAssetLoader;
@@ -31,8 +31,8 @@ public class SoundVocodeEffect extends SoundEffect {
         super(null, json);
         // The carrier is loaded from paramDataPath and analyzed first; both keys are required.
         SoundInputStream carrierStream = SoundAssetLoader.open(json.getString("paramDataPath") + "/" + json.getString("carrier"), WalleApplication.getContext());
-        CarrierAnalyzer analyzer = new CarrierAnalyzer(new SoundAnalysisStream(carrierStream));
-        InternalSoundVocodeEffect effect = new InternalSoundVocodeEffect(new SoundAnalysisStream(voice), analyzer);
+        LoopingCarrierStream loopedCarrier = new LoopingCarrierStream(new SoundAnalysisStream(carrierStream));
+        InternalSoundVocodeEffect effect = new InternalSoundVocodeEffect(new SoundAnalysisStream(voice), loopedCarrier);
         EffectStreamAdapter adapter = new EffectStreamAdapter(effect);
         SoundDecodeStream decoded = new SoundDecodeStream(adapter);
         this.in = decoded;

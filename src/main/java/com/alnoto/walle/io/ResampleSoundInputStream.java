@@ -15,8 +15,6 @@ public class ResampleSoundInputStream extends SoundInputStream {
 
 	public ResampleSoundInputStream(SoundInputStream in) {
 		super(in);
-		this.source = null;
-		this.nativeHandle = 0;
 		this.source = in;
 		this.param = in.getParam().clone();
 		if (this.param.sampleRate != 44100) {
@@ -37,11 +35,11 @@ public class ResampleSoundInputStream extends SoundInputStream {
 		if (this.nativeHandle == 0) {
 			return super.skip(count);
 		}
-		long scaled = (long) scaleToInput(count);
+		long scaled = scaleToInput(count);
 		if (scaled == 0) {
 			return count;
 		}
-		long result = (long) scaleToOutput(super.skip(scaled));
+		long result = scaleToOutput(super.skip(scaled));
 		return result == 0 ? -1 : result;
 	}
 
@@ -53,14 +51,14 @@ public class ResampleSoundInputStream extends SoundInputStream {
 		if (available <= 0) {
 			return 0;
 		}
-		return scaleToOutput((long) available);
+		return scaleToOutput(available);
 	}
 
 	public int read(byte[] buffer, int offset, int count) throws IOException {
 		if (this.nativeHandle == 0) {
 			return super.read(buffer, offset, count);
 		}
-		int inputCount = scaleToInput((long) count);
+		int inputCount = scaleToInput(count);
 		if (inputCount > 0) {
 			byte[] inputBuffer = new byte[inputCount];
 			int readlen = super.read(inputBuffer, 0, inputCount);

@@ -1,6 +1,6 @@
 package com.alnoto.walle.io;
 
-import com.alnoto.walle.io.error.IoError2;
+import com.alnoto.walle.io.error.UnsupportedFormatException;
 
 import java.io.IOException;
 
@@ -16,16 +16,16 @@ public class SoundDecodeStream extends SoundInputStream {
 	private int pendingPos = 0;
 	private int pendingLen = 0;
 
-	public SoundDecodeStream(SoundInputStream in) throws IoError2 {
+	public SoundDecodeStream(SoundInputStream in) throws UnsupportedFormatException {
 		super(new ResampleSoundInputStream(check(in)));
 		mono = in.getParam().channels == 1;
 		param = new SoundParams();
 	}
 
-	private static SoundInputStream check(SoundInputStream in) throws IoError2 {
+	private static SoundInputStream check(SoundInputStream in) throws UnsupportedFormatException {
 		SoundParams p = in.getParam();
 		if (p.bits != 16 || p.channels < 1 || p.channels > 2) {
-			throw new IoError2("unsupported format: " + p.channels + " channels, " + p.bits + " bits");
+			throw new UnsupportedFormatException("unsupported format: " + p.channels + " channels, " + p.bits + " bits");
 		}
 		return in;
 	}

@@ -26,22 +26,22 @@ public class Util {
 	}
 
 	public static short mixSamples(short s1, short s2) {
-		if (s1 < (short) 0 && s2 < (short) 0) {
+		if (s1 < 0 && s2 < 0) {
 			return (short) ((s1 + s2) - ((s1 * s2) / -32767));
 		}
 		// samples of opposite signs cancel and cannot clip, so they are simply added
-		if (s1 < (short) 0 || s2 < (short) 0) {
+		if (s1 < 0 || s2 < 0) {
 			return (short) (s1 + s2);
 		}
 		return (short) ((s1 + s2) - ((s1 * s2) / 32767));
 	}
 
 	public static int bytesToMillis(long length, SoundParams param) {
-		return (int) ((1000 * length) / ((long) ((param.sampleRate * param.channels) * (param.bits / 8))));
+		return (int) ((1000 * length) / ((param.sampleRate * param.channels) * (param.bits / 8)));
 	}
 
 	public static int bytesToMillis(int length, SoundParams param) {
-		return (int) ((1000 * ((long) length)) / ((long) ((param.sampleRate * param.channels) * (param.bits / 8))));
+		return (int) ((1000 * ((long) length)) / ((param.sampleRate * param.channels) * (param.bits / 8)));
 	}
 
 	public static long bytesToPcmLen(long bytes, SoundParams param) {
@@ -67,27 +67,27 @@ public class Util {
 	}
 
 	public static int secondsToBytes(int seconds, SoundParams param) {
-		return (int) (((((long) seconds) * ((long) param.sampleRate)) * ((long) param.channels)) * ((long) (param.bits / 8)));
+		return (int) ((long) seconds * param.sampleRate * param.channels * (param.bits / 8));
 	}
 
 	public static int millisToBytes(long milis, SoundParams param) {
-		return (int) (((((param.sampleRate * milis) * param.channels) * ((long) (param.bits / 8))) / 1000));
+		return (int) (param.sampleRate * milis * param.channels * (param.bits / 8) / 1000);
 	}
 
 	public static int millisToBytes(int milis, SoundParams param) {
-		return (int) (((((((long) param.sampleRate) * ((long) milis)) * ((long) param.channels)) * ((long) (param.bits / 8))) / 1000));
+		return (int) ((long) param.sampleRate * milis * param.channels * (param.bits / 8) / 1000);
 	}
 
 	public static int pcmBytes(int seconds, int sampleRate, int channels, int bits) {
-		return (int) (((((long) seconds) * ((long) sampleRate)) * ((long) channels)) * ((long) (bits / 8)));
+		return (int) ((long) seconds * sampleRate * channels * (bits / 8));
 	}
 
 	public static int pcmMillisBytes(int millis, int sampleRate, int channels, int bits) {
-		return (int) (((((long) millis) * ((long) sampleRate)) * ((long) channels)) * ((long) (bits / 8)) / 1000);
+		return (int) ((long) millis * sampleRate * channels * (bits / 8) / 1000);
 	}
 
 	public static float amplitudeToDb(float amplitude) {
-		float result = (float) (10.0d * Math.log10((double) ((amplitude * amplitude) / 32767.0f / 32767.0f)));
+		float result = (float) (10.0d * Math.log10((amplitude * amplitude) / 32767.0f / 32767.0f));
 		if (result < 0.0f) {
 			result = -result;
 		}
@@ -115,15 +115,13 @@ public class Util {
 	}
 
 	public static byte[] shortToBytes(short n) {
-		byte b2;
 		byte[] b = new byte[2];
 		b[0] = (byte) (n & 255);
 		if (n < 0) {
-			b2 = (byte) (((n >> 8) & 255) | 128);
+			b[1] = (byte) (((n >> 8) & 255) | 128);
 		} else {
-			b2 = (byte) ((n >> 8) & 255);
+			b[1] = (byte) ((n >> 8) & 255);
 		}
-		b[1] = b2;
 		return b;
 	}
 
@@ -137,8 +135,8 @@ public class Util {
 
 	public static void shortsToBytes(short[] shorts, int length, byte[] bs, int offset) {
 		for (int i = 0; i < length; i++) {
-			bs[(i * 2) + offset] = (byte) (shorts[i + 0] & 255);
-			bs[(i * 2) + 1 + offset] = (byte) ((shorts[i + 0] >> 8) & 255);
+			bs[(i * 2) + offset] = (byte) (shorts[i] & 255);
+			bs[(i * 2) + 1 + offset] = (byte) ((shorts[i] >> 8) & 255);
 		}
 	}
 
@@ -169,11 +167,10 @@ public class Util {
 	}
 
 	public static String getLibPath(String baseDir, String libName) {
-		String v6path = baseDir + "/libs/armeabi/lib" + libName + "";
 		if (isCpuArmV7()) {
-			return baseDir + "/libs/armeabi-v7a/lib" + libName + "";
+			return baseDir + "/libs/armeabi-v7a/lib" + libName;
 		}
-		return v6path;
+		return baseDir + "/libs/armeabi/lib" + libName;
 	}
 
 	public static String readAllString(InputStream is) throws IOException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -115,7 +116,7 @@ public class RingEditActivityTest {
 		assertEquals(PreloadListActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(3, started.requestCode);
 		assertEquals(mp3, started.intent.getStringArrayExtra("track_added")[0]);
-		shadowOf(a).receiveResult(started.intent, -1,
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("asset://80s pop beat.mp3")).putExtra("track_type", 2));
 		waitUntil(() -> a.tracks.size() == 2);
 		assertEquals(1, ((ViewGroup) a.waveform.getChildAt(1)).getChildCount());

@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.HostStandIns;
 
@@ -71,7 +70,6 @@ public class WaveformEditorTest {
 		View root = a.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "editor-waveform.png")));
 
 		// remove the MP3 through its row's menu
 		tap(a, 100, 112);

@@ -11,7 +11,7 @@ import com.alnoto.walle.encoder.SoundNativeEncoder;
 import com.alnoto.walle.encoder.WavEncoder;
 import com.alnoto.walle.io.error.BadFormatException;
 import com.alnoto.walle.io.error.DecoderNotFoundException;
-import com.alnoto.walle.io.error.IoError2;
+import com.alnoto.walle.io.error.UnsupportedFormatException;
 import com.alnoto.walle.io.error.SoundStreamException;
 
 import org.junit.Test;
@@ -114,7 +114,7 @@ public class SoundStreamTest {
 		try {
 			new SoundDecodeStream(pcm(new byte[8], eightBit));
 			fail();
-		} catch (IoError2 expected) {
+		} catch (UnsupportedFormatException expected) {
 		}
 	}
 
@@ -230,6 +230,7 @@ public class SoundStreamTest {
 		assertEquals(17640 + 88200 + 8820, spliced.length);
 		byte[] mp3 = readAll(open(MP3));
 		assertEquals(0, sample(spliced, 100));
+		assertEquals(sample(mp3, 1000), sample(spliced, 17640 / 2 + 1000));
 		// reads are filled across the joins and through the resampler, even small ones
 		splicer = new SoundSplicer();
 		splicer.add(new SilenceStream(50));
@@ -238,7 +239,6 @@ public class SoundStreamTest {
 		assertEquals(5000, splicer.read(b, 0, 5000));
 		assertEquals(5000, splicer.read(b, 0, 5000));
 		assertEquals(8, splicer.read(b, 0, 8));
-		assertEquals(sample(mp3, 1000), sample(spliced, 17640 / 2 + 1000));
 
 		VolumeScaleStream half = new VolumeScaleStream(open(MP3), 50);
 		byte[] scaled = readAll(half);
@@ -250,7 +250,7 @@ public class SoundStreamTest {
 	@Test
 	public void carrierRepeatsForever() throws IOException {
 		byte[] wav = readAll(open(WAV));
-		CarrierAnalyzer carrier = new CarrierAnalyzer(open(WAV));
+		LoopingCarrierStream carrier = new LoopingCarrierStream(open(WAV));
 		byte[] looped = new byte[wav.length * 3];
 		int total = 0;
 		while (total < looped.length) {

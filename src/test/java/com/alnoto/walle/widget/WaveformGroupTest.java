@@ -49,7 +49,7 @@ public class WaveformGroupTest {
 		group.setOrientation(WaveformGroup.VERTICAL);
 		group.setPadding(0, 30, 0, 40);
 		for (int i = 0; i < 4; i++) {
-			group.addView(new FrameLayout(activity), new WaveformGroup.LayoutParams(-1, 60));
+			group.addView(new FrameLayout(activity), new WaveformGroup.LayoutParams(WaveformGroup.LayoutParams.MATCH_PARENT, 60));
 		}
 		// records "callback index" (index of the row argument, or the int argument); zooms as the editor does
 		group.setListener((WaveformListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WaveformListener.class},
@@ -160,8 +160,8 @@ public class WaveformGroupTest {
 		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		props[1].id = 1;
 		for (int i = 0; i <= 7; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << 8)
-					: i == 7 ? MotionEvent.ACTION_POINTER_UP | (1 << 8) : MotionEvent.ACTION_MOVE;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: i == 7 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
 			float span = fromSpan + (toSpan - fromSpan) * Math.max(0, Math.min(5, i - 1)) / 5;
 			MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 			coords[0].x = 160 - span / 2;

@@ -5,13 +5,13 @@ import java.io.IOException;
 /**
  * Checked IOException with no fields beyond the message; callers can catch it by type.
  */
-public final class IoError2 extends IOException {
+public final class UnsupportedFormatException extends IOException {
 
-    public IoError2() {
+    public UnsupportedFormatException() {
         super();
     }
 
-    public IoError2(String message) {
+    public UnsupportedFormatException(String message) {
         super(message);
     }
 

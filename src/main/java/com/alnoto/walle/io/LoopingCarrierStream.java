@@ -7,11 +7,11 @@ import java.io.IOException;
  * Reads a whole carrier sound into memory and gives it over and over, so a carrier shorter than
  * the voice it is vocoded with never runs out.
  */
-public class CarrierAnalyzer extends SoundInputStream {
+public class LoopingCarrierStream extends SoundInputStream {
 	private byte[] data;
 	private int position = 0;
 
-	public CarrierAnalyzer(SoundInputStream carrier) throws IOException {
+	public LoopingCarrierStream(SoundInputStream carrier) throws IOException {
 		super(carrier);
 		param = carrier.getParam().clone();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
