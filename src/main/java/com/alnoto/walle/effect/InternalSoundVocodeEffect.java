@@ -2,6 +2,7 @@ package com.alnoto.walle.effect;
 
 import com.alnoto.walle.WalleApplication;
 import com.alnoto.walle.io.LoopingCarrierStream;
+import com.alnoto.walle.io.SoundAnalysisStream;
 import com.alnoto.walle.io.SoundAssetLoader;
 import com.alnoto.walle.io.SoundInputStream;
 
@@ -28,11 +29,9 @@ class InternalSoundVocodeEffect extends SoundEffect {
 	}
 
 	public InternalSoundVocodeEffect(SoundInputStream in, JSONObject json) throws IOException {
-		super(null, json);
-		// the input modulates the carrier clip that the settings name, read as SoundVocodeEffect reads it
-		this.modulator = in;
-		this.carrier = new LoopingCarrierStream(SoundAssetLoader.open(json.optString("paramDataPath") + "/" + json.optString("carrier"), WalleApplication.getContext()));
-		init();
+		// the input modulates the carrier clip that the settings name, both read as SoundVocodeEffect reads them
+		this(new SoundAnalysisStream(in), new LoopingCarrierStream(new SoundAnalysisStream(
+				SoundAssetLoader.open(json.optString("paramDataPath") + "/" + json.optString("carrier"), WalleApplication.getContext()))));
 	}
 	
 	private void init() throws IOException {
